@@ -1,0 +1,16 @@
+package analysis.model;
+
+import java.util.List;
+
+/**
+ * Each callback receives the affected models as one list.
+ */
+public interface ModelChangeListener
+{
+  void onModelsRemoved(List models);
+  void onModelsUpdated(List models);
+  void onModelsAdded(List models);
+  
+  void onTimestampReset(long timestamp);
+  void onTimestampChanged(long timestamp);
+}

@@ -1,0 +1,8 @@
+package analysis.model;
+
+/**
+ * Declares no fields, constructors beyond the default, or methods.
+ */
+public class ModelStub
+{
+}
