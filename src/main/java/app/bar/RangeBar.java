@@ -28,7 +28,7 @@ public class RangeBar extends TickBar
     this.close = close;
     this.low = close;
     this.high = close;
-    float open = close;
+    this.open = close;
   }
 
   /**

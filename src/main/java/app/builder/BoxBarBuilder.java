@@ -83,7 +83,7 @@ public class BoxBarBuilder extends AbstractBarBuilder
     int numBars = (int)Math.ceil(Math.abs(price-open)/reverseStep);
     if(numBars <= 1 && !barComplete)
     {
-      bar = new OpenCloseBar(barSize, time, this.lastBar.getClose(), price);
+      bar = new OpenCloseBar(barSize, time, open, price);
       bar.setLastTick(tick);
       bar.setComplete(Math.abs(price-open) == reverseStep);
       return new Bar[] { bar };

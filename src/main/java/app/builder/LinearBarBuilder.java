@@ -4,8 +4,8 @@ import bar.PeriodBar;
 import app.bar.TimeBar;
 import app.bar.builder.BarContext;
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.BarTimeUtil;
-import com.melsanex.platform.common.TimeRange;
+import com.melsanex.platform.common.SessionTimes;
+import com.melsanex.platform.common.SessionRange;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -36,7 +36,7 @@ public class LinearBarBuilder extends AbstractBarBuilder
       // midpoint, not from its stored end time.
       endTime = lastBar.getEndTime();
       if(!barSize.isIntraday())
-        endTime = BarTimeUtil.getTimes(inst, barSize, (lastBar.getEndTime() + lastBar.getStartTime()) / 2, context.isExtendedHours()).end;
+        endTime = SessionTimes.getSessionRange(inst, barSize, (lastBar.getEndTime() + lastBar.getStartTime()) / 2, context.isExtendedHours()).end;
       long tickTime = tick.getTime();
       // Ticks before the last bar's end reopen that bar and are merged into it. Returns null
       // because no bar is created.
@@ -49,7 +49,7 @@ public class LinearBarBuilder extends AbstractBarBuilder
         return null;
       }
     }
-    TimeRange times = BarTimeUtil.getTimes(context.getInstrument(), barSize, tick.getTime(), context.isExtendedHours());    
+    SessionRange times = SessionTimes.getSessionRange(context.getInstrument(), barSize, tick.getTime(), context.isExtendedHours());    
     if(tick.getTime() < times.start)
       return null; // we should never get here
 

@@ -3,7 +3,7 @@ package app.builder;
 import app.bar.builder.BarContext;
 import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.databean.ofa.PointFigureBar;
+import com.melsanex.platform.databean.ofa.TickCountBar;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
@@ -37,18 +37,18 @@ public class PointFigureBarBuilder extends AbstractBarBuilder
     // back that completes it.
     int numBoxes = barSize.getInterval();
     int rev = barSize.getReverseInterval();
-    PointFigureBar bar = (PointFigureBar)lastBar;
+    TickCountBar bar = (TickCountBar)lastBar;
     if(bar == null)
     {
-      bar = new PointFigureBar(inst, tick, barSize, bd, context.getOfaSettings());
+      bar = new TickCountBar(inst, tick, barSize, bd, context.getOfaSettings());
       bar.setComplete(false);
       return new Bar[] { bar };
     }
     // A reversed bar completes once price moves rev units of minMove back from the high if
     // bullish, or up from the low if bearish.
-    if(bar.isReversed())
+    if(bar.isReady())
     {
-      if(bar.isBullish())
+      if(bar.isTickDepthEnabled())
       {
         int boxCount = Util.toInt((bar.getHigh()-tick.getPrice(bd))/minMove);
         if(boxCount >= rev)
@@ -68,18 +68,19 @@ public class PointFigureBarBuilder extends AbstractBarBuilder
       int numBoxes2 = Util.toInt((bar.getHigh()-bar.getLow())/minMove);
       if(numBoxes2 >= numBoxes)
       {
-        bar.setReversed(true);
-        bar.setBullish(tick.getPrice(bd) >= bar.getOpen());
+        bar.setReady(true);
+        bar.setTickDepthEnabled(tick.getPrice(bd) >= bar.getOpen());
       }
     }
     
     if(bar.isComplete())
     {
-      PointFigureBar newBar = new PointFigureBar(inst, tick, barSize, bd, context.getOfaSettings());
-      // When the new bar would not start after the old one, its end time is set one ms past the
+      TickCountBar newBar = new TickCountBar(inst, tick, barSize, bd, context.getOfaSettings());
+      // When the new bar would not start after the old one, its start is moved one ms past the
       // old bar's start.
       if(newBar.getStartTime() <= bar.getStartTime())
-        newBar.setEndTime(bar.getStartTime() + 1);
+        newBar.setStartTime2(bar.getStartTime() + 1);
+      newBar.setPreviousBar(bar);
       newBar.setComplete(false);
       return new Bar[] { newBar };
     }

@@ -1,6 +1,6 @@
 package app.builder;
 
-import com.melsanex.platform.common.b_2;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -28,7 +28,7 @@ public class RangeGapBarBuilder extends AbstractBarBuilder {
         this.rangeSize = context.getBoxSize();
         // For example, a box of 0.25 with interval 4 gives a range of 1.0 per bar.
         this.reversalSize = instr.round(rangeSize * barSize.getInterval());
-        allowGaps = b_2.a_43().isRangeAllowGaps();
+        allowGaps = AppSettings.getBarSettings().isRangeAllowGaps();
     }
 
     @Override

@@ -45,6 +45,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
       return new Bar[] { bar };
     }
     OpenCloseBar last = this.lastBar;
+    boolean isNew = bar.isComplete();
     // A finished brick is remembered, and the next opens at its close, at least one ms after its
     // start.
     if(bar.isComplete())
@@ -94,7 +95,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
       bar.setLastTick(tick);
       if(price > bar.getBodyHigh()) bar.setBodyHigh(price);
       if(price < bar.getBodyLow()) bar.setBodyLow(price);
-      return null;
+      return isNew ? new Bar[] { bar } : null;
     }
     if(price > bar.getOpen()) bar.setClose((inst.round(bar.getOpen()+interval)));
     else bar.setClose((inst.round(bar.getOpen()-interval)));
@@ -111,7 +112,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     // Counts bricks from the completed brick's close: step 1, open 100 and price 103.5 give 4
     // bricks, the last ending at 103.5.
     int numBars = (int)Math.ceil(Math.abs((price-open)/renko_interval));
-    if(numBars <= 1)
+    if(numBars <= 1 && !isNew)
     {
       OpenCloseBar newBar = new OpenCloseBar(barSize, tick, price);
       newBar.setOpen(open);
@@ -123,6 +124,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     if(numBars < 1) numBars = 1;
 
     ArrayList<OpenCloseBar> bars = new ArrayList<OpenCloseBar>();
+    if(isNew) bars.add(bar);
     long startTime = last_bar.getEndTime();
     if(startTime <= last_bar.getStartTime()) startTime = last_bar.getStartTime()+1;
     // Start times are spread evenly up to the tick time and kept at least one ms apart.

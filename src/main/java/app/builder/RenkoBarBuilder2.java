@@ -144,9 +144,10 @@ public class RenkoBarBuilder2 extends AbstractBarBuilder {
                     ranger.setOpen(ranger.getHigh());
                 }
             }
-            // Only bars kept on this tick get addTick. The paths that create a new bar add volume
-            // instead.
-            ranger.addTick(tick);
+            // Bars kept on this tick get its volume and time, not its raw price. The paths that
+            // create a new bar add volume instead.
+            ranger.addVolume(tick.getVolumeAsFloat());
+            ranger.setLastTick(tick);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package app.builder;
 
-import com.melsanex.common.h_2;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -64,8 +64,8 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 				}
 			}
 
-			float high = h_2.b_35(ranger.getHigh(), price);
-			float low = h_2.a_119(ranger.getLow(), price);
+			float high = Util.max(ranger.getHigh(), price);
+			float low = Util.min(ranger.getLow(), price);
 			if (insideReversal || instr.round(high - low) < reversalAmount) {
 				ranger.setClose(price);
 				// A body value of 0 is treated as unset and replaced by the first price.
@@ -85,7 +85,7 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 			// up to 2.
 			int cnt = (int) Math.ceil(Math.abs(price - close) / reversalAmount);
 			if (cnt <= 1 && !newWedge) {
-				ranger = new OpenCloseBar(barSize, tick, price);
+				ranger = new OpenCloseBar(barSize, tick.getTime(), close, price);
 				if (ranger.getStartTime() <= prevBar.getStartTime())
 					ranger.setStartTime(prevBar.getStartTime() + 1);
 				ranger.setEndTime(Math.max(ranger.getStartTime(), tick.getTime()));
@@ -101,7 +101,7 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 			// When the current bar was created on this tick it goes first, so the caller also
 			// receives it.
 			if (newWedge)
-				list = h_2.b_33(new Bar[] {ranger});
+				list = Util.toList(new Bar[] {ranger});
 			else 
 				list = new ArrayList<Bar>();
 
@@ -119,7 +119,7 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 				if (i == cnt - 1) c = price;
 				ranger.setComplete(true);
 				prevBar = ranger;
-				ranger = new OpenCloseBar(barSize, tick, price);
+				ranger = new OpenCloseBar(barSize, start, close, c);
 				list.add(ranger);
 				close = c;
 				start += timeAdj;

@@ -19,6 +19,7 @@ public class SingleTickBarBuilder extends AbstractBarBuilder
     long time = tick.getTime();
     if(lastBar != null && time <= lastBar.getStartTime()) time = lastBar.getStartTime()+1;
     RangeBar bar = new RangeBar(barSize, tick, tick.getPrice(context.getBarData()));
+    bar.setStartTime(time);
     return new Bar[] { bar };
   }
 }

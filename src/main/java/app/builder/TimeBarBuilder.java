@@ -1,7 +1,7 @@
 package app.builder;
 
-import com.melsanex.platform.common.BarTimeUtil;
-import com.melsanex.platform.common.TimeRange;
+import com.melsanex.platform.common.SessionTimes;
+import com.melsanex.platform.common.SessionRange;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ofa.LegacyTimeBar;
 import com.melsanex.platform.sdk.common.Bar;
@@ -22,7 +22,7 @@ public class TimeBarBuilder extends AbstractBarBuilder
     {
       endTime = lastBar.getEndTime();
       if(!barSize.isIntraday())
-        endTime = BarTimeUtil.getTimes(inst, barSize, (lastBar.getEndTime() + lastBar.getStartTime()) / 2, context.isExtendedHours()).end;
+        endTime = SessionTimes.getSessionRange(inst, barSize, (lastBar.getEndTime() + lastBar.getStartTime()) / 2, context.isExtendedHours()).end;
       // Ticks before the last bar's end reset that bar and are added to it. Null means no bar was
       // created.
       if(tick.getTime() < endTime)
@@ -33,7 +33,7 @@ public class TimeBarBuilder extends AbstractBarBuilder
         return null;
       }
     }
-    TimeRange times = BarTimeUtil.getTimes(context.getInstrument(), barSize, tick.getTime(), context.isExtendedHours());
+    SessionRange times = SessionTimes.getSessionRange(context.getInstrument(), barSize, tick.getTime(), context.isExtendedHours());
     if(tick.getTime() < times.start)
       return null; // we should never get here
     // Drops ticks whose period starts more than five minutes ahead. Also drops ticks whose period

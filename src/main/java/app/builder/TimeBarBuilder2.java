@@ -1,6 +1,6 @@
 package app.builder;
 
-import com.melsanex.platform.common.aa_2;
+import com.melsanex.platform.common.SessionTimes;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -53,7 +53,7 @@ public class TimeBarBuilder2 extends AbstractBarBuilder {
 		
 		
 		if (timeBar == null) {
-			long startTime = aa_2.a_18(instr, barSize, tick.getTime(), extHours).a;
+			long startTime = SessionTimes.getSessionRange(instr, barSize, tick.getTime(), extHours).start;
 			if (!isNotTooFarAhead(startTime)) return null;
 			newSession = false;
 			return new Bar[] {new TimeBar(barSize, startTime, tick, barData)};
@@ -61,7 +61,7 @@ public class TimeBarBuilder2 extends AbstractBarBuilder {
 			timeBar.setComplete(true);
 			// Within a session the next bar starts exactly where the previous one ended, leaving
 			// no gap.
-			long time2 = newSession ? aa_2.a_18(instr, barSize, time, extHours).a : timeBar.getEndTime();
+			long time2 = newSession ? SessionTimes.getSessionRange(instr, barSize, time, extHours).start : timeBar.getEndTime();
 			newSession = false;
 			if (!instr.isInsideTradingHours(time, extHours)) return null;
 			if (!isNotTooFarAhead(time2)) return null;
@@ -75,7 +75,7 @@ public class TimeBarBuilder2 extends AbstractBarBuilder {
 			while (true) {
 				if (time2 + barSize.getSizeMillis() >= time) break;
 				if (!instr.isInsideTradingHours(time2, extHours)) {
-					time2 = aa_2.a_18(instr, barSize, time, extHours).a;
+					time2 = SessionTimes.getSessionRange(instr, barSize, time, extHours).start;
 					break;
 				}
 				bars.add(new TimeBar(barSize, time2, tick.getPrice(cntx.getBarData())));

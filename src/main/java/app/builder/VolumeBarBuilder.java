@@ -83,7 +83,7 @@ public class VolumeBarBuilder extends AbstractBarBuilder
     if(time > last.getEndTime()) last.setEndTime(time);
     last.updateTick(tick);
     last.setTrades(last.getTrades()+1);
-    last.setComplete(remainder >= 0);
+    last.setComplete(volume >= size);
     return remainder;
   }
 }
