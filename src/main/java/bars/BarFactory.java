@@ -1,6 +1,8 @@
 package bars;
 
-import com.melsanex.common.h_2;
+import com.melsanex.common.Util;
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.service.TradingCalendar;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -80,12 +82,12 @@ public class BarFactory
 
   public static String formatTime(long time)
   {
-    // Times above h_2.b_15() are printed without the date. A true b_2.f() selects the 24-hour
+    // Times after the start of today are printed without the date. A true is24Hour() selects the 24-hour
     // patterns, otherwise the AM/PM ones.
-    if(time > h_2.b_15())
-      return formatInZone(com.melsanex.platform.common.b_2.f() ? timeFormat : timeAmPmFormat, time);
+    if(time > Util.getStartOfDay(TradingCalendar.getCurrentTime(), Util.timeZone))
+      return formatInZone(AppSettings.is24Hour() ? timeFormat : timeAmPmFormat, time);
     else
-      return formatInZone(com.melsanex.platform.common.b_2.f() ? dateTimeFormat : dateTimeAmPmFormat, time);
+      return formatInZone(AppSettings.is24Hour() ? dateTimeFormat : dateTimeAmPmFormat, time);
   }
 
   static String formatInZone(SimpleDateFormat fmt, long time)
@@ -96,8 +98,8 @@ public class BarFactory
     {
       // This is a reference comparison, so a different but equal zone instance is set again on
       // each call.
-      if (fmt.getTimeZone() != com.melsanex.platform.common.b_2.a_35())
-        fmt.setTimeZone(com.melsanex.platform.common.b_2.a_35());
+      if (fmt.getTimeZone() != AppSettings.getTimeZone())
+        fmt.setTimeZone(AppSettings.getTimeZone());
       return fmt.format(new Date(time));
     }
   }

@@ -1,23 +1,23 @@
 package bars;
 
-import com.melsanex.common.h_2;
-import com.melsanex.platform.common.Enums$BarType;
+import com.melsanex.common.Util;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.Tick;
-import com.melsanex.platform.service.bf_2;
+import com.melsanex.platform.service.TradingCalendar;
 
 import java.util.Collection;
 import java.util.List;
 
 /** Base implementation of a bar with default implementations of the bar methods. */
-public class BaseBar implements com.melsanex.common.util.aa_2, Candle
+public class BaseBar implements app.bar.BuiltBar, Candle
 {
   final static float UNSET_PRICE=-99999f;
   /**
@@ -51,16 +51,16 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
    * @param open the open price for the bar
    * @return the new bar or null if barSize is null
    */
-  public static BaseBar createForInstrument(MWInstrument inst, BarSize barSize, long startTime, float open, float volumeAtBid, float volumeAtOffer)
+  public static BaseBar createForInstrument(MWInstrument inst, BarSize barSize, long startTime, float open, float bid, float ask)
   {
     // Check order matters. A null instrument always gives the plain linear or point and figure
     // bar. Renko-like sizes stay point and figure even with bid/ask history. Only BidAskBar
-    // receives volumeAtBid and volumeAtOffer, and it is not given the open price.
+    // receives the bid and ask prices, and it is not given the open price.
     if (barSize==null) return null;
     if (barSize.isLinear())
     {
       if (inst==null) return new LinearBar(barSize, startTime, open);
-      if (inst.hasHistoricalBidAskData() && !inst.isCustom()) return new BidAskBar(barSize, startTime, volumeAtBid, volumeAtOffer);
+      if (inst.hasHistoricalBidAskData() && !inst.isCustom()) return new BidAskBar(barSize, startTime, bid, ask);
       return new LinearBar(barSize, startTime, open);
     }
     else
@@ -80,8 +80,8 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
    */
   protected static boolean isRenkoType(BarSize size)
   {
-    return h_2.a(size.getType(), Enums$BarSizeType.RENKO, Enums$BarSizeType.NT_RENKO, Enums$BarSizeType.RANGE, Enums$BarSizeType.HYBRID_RENKO, 
-      Enums$BarSizeType.POINT_AND_FIGURE, Enums$BarSizeType.OFA, Enums$BarSizeType.REVERSAL);
+    return Util.isOneOf(size.getType(), BarSizeType.RENKO, BarSizeType.NT_RENKO, BarSizeType.RANGE, BarSizeType.HYBRID_RENKO, 
+      BarSizeType.POINT_AND_FIGURE, BarSizeType.OFA, BarSizeType.REVERSAL);
   }
 
   /**
@@ -114,21 +114,21 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
     if (barSize==null)
     {
       System.err.println("Bar::setStartTime() barSize is null!");
-      h_2.c_5();
+      Util.traceCall();
       return;
     }
     // no check for fixed size bars that are not intraday
     if (barSize.isFixedSize() && !barSize.isIntraday()) return;
     // for intraday bars warn about start times more than five minutes in the future
-    long now = bf_2.a_23();
+    long now = TradingCalendar.getCurrentTime();
     // Warns only for starts more than 300000 ms past now. With now at 1,000,000, a start of
     // 1,300,001 warns and 1,300,000 does not. A second warning needs now to pass lastWarningTime +
     // 60000.
     if (now - lastWarningTime > 60000 && startTime > now + 300000) // don't warn more than once a minute
     {
       lastWarningTime = now;
-      System.err.println("Bar::setStartTime() bad bar? " + toString() + " now: " + h_2.b(now, h_2.b_7));
-      h_2.c_5();
+      System.err.println("Bar::setStartTime() bad bar? " + toString() + " now: " + Util.formatDateTime(now));
+      Util.traceCall();
     }
   }
 
@@ -227,7 +227,7 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
   public boolean isRenko()
   {
     // NT_RENKO is counted as renko in addition to whatever barSize.isRenko() reports.
-    return barSize.isRenko() || barSize.getType() == Enums$BarSizeType.NT_RENKO;
+    return barSize.isRenko() || barSize.getType() == BarSizeType.NT_RENKO;
   }
 
   public boolean isHybridRenko()
@@ -255,7 +255,7 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
   /** An event that's called when the previousBar field is changed */
   protected void onPreviousBarChanged() {}
   /** Sets the previous bar in a chain. This is used to construct a linked list of bars. */
-  public void setPreviousBar2(Candle b) {}
+  public void setPreviousBar(Candle b) {}
   /** Returns the previous bar if this bar supports such a concept */
   public Candle getPreviousBar() { return null; }
   /** Does this bar contain the given time */
@@ -272,24 +272,24 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
    * @param barData Data type (transactional=TRADES, bidasks=BID,ASK, etc)
    * @param pattern Pattern to use when resolving data; may be null
    * */
-  public float getMidPrice(Enums$BarData barData, Enums$BarType pattern) { return (getHigh(barData, pattern) + getLow(barData, pattern))/2f; }
+  public float getMidPrice(BarData barData, BarType pattern) { return (getHigh(barData, pattern) + getLow(barData, pattern))/2f; }
   /**
    * The one-argument getters pass a null pattern.
    */
-  public float getHigh(Enums$BarData barData) { return getHigh(barData, null); }
+  public float getHigh(BarData barData) { return getHigh(barData, null); }
 
-  public float getHigh(Enums$BarData barData, Enums$BarType pattern) { return 0; }
-  public float getLow(Enums$BarData barData) { return getLow(barData, null); }
+  public float getHigh(BarData barData, BarType pattern) { return 0; }
+  public float getLow(BarData barData) { return getLow(barData, null); }
 
-  public float getLow(Enums$BarData barData, Enums$BarType pattern) { return 0; }
-  public float getOpen(Enums$BarData barData) { return getOpen(barData, null); }
+  public float getLow(BarData barData, BarType pattern) { return 0; }
+  public float getOpen(BarData barData) { return getOpen(barData, null); }
 
-  public float getOpen(Enums$BarData barData, Enums$BarType pattern) { return 0; }
-  public float getClose(Enums$BarData barData) { return getClose(barData, null); }
+  public float getOpen(BarData barData, BarType pattern) { return 0; }
+  public float getClose(BarData barData) { return getClose(barData, null); }
 
-  public float getClose(Enums$BarData barData, Enums$BarType pattern) { return 0f; }
+  public float getClose(BarData barData, BarType pattern) { return 0f; }
 
-  public float getInputPrice(Enums$BarInput input, Enums$BarData barData, Enums$BarType pattern)
+  public float getInputPrice(BarInput input, BarData barData, BarType pattern)
   {
     // WAP falls through to the midpoint. With high 10, low 6 and close 9, TP is 25/3, about 8.33,
     // and WP is (10+6+18)/4 = 8.5. Inputs not listed return 0.
@@ -308,7 +308,7 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
     return 0f;
   }
 
-  public final double getInputPriceAsDouble(Instrument inst, Enums$BarInput input, Enums$BarData barData, Enums$BarType pattern)
+  public final double getInputPriceAsDouble(Instrument inst, BarInput input, BarData barData, BarType pattern)
   {
     // Same formulas as getInputPrice, evaluated in float and then widened, so the double carries
     // no extra precision.
@@ -374,7 +374,7 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
       // before streamingEndTime.
       if (lastTickTime < streamingStartTime) lastTickTime = streamingStartTime;
       List<TradeTick> ticks = ticker.getTickHistory();
-      if (h_2.a((Collection) ticks)) return false;
+      if (Util.isEmpty((Collection) ticks)) return false;
       int ticksAdded=0;
       // Ends as the time of the last accepted tick in list order. If none qualify, it stays at the
       // adjusted start, so the last tick time can still advance to streamingStartTime.
@@ -456,4 +456,9 @@ public class BaseBar implements com.melsanex.common.util.aa_2, Candle
     return compareStartTime((Bar)o);
   }
 
+  /** The bid and ask prices the bar keeps, 0 when it keeps none */
+  public float getBid() { return 0; }
+  public float getAsk() { return 0; }
+  /** The price of the bar for the given bar data: its close */
+  public float getPrice(BarData barData, BarType pattern) { return getClose(barData, pattern); }
 }

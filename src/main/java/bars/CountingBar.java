@@ -1,6 +1,6 @@
 package bars;
 
-import com.melsanex.common.h_2;
+import com.melsanex.common.Util;
 
 /** Abstract bar that keeps the volume, the complete and flagged states and links to the previous and next bars. */
 public abstract class CountingBar extends BaseBar
@@ -36,7 +36,7 @@ public abstract class CountingBar extends BaseBar
   public Candle getPreviousBarOrNull() { return nextBar; }
 
   /** Sets the previous bar in a chain. This is used to construct a linked list of bars. */
-  public void setPreviousBar2(Candle b)
+  public void setPreviousBar(Candle b)
   {
     if (b==null)
     {
@@ -51,8 +51,8 @@ public abstract class CountingBar extends BaseBar
     if (b==this) { this.previousBar=null; return; } // avoid circular reference
     if (b.getStartTime() > startTime)
     {
-      h_2.a_5.warning("Bar::setPreviousBar() prev after this time prev start: " + h_2.j(b.getStartTime()) +
-        " start: " + h_2.j(startTime));
+      Util.log.warning("Bar::setPreviousBar() prev after this time prev start: " + Util.formatDateTime(b.getStartTime()) +
+        " start: " + Util.formatDateTime(startTime));
       return;
     }
     previousBar=b;

@@ -1,10 +1,10 @@
 package bars;
 
-import com.melsanex.common.h_2;
-import com.melsanex.platform.common.Enums$BarType;
+import com.melsanex.common.Util;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Tick;
 
 /** Bar that keeps open, high, low and close prices. */
@@ -20,7 +20,7 @@ public class OhlcBar extends BarCore
    */
   private Boolean up=null;
 
-  public OhlcBar(Tick tick, BarSize size, Enums$BarData type, OhlcBar prev)
+  public OhlcBar(Tick tick, BarSize size, BarData type, OhlcBar prev)
   {
     // barSize must be set before setStartTime2, which only logs and skips its checks when barSize
     // is null.
@@ -30,7 +30,7 @@ public class OhlcBar extends BarCore
     // All four prices start at the tick price for the given data type, so the bar begins flat.
     this.close = this.low = this.high = this.open = tick.getPrice(type);
     setComplete(false);
-    setPreviousBar2(prev);
+    setPreviousBar(prev);
     // Direction alternates from bar to bar when bars are chained.
     if (prev!=null)
       setUp(!prev.getUp());
@@ -106,10 +106,10 @@ public class OhlcBar extends BarCore
   public void setLowLimit(float v) {}
 
   @Override
-  public long addTickAt(Tick t, Enums$BarData b, long pos, MWInstrument instrument) { return 0; }
+  public long addTickAt(Tick t, BarData b, long pos, MWInstrument instrument) { return 0; }
 
   @Override
-  public boolean tryAddTick(Tick t, Enums$BarData b, float v, MWInstrument instrument) { return false; }
+  public boolean tryAddTick(Tick t, BarData b, float v, MWInstrument instrument) { return false; }
 
   /**
    * Returns the stored price value; the bar data and fill pattern are ignored by this bar.
@@ -118,21 +118,21 @@ public class OhlcBar extends BarCore
    * @param fillPattern the fill pattern, may be null
    * @return price value
    */
-  public float getHigh(Enums$BarData barData, Enums$BarType fillPattern) { return high; }
+  public float getHigh(BarData barData, BarType fillPattern) { return high; }
 
-  public float getLow(Enums$BarData barData, Enums$BarType fillPattern) { return low; }
+  public float getLow(BarData barData, BarType fillPattern) { return low; }
 
-  public float getOpen(Enums$BarData barData, Enums$BarType fillPattern) { return open; }
+  public float getOpen(BarData barData, BarType fillPattern) { return open; }
 
-  public float getClose(Enums$BarData barData, Enums$BarType fillPattern) { return close; }
+  public float getClose(BarData barData, BarType fillPattern) { return close; }
 
   public String toString()
   {
     StringBuilder sb = new StringBuilder();
     sb.append("start: ");
-    sb.append(h_2.i(startTime));
+    sb.append(Util.formatDateTime(startTime));
     sb.append(" end: ");
-    sb.append(h_2.i(getEndTime()));
+    sb.append(Util.formatDateTime(getEndTime()));
     sb.append(" open: ");
     sb.append(open);
     sb.append(" high: ");

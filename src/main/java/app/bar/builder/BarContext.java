@@ -2,7 +2,7 @@ package app.bar.builder;
 
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.databean.ofa.OfaSettings;
+import com.melsanex.platform.databean.ofa.BarConfig;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 
@@ -17,6 +17,6 @@ public interface BarContext {
   public long getTime();
   public BarData getBarData();
   public BarType getBarType();
-  public OfaSettings getOfaSettings();
+  public BarConfig getOfaSettings();
   public float getBoxSize();
 }

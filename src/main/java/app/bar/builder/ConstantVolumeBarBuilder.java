@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -66,7 +66,7 @@ public class ConstantVolumeBarBuilder extends AbstractBarBuilder {
         // built.
         if (avail <= 0)
           return new Bar[] {baseBar};
-        bars = CommonUtil.toList(new Bar[] {baseBar});
+        bars = Util.toList(new Bar[] {baseBar});
       }
       else {
         bars.add(baseBar);

@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -90,8 +90,8 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
         }
       }
     }
-    float high = CommonUtil.maxValue(current.getHigh(), val);
-    float low = CommonUtil.minValue(current.getLow(), val);
+    float high = Util.max(current.getHigh(), val);
+    float low = Util.min(current.getLow(), val);
     
     if (didStuff || instrument.round(high - low) < threshold) {
       current.setClose(val);
@@ -132,7 +132,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
     }
     
     if (boxes < 1) boxes = 1;
-    List<Bar> bars = isNew ? CommonUtil.toList(new Bar[] {current}) : new ArrayList<Bar>();
+    List<Bar> bars = isNew ? Util.toList(new Bar[] {current}) : new ArrayList<Bar>();
     long startTime = last.getEndTime();
     if (startTime <= last.getStartTime())
       startTime = last.getStartTime()+1;

@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.common.SessionRange;
 import com.melsanex.platform.common.SessionTimes;
 import com.melsanex.platform.databean.MWInstrument;
@@ -46,7 +46,7 @@ public class LinearBarBuilder extends AbstractBarBuilder {
       // We are ignoring this tick
       if (System.currentTimeMillis()-lastLogTime > 5000) {
         lastLogTime = System.currentTimeMillis();
-        System.err.println("LinearBuilder() ignoring tick (1) " + instrument.getKey() + " " + CommonUtil.formatTime(endTime) + " last bar: " + last + " times.start: " + CommonUtil.formatTime(times.start) + " tick: "+ tick);
+        System.err.println("LinearBuilder() ignoring tick (1) " + instrument.getKey() + " " + Util.formatTime(endTime) + " last bar: " + last + " times.start: " + Util.formatTime(times.start) + " tick: "+ tick);
       }
       return null;
     }
@@ -64,7 +64,7 @@ public class LinearBarBuilder extends AbstractBarBuilder {
     if (last != null && times.start >= last.getStartTime() && (times.start < (endTime-diff))) {
       if (System.currentTimeMillis()-lastLogTime > 5000) {
         lastLogTime = System.currentTimeMillis();
-        System.err.println("LinearBuilder() ignoring tick (2) " + instrument.getKey() + " " + CommonUtil.formatTime(endTime) + " last bar: " + last + " times.start: " + CommonUtil.formatTime(times.start) + " tick: "+ tick);
+        System.err.println("LinearBuilder() ignoring tick (2) " + instrument.getKey() + " " + Util.formatTime(endTime) + " last bar: " + last + " times.start: " + Util.formatTime(times.start) + " tick: "+ tick);
       }
       return null;
     }

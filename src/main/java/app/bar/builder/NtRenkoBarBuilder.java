@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -62,8 +62,8 @@ public class NtRenkoBarBuilder extends AbstractBarBuilder {
     }
     current.setEndTime(tick.getTime());
     
-    float high = CommonUtil.maxValue(current.getHigh(), val);
-    float low = CommonUtil.minValue(current.getLow(), val);
+    float high = Util.max(current.getHigh(), val);
+    float low = Util.min(current.getLow(), val);
     // While the range stays under one step, the bar just extends to the new price.
     if (instrument.round(high - low) < step) {
       current.setClose(val);
@@ -105,7 +105,7 @@ public class NtRenkoBarBuilder extends AbstractBarBuilder {
     }
     
     if (boxes < 1) boxes = 1;
-    List<Bar> bars = isNew ? CommonUtil.toList(new Bar[] {current}) : new ArrayList<Bar>();
+    List<Bar> bars = isNew ? Util.toList(new Bar[] {current}) : new ArrayList<Bar>();
     long startTime = last.getEndTime();
     if (startTime <= last.getStartTime())
       startTime = last.getStartTime()+1;

@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ofa.TickCountBar;
 import com.melsanex.platform.sdk.common.Bar;
@@ -42,12 +42,12 @@ public class OfaProbeBarBuilder extends AbstractBarBuilder {
     // bar completes when the price rises reversal ticks above the low.
     if (current.isReady()) {
       if (current.isTickDepthEnabled()) {
-        if (CommonUtil.stepCount((current.getHigh() - tick.getPrice(data))/tickSize) >= reversal) {
+        if (Util.toInt((current.getHigh() - tick.getPrice(data))/tickSize) >= reversal) {
           current.setComplete(true);
         }
       }
       else {
-        if (CommonUtil.stepCount((tick.getPrice(data) - current.getLow())/tickSize) >= reversal) {
+        if (Util.toInt((tick.getPrice(data) - current.getLow())/tickSize) >= reversal) {
           current.setComplete(true);
         }
       }
@@ -55,7 +55,7 @@ public class OfaProbeBarBuilder extends AbstractBarBuilder {
     else {
       // The bar becomes ready when its range reaches threshold ticks. Its direction is up if the
       // price is at or above the open.
-      if (CommonUtil.stepCount((current.getHigh() - current.getLow())/tickSize) >= threshold) {
+      if (Util.toInt((current.getHigh() - current.getLow())/tickSize) >= threshold) {
         current.setReady(true);
         current.setTickDepthEnabled(tick.getPrice(data) >= current.getOpen());
       }

@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.platform.common.b_2;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -33,7 +33,7 @@ public class RangeBuilder extends AbstractBarBuilder
       this.baseSize = bc.getBoxSize();
       // Example: box size 0.25 with interval 4 gives a range of 1.0, rounded to the instrument.
       this.range = instr.round(baseSize * barSize.getInterval());
-      this.allowGaps = b_2.a_43().isRangeAllowGaps();
+      this.allowGaps = AppSettings.getBarSettings().isRangeAllowGaps();
    }
 
    @Override

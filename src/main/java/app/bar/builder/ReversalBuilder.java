@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.common.h_2;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -86,8 +86,8 @@ public class ReversalBuilder extends AbstractBarBuilder
             touches = true;
          }
       }
-      float high = h_2.b_35(b.getHigh(), price);
-      float low = h_2.a_119(b.getLow(), price);
+      float high = Util.max(b.getHigh(), price);
+      float low = Util.min(b.getLow(), price);
       if (touches || instr.round(high - low) < barStep)
       {
          // bar still in progress
@@ -147,7 +147,7 @@ public class ReversalBuilder extends AbstractBarBuilder
             List<Bar> bars = null;
             if (newLineStarted)
             {
-               bars = h_2.b_33(new Bar[] {b});
+               bars = Util.toList(new Bar[] {b});
             }
             else
             {

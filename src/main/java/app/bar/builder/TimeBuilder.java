@@ -1,6 +1,6 @@
 package app.bar.builder;
 
-import com.melsanex.platform.common.aa_2;
+import com.melsanex.platform.common.SessionTimes;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -65,7 +65,7 @@ public class TimeBuilder extends AbstractBarBuilder
       BaseBar newBar = null;
       if (bar == null) // First tick
       {
-         long ts = aa_2.a_18(instr, barSize, t.getTime(), extendedHours).a;
+         long ts = SessionTimes.getSessionRange(instr, barSize, t.getTime(), extendedHours).start;
          if (!isRecentTime(ts)) return null;
          newSession = false;
          return new Bar[] {createBar(ts, bc, t)};
@@ -76,7 +76,7 @@ public class TimeBuilder extends AbstractBarBuilder
          long ts;
          if (newSession)
          {
-            ts = aa_2.a_18(instr, barSize, time, extendedHours).a;
+            ts = SessionTimes.getSessionRange(instr, barSize, time, extendedHours).start;
          }
          else
          {
@@ -110,7 +110,7 @@ public class TimeBuilder extends AbstractBarBuilder
             {
                if (!instr.isInsideTradingHours(ts, extendedHours))
                {
-                  ts = aa_2.a_18(instr, barSize, time, extendedHours).a;
+                  ts = SessionTimes.getSessionRange(instr, barSize, time, extendedHours).start;
                   break;
                }
                BaseBar zeroVolumeBar = createBar(ts, bc, t);

@@ -144,22 +144,22 @@ public TickBuffer getTickBuffer() {
   }
 
   @Override
-public float getHigh2(BarData dataType, BarType barType) {
+public float getHigh(BarData dataType, BarType barType) {
     return high;
   }
 
   @Override
-public float getLow2(BarData dataType, BarType barType) {
+public float getLow(BarData dataType, BarType barType) {
     return low;
   }
 
   @Override
-public float getOpen2(BarData dataType, BarType barType) {
+public float getOpen(BarData dataType, BarType barType) {
     return open;
   }
 
   @Override
-public float getClose2(BarData dataType, BarType barType) {
+public float getClose(BarData dataType, BarType barType) {
     return close;
   }
 

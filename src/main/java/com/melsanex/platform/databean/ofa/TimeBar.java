@@ -85,21 +85,21 @@ public synchronized boolean addTick(Tick tick, MWInstrument instrument, boolean 
   @Override
 public boolean applyInstrument(MWInstrument i) {
     float close = this.close;
-    if (!isValidPrice(i, close))
+    if (!isValidTick(i, close))
       close = open;
-    if (!isValidPrice(i, close))
+    if (!isValidTick(i, close))
       close = high;
-    if (!isValidPrice(i, close))
+    if (!isValidTick(i, close))
       close = low;
-    if (!isValidPrice(i, close))
+    if (!isValidTick(i, close))
       return false;
-    if (!isValidPrice(i, this.close))
+    if (!isValidTick(i, this.close))
       this.close = close;
-    if (!isValidPrice(i, open))
+    if (!isValidTick(i, open))
       open = close;
-    if (!isValidPrice(i, high))
+    if (!isValidTick(i, high))
       high = close;
-    if (!isValidPrice(i, low))
+    if (!isValidTick(i, low))
       low = close;
     // Keep the high and low consistent with the open and close
     if (high < open) high = open;
@@ -172,22 +172,22 @@ public boolean applyInstrument(MWInstrument i) {
   }
 
   @Override
-public float getHigh2(BarData dataType, BarType barType) {
+public float getHigh(BarData dataType, BarType barType) {
     return high;
   }
 
   @Override
-public final float getLow2(BarData dataType, BarType barType) {
+public final float getLow(BarData dataType, BarType barType) {
     return low;
   }
 
   @Override
-public float getOpen2(BarData dataType, BarType barType) {
+public float getOpen(BarData dataType, BarType barType) {
     return open;
   }
 
   @Override
-public float getClose2(BarData dataType, BarType barType) {
+public float getClose(BarData dataType, BarType barType) {
     return close;
   }
 
