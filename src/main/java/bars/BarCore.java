@@ -1,5 +1,6 @@
 package bars;
 
+import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -85,6 +86,7 @@ public class BarCore extends CountingBar
   /** A new high or low price of the bar */
   public void onHighChanged(float value) { high = value; }
   public void onLowChanged(float value) { low = value; }
+  /** The same hooks under the names OhlcBar overrides */
   public void setHighLimit(float value) { onHighChanged(value); }
   public void setLowLimit(float value) { onLowChanged(value); }
 
@@ -178,6 +180,6 @@ public class BarCore extends CountingBar
 
   public String toString()
   {
-    return "start: " + startTime + " end: " + getEndTime() + " open: " + open + " high: " + high + " low: " + low + " close: " + close + " volume: " + volume + " size: " + barSize;
+    return "start: " + Util.formatDateTime(startTime) + " end: " + Util.formatDateTime(getEndTime()) + " open: " + open + " high: " + high + " low: " + low + " close: " + close + " volume: " + volume + " size: " + barSize;
   }
 }

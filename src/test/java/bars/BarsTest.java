@@ -21,6 +21,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.IntervalType;
 import com.melsanex.platform.service.TradingCalendar;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -136,7 +137,7 @@ class BarsTest {
             public Value getPrimarySetting() { return Value.VOLUME; }
             public Value getSecondarySetting() { return Value.DELTA; }
         };
-        BarSize size = new BarSize(BarSizeType.OFA_LINEAR, com.melsanex.platform.sdk.common.Enums.IntervalType.MINUTE, 1, 0);
+        BarSize size = new BarSize(BarSizeType.OFA_LINEAR, IntervalType.MINUTE, 1, 0);
         BarConfig cfg = new BarConfig(true, 5);
         TradeTick first = tick(T0, 100, 2);
         TradeTick[] more = {new TradeTick(T0 + 1000, 100.25f, 5, 100, 100.25f), new TradeTick(T0 + 2000, 100, 3, 100, 100.25f),

@@ -1,7 +1,6 @@
 package app.bar.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bars.TradeTick;
@@ -12,6 +11,7 @@ import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.service.TradingCalendar;
+import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -73,7 +73,7 @@ class BarBuildersTest {
 
     static String fmt(float v) { return v == (int)v ? String.valueOf((int)v) : String.valueOf(v); }
 
-    static LocalTime at(long t) { return ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(t), CHICAGO).toLocalTime(); }
+    static LocalTime at(long t) { return ZonedDateTime.ofInstant(Instant.ofEpochMilli(t), CHICAGO).toLocalTime(); }
 
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', value = {
@@ -152,7 +152,8 @@ class BarBuildersTest {
 
     @Test
     void ticksMoreThanFiveMinutesAheadMakeNoBar() {
-        assertNull(BarBuilderFactory.create(new Ctx(BarSize.minute(1)))
-            .build(tick(TradingCalendar.getCurrentTime() + 3600000, 100, 1), null, new Ctx(BarSize.minute(1))));
+        ZonedDateTime ahead = ZonedDateTime.now(CHICAGO).plusDays(2).withHour(10).withMinute(0);
+        while (ahead.getDayOfWeek().getValue() > 5) ahead = ahead.plusDays(1);
+        assertTrue(build("1m", tick(ahead.toInstant().toEpochMilli(), 100, 1)).isEmpty());
     }
 }
