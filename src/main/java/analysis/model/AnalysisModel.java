@@ -117,7 +117,7 @@ public class AnalysisModel implements Destroyable {
 
   public FigureModel getDefaultModel() {
     for (FigureModel m : models) {
-      if (m.isDefault) return m;
+      if (m.isPriceEnabled()) return m;
     }
     // No default model yet, so create one
     FigureModel m = new FigureModel(-1, true);
@@ -136,7 +136,7 @@ public class AnalysisModel implements Destroyable {
 
   FigureModel findModelById(long id) {
     for (FigureModel m : models) {
-      if (m.id == id) return m;
+      if (m.getRootId() == id) return m;
     }
     return null;
   }
@@ -250,8 +250,8 @@ public class AnalysisModel implements Destroyable {
 
   public void addModel(FigureModel model, Boolean beforeDefault) {
     //Make sure we don't already have a model
-    if (findModelById(model.id) != null) {
-      Util.log.warning("AnalysisModel::add() model already exists! " + model.id);
+    if (findModelById(model.getRootId()) != null) {
+      Util.log.warning("AnalysisModel::add() model already exists! " + model.getRootId());
       return;
     }
     // Null appends at the end, true inserts before the default model, and false inserts right
@@ -260,7 +260,7 @@ public class AnalysisModel implements Destroyable {
     else if (beforeDefault) addModelBefore(model, getDefaultModel());
     else insertModel(model, null, getDefaultModel());
     dirty.set(true);
-    listeners.fire(l -> l.modelAdded(model));
+    listeners.fire(l -> l.addModel(model));
   }
 
   private void appendModel(FigureModel model) {
@@ -273,7 +273,7 @@ public class AnalysisModel implements Destroyable {
 
   private void insertModel(FigureModel model, FigureModel beforeModel, FigureModel afterModel) {
     // Duplicate ids are ignored silently here.
-    if (findModelById(model.id) != null) {
+    if (findModelById(model.getRootId()) != null) {
       return;
     }
     // Every model shares this analysis's edit history, so undo spans all of them.
@@ -291,7 +291,7 @@ public class AnalysisModel implements Destroyable {
   public void removeModel(FigureModel model) {
     if (models.remove(model)) {
       dirty.set(true);
-      listeners.fire(l -> l.modelRemoved(model));
+      listeners.fire(l -> l.removeModel(model));
     }
   }
 

@@ -2,7 +2,7 @@ package analysis.model;
 
 import com.melsanex.common.Util;
 import com.melsanex.platform.ui.draw2.graph.Graph;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
 import com.melsanex.platform.ui.draw2.graph.PriceGraph;
 import com.melsanex.platform.ui.draw2.graph.StudyGraph;
 
@@ -156,11 +156,11 @@ public abstract class AnalysisModel2
     return value;
   }
 
-  public Graph createGraphItem(GraphContext gc)
+  public Graph createGraphItem(AxisConfig gc)
   {
     return priceEnabled ? new PriceGraph(this, gc) : new StudyGraph(this, gc);
   }
 
   static long lastTimestamp = 0;
-  static long creationTime = Util.toMillis(1, 11, 2022, 0, 0, 0, Util.TIME_ZONE);
+  static long creationTime = Util.toMillis(1, 11, 2022, 0, 0, 0, Util.timeZone);
 }

@@ -101,6 +101,8 @@ public class AnalysisModelDirectory
 
     try
     {
+      if (Util.isBlank(name))
+        name = "Primary Analysis";
       var key = makeKey(inst, name);
       // Holding the interned key means only one thread at a time creates and stores the model for
       // this instrument and name.
@@ -110,9 +112,6 @@ public class AnalysisModelDirectory
         // On a mismatch, execution falls through and the stored entry is replaced.
         if (model != null && model.getInstrument() == inst) // Might be same name but different instrument - need to check instrument
           return model;
-
-        if (Util.isBlank(name))
-          name = "Primary Analysis";
 
         var analysis = AnalysisDirectory.load(inst, name);
         // When nothing is stored under this name, an empty Analysis is used.
@@ -259,8 +258,7 @@ public class AnalysisModelDirectory
     if (info == null)
       return;
     AnalysisModel model = lookup(makeKey(info.getInstrument(), info.getName()));
-    deleteAnalysis(model.getAnalysis());
-    AnalysisDirectory.delete(model.getAnalysis());
+    deleteAnalysis(model != null ? model.getAnalysis() : new Analysis(info.getName(), info.getInstrument()));
   }
 
   public static AnalysisModel getModel(Analysis a)

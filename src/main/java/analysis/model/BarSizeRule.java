@@ -1,26 +1,26 @@
 package analysis.model;
 
-import com.melsanex.platform.common.Enums$Visibility;
+import com.melsanex.platform.common.Enums.Visibility;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 
 public class BarSizeRule {
-	private Enums$Visibility visibility;
+	private Visibility visibility;
 	private BarSize barSize;
 	// Used by range rules
 	private BarSize upperBarSize;
 	
-	public BarSizeRule(Enums$Visibility visibility, BarSize barSize) {
+	public BarSizeRule(Visibility visibility, BarSize barSize) {
 		this(visibility, barSize, null);
 	}
 	
-	public BarSizeRule(Enums$Visibility visibility, BarSize barSize, BarSize upperBarSize) {
+	public BarSizeRule(Visibility visibility, BarSize barSize, BarSize upperBarSize) {
 		this.visibility = visibility;
 		this.barSize = barSize;
 		this.upperBarSize = upperBarSize;
 	}
 	
-	public Enums$Visibility getVisibility() {
+	public Visibility getVisibility() {
 		return this.visibility;
 	}
 	
@@ -32,14 +32,14 @@ public class BarSizeRule {
 		return this.upperBarSize;
 	}
 
-	public boolean matches(Enums$Visibility vis, BarSize size) {
+	public boolean matches(Visibility vis, BarSize size) {
 		if (vis != this.visibility) return false;
 		// size must be non-null. This needs an exact visibility and an equal bar size.
 		return size.equals(this.barSize);
 	}
 	
 	public boolean accepts(BarSize size) {
-		Enums$Visibility vis = this.visibility;
+		Visibility vis = this.visibility;
 		BarSize size1 = this.barSize;
 		if (size.getType() != size1.getType()) return false;
 		// Each size reduces to one long: the interval by default, size in millis for fixed sizes,
@@ -48,15 +48,15 @@ public class BarSizeRule {
 		if (size1.isFixedSize()) {
 			val1 = size1.getSizeMillis();
 			val2 = size.getSizeMillis();
-		} else if (size1.getType() == Enums$BarSizeType.REVERSAL) {
+		} else if (size1.getType() == BarSizeType.REVERSAL) {
 			val1 = size1.getReverseInterval();
 			val2 = size.getReverseInterval();
 		}
 		BarSize size2 = this.upperBarSize;
 		long val3 = 0;
-		if (vis == Enums$Visibility.RANGE) {
+		if (vis == Visibility.RANGE) {
 			// RANGE without an upper size behaves as GTE.
-			if (size2 == null) vis = Enums$Visibility.GTE;
+			if (size2 == null) vis = Visibility.GTE;
 			else {
 				// The upper bound uses interval or millis, never the reverse interval.
 				val3 = size2.getInterval();
@@ -82,7 +82,7 @@ public class BarSizeRule {
 			}
 		case EQUALS:
 			// Reversal and point-and-figure sizes need both interval and reverse interval equal.
-			if (size1.getType() == Enums$BarSizeType.REVERSAL || size1.getType() == Enums$BarSizeType.POINT_AND_FIGURE) {
+			if (size1.getType() == BarSizeType.REVERSAL || size1.getType() == BarSizeType.POINT_AND_FIGURE) {
 				return (size1.getInterval() == size.getInterval() && size1.getReverseInterval() == size.getReverseInterval());
 			} else return val1 == val2;
 		}
@@ -91,12 +91,12 @@ public class BarSizeRule {
 	
 	@Override
 	public String toString() {
-		Enums$Visibility vis = this.visibility;
+		Visibility vis = this.visibility;
 		BarSize size1 = this.barSize;
-		if (vis == Enums$Visibility.RANGE) {
+		if (vis == Visibility.RANGE) {
 			BarSize size2 = this.upperBarSize;
 			if (size2 != null) return "" + size1 + " >=< " + size2;
-			vis = Enums$Visibility.GTE;
+			vis = Visibility.GTE;
 		}
 		return "" + vis + " " + size1;
 	}

@@ -1,7 +1,7 @@
 package analysis.model;
 
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.Enums$Visibility;
+import com.melsanex.platform.common.Enums.Visibility;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class BarSizeRuleSet {
 			String[] arr2 = arr[i].split("\\|");
 			if (arr2.length < 2) continue;
 			try {
-				list.add(new BarSizeRule(Enums$Visibility.valueOf(arr2[0]), BarSize.fromKey(arr2[1]), arr2.length < 3 ? null : BarSize.fromKey(arr2[2])));
+				list.add(new BarSizeRule(Visibility.valueOf(arr2[0]), BarSize.fromKey(arr2[1]), arr2.length < 3 ? null : BarSize.fromKey(arr2[2])));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

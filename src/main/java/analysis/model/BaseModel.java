@@ -10,7 +10,7 @@ import com.melsanex.platform.sdk.common.SettingsBase;
 import com.melsanex.platform.ui.draw2.graph.DrawableArea;
 
 import items.ModelItem;
-import render.ModelRenderer;
+import app.ui.ChartItem;
 
 import java.util.Map;
 
@@ -43,8 +43,9 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
   @Override
   public void destroy()
   {
-    // Only the analysis reference is dropped.
+    // The analysis reference is dropped.
     analysis = null;
+    destroyed = true;
   }
 
   @Override
@@ -222,7 +223,7 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
     dest.visibleCurrentBSOnly = visibleCurrentBSOnly;
     dest.visibleGTECurrentBS = visibleGTECurrentBS;
     dest.visibleLTECurrentBS = visibleLTECurrentBS;
-    dest.settings = this.settings.clone();
+    dest.settings = settings == null ? null : settings.clone();
     return dest;
   }
 
@@ -244,11 +245,24 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
     }
   }
 
-  public abstract ModelRenderer createRenderer(DrawableArea owner);
+  public abstract ChartItem createRenderer(DrawableArea owner);
 
   @Override
   public Object clone()
   {
     return copy();
+  }
+
+  private boolean destroyed = false;
+
+  @Override
+  public boolean isDestroyed()
+  {
+    return destroyed;
+  }
+
+  public boolean isVisible()
+  {
+    return !hidden;
   }
 }

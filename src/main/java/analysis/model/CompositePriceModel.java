@@ -74,19 +74,19 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void removeModel(BaseModel model) {
-		if (!models.isEmpty()) models.get(0).removeModel(model);
+	public void addModel(BaseModel model) {
+		if (!models.isEmpty()) models.get(0).addModel(model);
 	}
 
 	@Override
-	public void addModel(BaseModel model) {
+	public void removeModel(BaseModel model) {
 		for (FigureModel m : models) {
 			// An id still pending removal in any member is ignored, so a figure just removed there
 			// is not acted on again.
 			if (m.removedIds.contains(model.modelId)) return;
 		}
 		AnalysisModel2 p = model.analysis;
-		if (p != null) p.addModel(model);
+		if (p != null) p.removeModel(model);
 		else Util.log.warning("CompositePriceModel::remove() parent model missing: ${fm.id}");	
 	}
 	// It is assumed that each model in the list is a FigureModel
@@ -112,7 +112,7 @@ public class CompositePriceModel extends AnalysisModel2 {
 				model = g;
 			}
 		}
-		Util.log.warning("CompositePriceModel::[] found matching model but parent does not match!");	
+		if (model != null) Util.log.warning("CompositePriceModel::[] found matching model but parent does not match!");	
 		return model;
 	}
 

@@ -4,10 +4,16 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.sdk.common.Coordinate;
 import com.melsanex.platform.sdk.common.SettingsBase;
 import com.melsanex.platform.ui.draw2.graph.DrawableArea;
+import com.melsanex.platform.ui.draw2.graph.Graph;
+import com.melsanex.common.Util;
 
-import render.ModelRenderer;
+import app.ui.ChartItem;
+import app.ui.SimpleComponent;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,12 +43,22 @@ public class CoordinateModel extends BaseModel
   @Override
   public void readFrom(Map settings)
   {
+    super.readFrom(settings);
+    if (!(settings.get("coordinates") instanceof Map coords))
+      return;
+    coordinates.clear();
+    for (var e : ((Map<String, List>)coords).entrySet())
+      coordinates.put(e.getKey(), new Coordinate(Util.toLong(e.getValue().get(0)), ((Number)e.getValue().get(1)).doubleValue()));
   }
 
   @Override
   public void writeTo(Map settings)
   {
     super.writeTo(settings);
+    var coords = new HashMap<String, List>();
+    for (var e : coordinates.entrySet())
+      coords.put(e.getKey(), List.of(e.getValue().getTime(), e.getValue().getValue()));
+    settings.put("coordinates", coords);
   }
 
   @Override
@@ -92,13 +108,13 @@ public class CoordinateModel extends BaseModel
 
   public CoordinateModel copyModel()
   {
-    return null;
+    return copyTo(new CoordinateModel(null, settings));
   }
 
   @Override
-  public ModelRenderer createRenderer(DrawableArea owner)
+  public ChartItem createRenderer(DrawableArea owner)
   {
-    return null;
+    return new SimpleComponent(this, (Graph)owner);
   }
 
   @Override
@@ -111,5 +127,13 @@ public class CoordinateModel extends BaseModel
   public Object clone()
   {
     return copyModel();
+  }
+
+  /** The points in time order */
+  public List<Coordinate> getCoordinates()
+  {
+    var list = new ArrayList<>(coordinates.values());
+    list.sort(Comparator.comparingLong(Coordinate::getTime));
+    return list;
   }
 }

@@ -10,9 +10,11 @@ import java.util.function.Consumer;
 
 import com.melsanex.common.Util;
 import com.melsanex.common.util.ListenerList;
+import com.melsanex.platform.common.Enums.ModelType;
+import com.melsanex.platform.sdk.common.SettingsBase;
 
 import edit.AddEdit;
-import edit.EditHistory;
+import undo.EditHistory;
 import edit.ModelEdit;
 import edit.RemoveEdit;
 
@@ -40,12 +42,13 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	/**
-	 * Id defaults to -1. Price is enabled unless type is "STUDY" or "S". The figures entry is not
-	 * read here.
+	 * Id defaults to -1. Price is enabled unless type is "STUDY" or "S". The figures are read by
+	 * their type code.
 	 */
 	public FigureModel(Map<?, ?> m) {
 		super(m.containsKey("id") ? Util.toLong(m.get("id")) : -1, !Util.isOneOf(m.get("type"), new Object[] {"STUDY", "S"}), Util.toBoolean(m.get("strategy")));
 		if (!m.containsKey("figures")) return;
+		for (Map f : (List<Map>) m.get("figures")) insertModel(createModel(f));
 	}
 
 	public Map toMap() {
@@ -98,7 +101,7 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void removeModel(BaseModel fm) {
+	public void addModel(BaseModel fm) {
 		// A figure without a modelId gets a new timestamp id before being inserted and recorded as
 		// added.
 		if (fm.modelId == null) fm.modelId = nextTimestamp();
@@ -109,7 +112,7 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void addModel(BaseModel fm) {
+	public void removeModel(BaseModel fm) {
 		// The figure's analysis is cleared even when it was not in the list. The edit record and
 		// notification happen only when it was actually removed.
 		if (removedIds.contains(fm.getId())) return;
@@ -163,7 +166,7 @@ public class FigureModel extends AnalysisModel2 {
 		this.figuresById.put(id, fm);
 		for (Iterator i = this.figures.iterator(); i.hasNext();) {
 			BaseModel gm = (BaseModel) i.next();
-			if (id == gm.modelId) {
+			if (id.equals(gm.modelId)) {
 				this.figures.set(this.figures.indexOf(gm), fm);
 				break;
 			}
@@ -249,5 +252,18 @@ public class FigureModel extends AnalysisModel2 {
 
 	boolean hasPendingChanges() {
 		return !(addedIds.isEmpty() && updatedIds.isEmpty() && removedIds.isEmpty());
+	}
+
+	/** A figure from its saved map: a study for the study type code, else a component */
+	static BaseModel createModel(Map f) {
+		if (Util.isEqual(f.get("t"), ModelType.STUDY.getShortCode())) return new StudyModel(f);
+		BaseModel c = new CoordinateModel(null, new SettingsBase());
+		c.readFrom(f);
+		return c;
+	}
+
+	/** The pane's figures update their renderers */
+	public void activate() {
+		figures.forEach(f -> ((BaseModel) f).scheduleUpdate());
 	}
 }

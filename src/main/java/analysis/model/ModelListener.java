@@ -5,6 +5,6 @@ package analysis.model;
  */
 public interface ModelListener
 {
-  default void onAnalysisAdded(AnalysisModel2 analysis){}
-  default void onAnalysisRemoved(AnalysisModel2 analysis){}
+  default void addModel(FigureModel model){}
+  default void removeModel(FigureModel model){}
 }

@@ -1,7 +1,7 @@
 package analysis.model;
 
-import com.melsanex.platform.common.Enums$ModelType;
-import com.melsanex.platform.common.Enums$OverlayPosition;
+import com.melsanex.platform.common.Enums.ModelType;
+import com.melsanex.platform.common.Enums.OverlayPosition;
 import com.melsanex.platform.common.PlatformDefaults;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.StrategyPanelSettings;
@@ -13,11 +13,16 @@ import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.ui.draw2.graph.DrawableArea;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
+import com.melsanex.platform.ui.draw2.graph.Graph;
 
 import app.ui.ChartItem;
+import app.ui.DefaultSeries;
 import input.CustomInput;
 import aggregate.RangeAggregateFilter;
+import com.melsanex.common.Util;
+import com.melsanex.platform.sdk.study.Study;
+import studies.StudyFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +66,7 @@ public class StudyModel extends BaseModel {
 
 	private Object currentValue;
 	private Double cachedWidth, cachedHeight;
-	private Enums$OverlayPosition overlayPosition = Enums$OverlayPosition.FULL;
+	private OverlayPosition overlayPosition = OverlayPosition.FULL;
 	private boolean hidden2 = false;
 	private StudyInfo studyInfo;
 	private boolean locked2 = false;
@@ -69,11 +74,27 @@ public class StudyModel extends BaseModel {
 	public StudyModel() {}
 
 	public StudyModel(Map m) {
+		readFrom(m);
 	}
 
 	@Override
 	public void writeTo(Map m) {
 		super.writeTo(m);
+		if (studyInfo != null) {
+			m.put("vendor", studyInfo.getVendor());
+			m.put("study", studyInfo.getId());
+		}
+		if (overlayPosition != OverlayPosition.FULL) m.put("overlay", overlayPosition.name());
+	}
+
+	@Override
+	public void readFrom(Map m) {
+		super.readFrom(m);
+		if (m.containsKey("study")) {
+			studyInfo = StudyFactory.getDescriptor(Util.asString(m.get("vendor")), Util.asString(m.get("study")));
+			name = studyInfo == null ? null : studyInfo.getName();
+		}
+		if (m.containsKey("overlay")) overlayPosition = OverlayPosition.valueOf(Util.asString(m.get("overlay")));
 	}
 
 	public BarSize getBarSize() {
@@ -89,14 +110,14 @@ public class StudyModel extends BaseModel {
 	}
 
 	/**
-	 * Returns initialProperties. getInitialProperties below returns properties.
+	 * Returns properties. getInitialProperties below returns initialProperties.
 	 */
 	public Map getProperties() {
-		return initialProperties;
+		return properties;
 	}
 
 	public Map getInitialProperties() {
-		return properties;
+		return initialProperties;
 	}
 
 	public String getTitle() {
@@ -104,15 +125,15 @@ public class StudyModel extends BaseModel {
 	}
 
 	@Override
-	public Enums$ModelType getModelType() {
-		return Enums$ModelType.STUDY;
+	public ModelType getModelType() {
+		return ModelType.STUDY;
 	}
 
-	public Enums$OverlayPosition getOverlayPosition() {
+	public OverlayPosition getOverlayPosition() {
 		return overlayPosition;
 	}
 
-	public void setOverlayPosition(Enums$OverlayPosition overlayPosition) {
+	public void setOverlayPosition(OverlayPosition overlayPosition) {
 		if (overlayPosition == this.overlayPosition) return;
 		this.overlayPosition = overlayPosition;
 		// Cached size is dropped only on a real change. Setting the same position returns early
@@ -128,7 +149,7 @@ public class StudyModel extends BaseModel {
 		return shortName;
 	}
 
-	public String formatLabel(GraphContext ctx, String s) {
+	public String formatLabel(AxisConfig ctx, String s) {
 		return null;
 	}
 
@@ -169,10 +190,13 @@ public class StudyModel extends BaseModel {
 		m.tickCount = tickCount;
 		m.rangeSize = rangeSize;
 		m.volumeSize = volumeSize;
+		m.name = name;
+		m.shortName = shortName;
+		m.studyInfo = studyInfo;
 		// Both maps are copied, so edits to the copy's properties do not reach this model.
-		// initialProperties must be non-null here. Fields not listed, such as name, settings2 and
+		// A null initialProperties stays null. Fields not listed, such as settings2 and
 		// items, keep whatever gm already holds.
-		m.initialProperties = new HashMap(initialProperties);
+		m.initialProperties = initialProperties == null ? null : new HashMap(initialProperties);
 		m.properties = new HashMap(properties);
 		return m;
 	}
@@ -216,13 +240,21 @@ public class StudyModel extends BaseModel {
 
 	@Override
 	public ChartItem createRenderer(DrawableArea area) {
-		return null;
+		return new DefaultSeries(this, (Graph) area);
     }
 
 	@Override
 	public Object clone() {
 		// Returns a copy() rather than Object.clone.
 		return copy();
+	}
+
+	private Study study;
+
+	/** The study the model describes, made from its descriptor on first use; null without one */
+	public Study getStudy() {
+		if (study == null) study = StudyFactory.createStudy(studyInfo);
+		return study;
 	}
 
 }

@@ -5,8 +5,8 @@ import app.bar.HeikinAshiBar;
 import app.bar.PercentChangeBar;
 import app.bar.builder.BarBuilder;
 import app.bar.builder.BarContext;
-import app.factory.BarBuilderFactory;
-import com.melsanex.common.CommonUtil;
+import app.bar.builder.BarBuilderFactory;
+import com.melsanex.common.Util;
 import com.melsanex.common.MWException;
 import com.melsanex.common.util.Destroyable;
 import com.melsanex.common.util.ListenerList;
@@ -17,16 +17,15 @@ import com.melsanex.platform.databean.DataHome;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RollSettings;
 import com.melsanex.platform.databean.Ticker;
-import com.melsanex.platform.databean.ofa.OfaSettings;
+import com.melsanex.platform.databean.ofa.BarConfig;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.sdk.common.TickOperation;
-import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.service.BarRequest;
 import com.melsanex.platform.service.SessionUtil;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ import java.util.function.Consumer;
  */
 public class BarLoader implements BarContext, Destroyable, TickOperation, DataSource {
     private DataRequest request;
-    private GraphContext graph;
+    private AxisConfig graph;
     /**
      * outputBars is the same list object as bars unless the bar type is Heikin-Ashi or percent
      * change. In those cases rebuildOutput derives a separate list that must be rebuilt whenever
@@ -61,7 +60,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
      */
     private long firstBarTime;  // The time of the first available bar
     private long lastLoadTime;
-    private ListenerList<DataListener> listeners;
+    private ListenerList<TickListener> listeners;
     private MWInstrument instrument;
     private DataManager primary;
     private BarRequest loader;
@@ -71,13 +70,13 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
      */
     private long nextResetTime = -1;
 
-    public BarLoader(DataRequest req, GraphContext gc, ListenerList<DataListener> listeners, DataManager dm) {
+    public BarLoader(DataRequest req, AxisConfig gc, ListenerList<TickListener> listeners, DataManager dm) {
         request = req;
         graph = gc;
         this.listeners = listeners;
         this.primary = dm;
-        barBuilder = BarBuilderFactory.create(this);
         instrument = req.getInstrument();
+        barBuilder = BarBuilderFactory.create(this);
         outputBars = bars = new ArrayList();
         // destroy removes this registration.
         request.getTicker().addListener(this);
@@ -172,7 +171,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     }
 
     @Override
-    public OfaSettings getOfaSettings() {
+    public BarConfig getOfaSettings() {
         return null;
     }
 
@@ -198,7 +197,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         // landing in a list that is about to be discarded.
         if (loading) return;
         if (!instrument.isInsideTradingHours(tick.getTime(), graph.isDisabled())) return;
-        Object obj = CommonUtil.last(bars);
+        Object obj = Util.last(bars);
         // If the last element is not a BuiltBar, the tick is dropped. A null result counts as not
         // a BuiltBar.
         if (!(obj instanceof BuiltBar)) return;
@@ -233,16 +232,16 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             if (lastBar != null && listening) {
                 if (lastBar.isComplete()) {
                     if (!wasComplete)
-                        listeners.fire(e -> { e.barClosed(lastBar, ticker); });
+                        listeners.fire(e -> { e.onBarClosed(lastBar, ticker); });
                 }
                 else {
-                    listeners.fire(e -> { e.barUpdated(lastBar, ticker); });
+                    listeners.fire(e -> { e.onBarUpdated(lastBar, ticker); });
                 }
             }
             return;
         }
         if (lastBar != null && listening)
-            listeners.fire(e -> { e.barClosed(lastBar, ticker); });  // Close the previous bar before announcing the new ones
+            listeners.fire(e -> { e.onBarClosed(lastBar, ticker); });  // Close the previous bar before announcing the new ones
         for (Bar item : uBars) {
             bars.add(item);
         }
@@ -252,13 +251,13 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         if (!listening) return;
         for (Bar item : uBars) {
             final BuiltBar built = (BuiltBar)item;
-            listeners.fire(e -> { e.barOpened(built, ticker); });  // A new bar started
+            listeners.fire(e -> { e.onBarOpened(built, ticker); });  // A new bar started
             // A bar that is already complete when built gets barClosed right after barOpened.
             if (built.isComplete()) {
-                listeners.fire(e -> { e.barClosed(built, ticker); });
+                listeners.fire(e -> { e.onBarClosed(built, ticker); });
             }
         }
-        listeners.fire(e -> { e.barsChanged(this); });
+        listeners.fire(e -> { e.onRealtimeData(this); });
     }
 
     void cancelLoad() {
@@ -277,7 +276,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
 
     public void onBarTypeChanged(BarType barType) {
         rebuildOutput();
-        listeners.fire(e -> { e.outputChanged(this); });
+        listeners.fire(e -> { e.onDataReloaded(this); });
     }
 
     public void updatePercentChange(Bar first, Bar second) {
@@ -287,7 +286,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         if (first == null) return;
         for (Bar item : (List<Bar>) outputBars)
             ((PercentChangeBar)item).setBaseBar(first);
-        listeners.fire(e -> { e.outputChanged(this); });
+        listeners.fire(e -> { e.onDataReloaded(this); });
     }
 
     public boolean isRetryDue() {
@@ -300,10 +299,10 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
      * loader already at the end of its data counts as satisfied.
      */
     public boolean meetsConstraints2(DataRequest dc) {
-        if (CommonUtil.isEmpty(bars)) return false;
+        if (Util.isEmpty(bars)) return false;
         // firstBarTime is only non-zero after a full load. An earliest bar at or before it means
         // no older data exists.
-        if (limitReached && firstBarTime != 0 && ((Bar)CommonUtil.first(bars)).getStartTime() <= firstBarTime)
+        if (limitReached && firstBarTime != 0 && ((Bar)Util.first(bars)).getStartTime() <= firstBarTime)
             return true;  // At the end of the data for this instrument.
 
         // Loaded bars start after the requested start time
@@ -312,11 +311,11 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
 
         if (dc.getReserveBars() >= 0) {
             // For example, 10 header bars and 200 reserve bars need at least 210 loaded bars.
-            if (bars.size() < dc.getHeaderBars() + dc.getReserveBars()) return limitReached;  // Not enough bars loaded
+            if (bars.size() < dc.getBarCount() + dc.getReserveBars()) return limitReached;  // Not enough bars loaded
         }
         else {  // Linked to the primary timeframe
             if (dc.isPrimary()) {
-                CommonUtil.log.severe("DataLoader::meetsConstraints() reserveBars < 0 and primary data handler! ${dc.key}");
+                Util.log.severe("DataLoader::meetsConstraints() reserveBars < 0 and primary data handler! " + dc.getKey());
                 return limitReached;
             }
             long st = resolveStartTime(dc);  // Find the start time of the primary load (or barsBack) and check if the data has been loaded
@@ -324,11 +323,11 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             int idx = BarUtil.findIndex(bars, st);
             if (idx < 0)
                 return limitReached; // Secondary hasn't loaded to meet the primary.
-            if (bars.size() < dc.getHeaderBars()) return limitReached;  // Not enough bars loaded
+            if (bars.size() < dc.getBarCount()) return limitReached;  // Not enough bars loaded
             if (dc.getBarSize().equals(primary.getPrimaryLoader().request.getBarSize())) {  // Secondary is same size.
                 // idx is zero-based. With 5 header bars the start bar must sit at index 4 or
                 // later.
-                if (idx < dc.getHeaderBars() - 1) return limitReached;
+                if (idx < dc.getBarCount() - 1) return limitReached;
             }
         }
         return true;
@@ -345,9 +344,9 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     void checkLimit() {
         // Any finished, uncancelled load that leaves the request unsatisfied marks the limit as
         // reached. Nothing in this class clears the flag.
-        if (isSatisfied()) return;
-        CommonUtil.log.warning("DataLoader::_checkLimit() limit reached: " + request.getKey() + " " + (CommonUtil.isEmpty(bars) ? " No Data " : bars.get(0)));
-        CommonUtil.log.warning(request.getDescription());
+        if (isSatisfied() || System.currentTimeMillis() < retryAfter) return;  // A failed load waits for its retry
+        Util.log.warning("DataLoader::_checkLimit() limit reached: " + request.getKey() + " " + (Util.isEmpty(bars) ? " No Data " : bars.get(0)));
+        Util.log.warning(request.getDescription());
         limitReached = true;
     }
 
@@ -361,11 +360,11 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     long resolveStartTime(DataRequest dc) {
         if (dc.isPrimary())  // Primary timeframe
             return dc.getStartTime();
-        if (dc.getHeaderBars() <= 0 && dc.getStartTime() != -1) // Just use the foreground constraints
+        if (dc.getBarCount() <= 0 && dc.getStartTime() != -1) // Just use the foreground constraints
             return dc.getStartTime();
         BarLoader primeLoader = primary.getPrimaryLoader();
         List bars = primeLoader.bars;
-        if (CommonUtil.isEmpty(bars)) return -1;
+        if (Util.isEmpty(bars)) return -1;
         // For example, 500 primary bars with 100 reserve bars gives index 399. If reserve exceeds
         // the loaded count, the index is clamped to the first bar.
         int idx = bars.size() - primeLoader.request.getReserveBars() - 1;  // Subtract one because if reserveBars == 0, we want the startTime of the last bar, not +1
@@ -373,7 +372,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         long time = ((Bar)bars.get(idx)).getStartTime();
 
         if (dc.getBarSize().compareTo(primeLoader.request.getBarSize()) > 0)  // Larger bar size than the primary: align to the start of this bar size
-            time = Util.getStartOfBar(time, ((Bar)bars.get(idx)).getEndTime(), request.getTicker(), getBarSize(), false);
+            time = com.melsanex.platform.sdk.common.Util.getStartOfBar(time, ((Bar)bars.get(idx)).getEndTime(), request.getTicker(), getBarSize(), false);
         return time;
     }
 
@@ -395,7 +394,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         if (limitReached) {
             cancelLoad();
             loadAvailableData2();
-            return CompletableFuture.completedFuture(!CommonUtil.isEmpty(bars));
+            return CompletableFuture.completedFuture(!Util.isEmpty(bars));
         }
 
         // Wait for the retry window...
@@ -409,7 +408,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         cancelLoad();
         BarSize interval = request.getBarSize();
 
-        boolean notifyListeners = false;
+        boolean notifyListeners = true;
 
         BarRequest barRequest = loader = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
         MWInstrument instrument = request.getInstrument();
@@ -422,15 +421,16 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         if (request.getReserveBars() < 0 && startTime == -1) {
             return CompletableFuture.completedFuture(false);
         }
+        listeners.fire(e -> e.onLoadStarted());
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // Linked to the primary timeframe (start time is resolved, not a number of bars)
                 if (request.getReserveBars() < 0) {
-                    int header = request.getHeaderBars();
-                    if (CommonUtil.isEmpty(bars)) {
+                    int header = request.getBarCount();
+                    if (Util.isEmpty(bars)) {
                         // Initial load, retrieve the bars from PTF and header if necessary
                         bars = new ArrayList(DataHome.getBarsByTime(barRequest, startTime, getLoadEndTime()));
-                        if (CommonUtil.isEmpty(bars) || barRequest.isCancelled()) return false;
+                        if (Util.isEmpty(bars) || barRequest.isCancelled()) return false;
                         // Load the header bars before the first bar
                         if (header > 0) {
                             // Header bars are fetched by count, ending at the first loaded bar,
@@ -440,8 +440,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                             bars = BarUtil.merge(ptf, bars);
                         }
                         rebuildOutput();
-                        listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
-                        return !CommonUtil.isEmpty(bars);
+                        listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
+                        return !Util.isEmpty(bars);
                     }
                     else {
                         // The count before loading decides the return value: true only if the load
@@ -461,7 +461,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                 bars = BarUtil.merge(hd, bars);
                             }
                             rebuildOutput();
-                            listeners.getListeners().forEach(e -> e.dataLoaded(this, true));
+                            listeners.getListeners().forEach(e -> e.onHistoricalData(this, true));
                             return bars.size() != count;
                         }
                         else {
@@ -479,7 +479,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                     bars = BarUtil.merge(hd, bars);
                                 }
                                 rebuildOutput();
-                                listeners.getListeners().forEach(e -> e.dataLoaded(this, true));
+                                listeners.getListeners().forEach(e -> e.onHistoricalData(this, true));
                                 return bars.size() != count;
                             }
                             else {
@@ -493,7 +493,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                     bars = BarUtil.merge(blist, bars);
                                 }
                                 rebuildOutput();
-                                listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
+                                listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
                                 return bars.size() != count;
                             }
                         }
@@ -503,8 +503,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                     // The target count is reserve plus header bars, with header bars only counted
                     // when positive.
                     int bcount = request.getReserveBars();
-                    if (request.getHeaderBars() > 0) {
-                        bcount += request.getHeaderBars();
+                    if (request.getBarCount() > 0) {
+                        bcount += request.getBarCount();
                     }
                     final int count = bars.size();
                     if (count == 0) {
@@ -523,8 +523,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                         }
                         if (barRequest.isCancelled()) return false;
                         rebuildOutput();
-                        listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
-                        return !CommonUtil.isEmpty(bars);
+                        listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
+                        return !Util.isEmpty(bars);
                     }
                     else {
                         if (interval.isFixedSize()) {
@@ -545,7 +545,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                             if (barRequest.isCancelled()) return false;
                             bars = BarUtil.merge(blist, bars);
                             rebuildOutput();
-                            listeners.getListeners().forEach(e -> e.dataLoaded(this, true));
+                            listeners.getListeners().forEach(e -> e.onHistoricalData(this, true));
                             return bars.size() != count;
                         }
                         else {
@@ -558,9 +558,9 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                         blist = new ArrayList(DataHome.getBarsByTime(barRequest, startTime, ed));
                                         if (barRequest.isCancelled()) return false;
                                     }
-                                    rebuildOutput();
                                     bars = BarUtil.merge(blist, bars);
-                                    listeners.getListeners().forEach(e -> e.dataLoaded(this, true));
+                                    rebuildOutput();
+                                    listeners.getListeners().forEach(e -> e.onHistoricalData(this, true));
                                     return bars.size() != count;
                                 }
                                 else {
@@ -571,7 +571,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                         if (barRequest.isCancelled()) return false;
                                     }
                                     rebuildOutput();
-                                    listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
+                                    listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
                                     return bars.size() != count;
                                 }
                             }
@@ -582,13 +582,13 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                     if (barRequest.isCancelled()) return false;
                                     bars = BarUtil.merge(ptf, bars);
                                     rebuildOutput();
-                                    listeners.getListeners().forEach(e -> e.dataLoaded(this, true));
+                                    listeners.getListeners().forEach(e -> e.onHistoricalData(this, true));
                                     return bars.size() != count;
                                 } else {
                                     bars = new ArrayList(DataHome.getBarsByTime(barRequest, startTime, getLoadEndTime()));
                                     if (barRequest.isCancelled()) return false;
                                     rebuildOutput();
-                                    listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
+                                    listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
                                     return bars.size() != count;
                                 }
                             }
@@ -599,9 +599,9 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             catch(Exception ex) {
                 ex.printStackTrace();
                 if (ex instanceof MWException)
-                    listeners.getListeners().forEach(e -> e.loadError(ex.getMessage(), ex.getMessage()));
+                    listeners.getListeners().forEach(e -> e.onError(ex.getMessage(), ex.getMessage()));
                 else
-                    listeners.getListeners().forEach(e -> e.loadError(ex.getMessage(), ex.toString()));
+                    listeners.getListeners().forEach(e -> e.onError(ex.getMessage(), ex.toString()));
                 // Any failure pushes the next attempt five minutes out.
                 retryAfter = System.currentTimeMillis() + 300000;
             }
@@ -612,7 +612,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                 if (!barRequest.isCancelled()) {
                     checkLimit();
                     if (notifyListeners)
-                        listeners.getListeners().forEach(e -> e.loadFinished());
+                        listeners.getListeners().forEach(e -> e.onLoadFinished());
                 }
             }
             return false;
@@ -623,7 +623,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         // Runs at most once per 60 seconds. Calls inside that window leave the bars untouched.
         if (System.currentTimeMillis() - lastLoadTime < 60000) return;
         lastLoadTime = System.currentTimeMillis();
-        boolean notifyListeners = false;
+        boolean notifyListeners = true;
+        listeners.fire(e -> e.onLoadStarted());
         BarRequest barRequest = loader = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
         try {
             // A start of -1 asks for everything available. The earliest bar's time is kept for
@@ -631,12 +632,12 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             bars = new ArrayList(DataHome.getBarsByTime(barRequest, -1, getLoadEndTime()));
             if (barRequest.isCancelled()) return;
             rebuildOutput();
-            if (!CommonUtil.isEmpty(bars))
+            if (!Util.isEmpty(bars))
                 firstBarTime = ((Bar)bars.get(0)).getStartTime();
-            listeners.getListeners().forEach(e -> e.dataLoaded(this, false));
+            listeners.getListeners().forEach(e -> e.onHistoricalData(this, false));
         }
         catch(Exception e) {
-            CommonUtil.log.warning("loadAvailableData() " + e.getMessage());
+            Util.log.warning("loadAvailableData() " + e.getMessage());
             e.printStackTrace();
             retryAfter = System.currentTimeMillis() + 300000;
         }
@@ -644,7 +645,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             if (!barRequest.isCancelled()) {
                 checkLimit();
                 if (notifyListeners)
-                    listeners.getListeners().forEach(e -> e.loadFinished());
+                    listeners.getListeners().forEach(e -> e.onLoadFinished());
             }
         }
     }

@@ -13,7 +13,7 @@ import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.sdk.common.TickOperation;
 import com.melsanex.platform.service.TradingCalendar;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
 
 import app.bar.builder.BarBuilder;
 import app.bar.builder.BarContext;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * parallel. Ticks from registered tickers are passed to every TickListener.
  */
 public class DataManager implements Destroyable, TickOperation, DataSource {
-   private GraphContext graph;
+   private AxisConfig graph;
    private List requests;
    private BarLoader primaryLoader;
    /**
@@ -48,7 +48,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    private boolean loadingInProgress = false;
    private boolean background;
 
-   public DataManager(GraphContext graph, boolean background) {
+   public DataManager(AxisConfig graph, boolean background) {
       this.graph = graph;
       this.background = background;
       // The first request uses the graph's own ticker and bar size and is marked primary, so
@@ -57,6 +57,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
       this.requests = Util.toList(new DataRequest[]{req});
       this.primaryLoader = new BarLoader(req, graph, this.listeners, this);
       this.loaders.put(req.getKey(), this.primaryLoader);
+      req.getTicker().addListener(this);
    }
 
    public void addListener(TickListener listener) {
@@ -113,7 +114,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    public BarLoader getLoader(BarSize size, MWInstrument ins) {
-      String key = DataRequest.createKey(ins, size);
+      String key = DataRequest.keyOf(ins, size);
       return (BarLoader)this.loaders.get(key);
    }
 
@@ -123,7 +124,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
    public List getBars(BarSize size, MWInstrument ins) {
       BarLoader loader = this.getLoader(size, ins);
-      return loader == null ? null : loader.getBars();
+      return loader == null ? null : loader.getOutputBars();
    }
 
    public DataRequest getRequest(BarSize size, MWInstrument ins) {
@@ -138,7 +139,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
          // A missing loader is reported as being at the limit rather than raising an error.
          return true;
       } else {
-         return loader.isAtLimit();
+         return loader.isLimitReached();
       }
    }
 
@@ -209,7 +210,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
          BarLoader loader = (BarLoader)loaderIt.next();
          // A reset clears the loaded state so loadAsync reloads every loader. If a load is already
          // running, loadAsync returns at once and nothing is reloaded.
-         loader.reset();
+         loader.clearBars();
       }
 
       return this.loadAsync();
@@ -217,7 +218,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
    public boolean isLoaded(BarSize size, MWInstrument instrument) {
       BarLoader loader = this.getLoader(size, instrument);
-      return loader != null && loader.isLoaded();
+      return loader != null && loader.isSatisfied();
    }
 
    /**
@@ -236,7 +237,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
          req = (DataRequest)requestIt.next();
          loader = (BarLoader)this.loaders.get(req.getKey());
-      } while(loader != null && loader.isLoaded());
+      } while(loader != null && loader.isSatisfied());
 
       return false;
    }
@@ -280,9 +281,9 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
             try {
                // The primary loader loads first and blocks this executor thread. A failure is only
                // printed, and the other loaders still load.
-               if (!this.primaryLoader.isLoaded()) {
+               if (!this.primaryLoader.isSatisfied()) {
                   try {
-                     this.primaryLoader.load().get();
+                     this.primaryLoader.loadBarsAsync().get();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -313,10 +314,10 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
                      }
                   } else {
                      BarLoader loader = (BarLoader)this.loaders.get(ds);
-                     if (loader == this.primaryLoader || loader.isLoaded()) {
+                     if (loader == this.primaryLoader || loader.isSatisfied()) {
                         continue;
                      }
-                     tasks.add(loader.load());
+                     tasks.add(loader.loadBarsAsync());
                   }
                }
 
@@ -364,7 +365,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    private static ThreadPoolExecutor backgroundExecutor;
 
    @Override
-   public BarContext getBarContext() {
+   public BarContext asBarSource() {
       return null;
    }
 
@@ -374,12 +375,12 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    @Override
-   public boolean isActive() {
+   public boolean isExtendedHours() {
       return false;
    }
 
    @Override
-   public Bar getBar(MWInstrument instrument) {
+   public Bar getLastBar(MWInstrument instrument) {
       return null;
    }
 
@@ -399,25 +400,25 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    @Override
-   public boolean hasData() {
+   public boolean isExtended() {
       return false;
    }
 
    @Override
-   public boolean isPaused() {
+   public boolean isAdjusted() {
       return false;
    }
 
    @Override
-   public void clear() {
+   public void onReset() {
    }
 
    @Override
-   public void update() {
+   public void onClose() {
    }
 
    @Override
-   public boolean isRolling() {
+   public boolean isSupported() {
       return false;
    }
 
@@ -427,25 +428,25 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    @Override
-   public long getStartTime() {
+   public long getNextSessionTime() {
       return 0L;
    }
 
    @Override
-   public boolean supports(MWInstrument instrument, BarSize size) {
+   public boolean isValidFor(MWInstrument instrument, BarSize size) {
       return false;
    }
 
    @Override
-   public void setProperty(String key, String value) {
+   public void onStatus(String key, String value) {
    }
 
    @Override
-   public void addTick(Tick tick) {
+   public void onQuote(Tick tick) {
    }
 
    @Override
-   public BarBuilder getBarBuilder() {
+   public BarBuilder newBarSource() {
       return null;
    }
 

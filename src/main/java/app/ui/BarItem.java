@@ -5,7 +5,7 @@ import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.themes.BarTheme;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.ui.draw2.graph.Graph;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
 import com.melsanex.platform.ui.draw2.graph.VerticalAxis;
 
 import java.awt.Color;
@@ -21,7 +21,7 @@ public class BarItem extends FigureBase {
 
   public BarItem(Graph graph, Bar bar, double x) {
     super(graph);
-    GraphContext view = graph.getView();
+    AxisConfig view = graph.getView();
     this.x = x;
     this.bar = bar;
     this.barType = view.getBarType();

@@ -1,9 +1,14 @@
 package app.ui;
 
 import analysis.model.BaseModel;
+import analysis.model.CoordinateModel;
+import com.melsanex.common.ui.util.FXGraphics2D;
+import com.melsanex.platform.common.Strokes;
+import com.melsanex.platform.sdk.common.Coordinate;
 import com.melsanex.platform.ui.draw2.graph.Graph;
 
 import java.awt.Point;
+import java.awt.geom.Point2D;
 
 /**
  * Chart item that is editable but never deletable, with its visibility taken from the model.
@@ -51,4 +56,18 @@ public class BaseComponent extends ChartItem {
     }
 
     public void reset() {}
+
+    /** A coordinate model is drawn as a line through its points in time order */
+    @Override
+    public void draw(FXGraphics2D g) {
+        if (!(model instanceof CoordinateModel cm)) return;
+        g.setColor(getGraph().getView().getChartTheme().CHART_LABEL_TEXT);
+        g.setStroke(Strokes.SOLID_LINE);
+        Point2D prev = null;
+        for (Coordinate c : cm.getCoordinates()) {
+            Point2D p = getGraph().coordinateToPoint(c);
+            if (prev != null) g.drawLine(prev.getX(), prev.getY(), p.getX(), p.getY());
+            prev = p;
+        }
+    }
 }

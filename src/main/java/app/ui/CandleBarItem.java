@@ -7,9 +7,9 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw2.graph.Graph;
-import com.melsanex.platform.ui.draw2.graph.GraphContext;
+import com.melsanex.platform.ui.draw2.graph.AxisConfig;
 
-import renko.RenkoBar;
+import bars.RenkoBar;
 
 import java.awt.geom.Rectangle2D;
 
@@ -42,11 +42,11 @@ public class CandleBarItem extends BarItem {
 
   @Override
   public double getHigh() {
-    GraphContext view = ((Graph) area).getView();
+    AxisConfig view = ((Graph) area).getView();
     float high = bar.getHigh();
     if ((isRenkoBar() && view.isHidden()) || (isHybridRenkoBar() && view.isSnapToGrid())) {
       // Renko bars supply their own high
-      high = ((RenkoBar) bar).getRenkoHigh();
+      high = ((RenkoBar) bar).getExtendedHigh();
     }
     // An animated, complete hybrid Renko bar derives its open (see getOpen), which can fall
     // outside the Renko range. The high is widened to include it.
@@ -56,11 +56,11 @@ public class CandleBarItem extends BarItem {
 
   @Override
   public double getLow() {
-    GraphContext view = ((Graph) area).getView();
+    AxisConfig view = ((Graph) area).getView();
     float low = bar.getLow();
     if ((isRenkoBar() && view.isHidden()) || (isHybridRenkoBar() && view.isSnapToGrid())) {
       // Renko bars supply their own low
-      low = ((RenkoBar) bar).getRenkoLow();
+      low = ((RenkoBar) bar).getExtendedLow();
     }
     // Same widening for the low when the derived open lies below it.
     if (isHybridRenkoBar() && view.isAnimated() && bar.isComplete() && getOpen() < low) return getOpen();
@@ -69,7 +69,7 @@ public class CandleBarItem extends BarItem {
 
   @Override
   public double getOpen() {
-    GraphContext view = ((Graph) area).getView();
+    AxisConfig view = ((Graph) area).getView();
     if (isHybridRenkoBar() && view.isAnimated() && bar.isComplete()) {
       // Derive the open from the close and the reversal size
       float close = bar.getClose();
@@ -103,7 +103,7 @@ public class CandleBarItem extends BarItem {
   public void draw(FXGraphics2D gc) {
     double y1 = Math.min(openY, closeY);
     double y2 = Math.max(openY, closeY);
-    GraphContext view = ((Graph) area).getView();
+    AxisConfig view = ((Graph) area).getView();
     gc.setColor(getColor());
     gc.setStroke(Strokes.SOLID_LINE);
 

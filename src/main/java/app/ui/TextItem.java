@@ -5,7 +5,7 @@ import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.platform.sdk.common.TextStyle;
 import com.melsanex.platform.ui.draw2.graph.DrawableArea;
 
-import drawing.TextBlock;
+import text.TextBlock;
 
 import java.awt.Font;
 import java.awt.Shape;
@@ -34,6 +34,8 @@ public class TextItem extends FigureBase {
 
   public TextItem(DrawableArea area, String text, double maxWidth, TextStyle textStyle, int alignment) {
     super(area);
+    this.text = text;
+    this.maxWidth = maxWidth;
     this.alignment = alignment;
     this.textStyle = textStyle;
     changed = true;
@@ -81,5 +83,11 @@ public class TextItem extends FigureBase {
     } else {
       textBlock.draw(gc, anchor);
     }
+  }
+
+  /** Places the text's top left corner */
+  public void setLocation(double x, double y) {
+    anchor = createPoint(x, y);
+    changed = true;
   }
 }

@@ -54,4 +54,7 @@ public class AppSettings
     if (barSettings==null) barSettings = new BarSettings(settings().optJSONObject("bars", new JSONObject()));
     return barSettings;
   }
+
+  /** A yes-or-no setting of settings.json; def when it is not there */
+  public static boolean is(String key, boolean def) { return settings().optBoolean(key, def); }
 }

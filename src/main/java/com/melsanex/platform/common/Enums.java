@@ -35,5 +35,73 @@ public class Enums
 
     /** The Calendar.DAY_OF_WEEK value */
     public int toCalendar() { return ordinal() + Calendar.SUNDAY; }
+    public DayOfWeek nextDay() { return values()[(ordinal() + 1) % 7]; }
+    public DayOfWeek prevDay() { return values()[(ordinal() + 6) % 7]; }
   }
+
+  /** How the price axis of a chart is scaled */
+  public enum Scaling
+  {
+    AUTO_SCALE("A"), PRICE_RANGE("R"), SQUARE("S");
+
+    Scaling(String code) { this.code = code; }
+    private final String code;
+    /** The code the chart settings store */
+    public String getShortCode() { return code; }
+    /** The scaling of a stored code; AUTO_SCALE for an unknown one */
+    public static Scaling fromShortCode(String code)
+    {
+      for (Scaling s : values()) if (s.code.equals(code)) return s;
+      return AUTO_SCALE;
+    }
+  }
+
+  /** The time span a chart is asked to show */
+  public enum TimeSpan
+  {
+    TODAY, ONE_DAY, TWO_DAY, THIS_WEEK, ONE_WEEK, TWO_WEEKS, THIS_MONTH, ONE_MONTH, TWO_MONTH, THREE_MONTH, SIX_MONTH,
+    THIS_YEAR, ONE_YEAR, TWO_YEAR, FIVE_YEAR, TEN_YEAR, FIFTEEN_YEAR, TWENTY_YEAR
+  }
+
+  /** What a data event sent to the panes of a chart is about */
+  public enum DataOp
+  {
+    /** The visible window of bars moved */
+    VISIBLE_RANGE,
+    /** The bars were loaded or reloaded */
+    UNDERLYING,
+    /** A live bar was added */
+    NEW_BAR
+  }
+
+  /** The kind of value of a study setting */
+  public enum ValueType { CHOICE }
+
+  /** Where a study drawn over the price pane sits in it */
+  public enum OverlayPosition { BOTTOM, FULL }
+
+  /** The kind of a figure of an analysis, with the code its saved form carries */
+  public enum ModelType
+  {
+    COMPONENT("C"), STUDY("S");
+
+    ModelType(String code) { this.code = code; }
+    private final String code;
+    public String getShortCode() { return code; }
+  }
+
+  /** How a figure's bar-size rule compares the chart's bar size with the rule's */
+  public enum Visibility { LTE, LT, GTE, GT, RANGE, EQUALS }
+
+  /** How the lines of a chart's axes are drawn */
+  public enum AxisStyle { INSIDE, OUTSIDE, SIMPLE }
+
+  /** The colors of the bars */
+  public enum BarScheme { NORMAL }
+
+  /** The part of the configuration that changed */
+  public enum ConfigOption { TIME_AXIS, CHART }
+
+  /** How the time between two points of a chart is counted: all the time, or the trading time only */
+  public enum TimeMethod { ELAPSED, TRADING }
 }

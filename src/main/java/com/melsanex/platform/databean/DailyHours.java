@@ -20,6 +20,6 @@ public class DailyHours
   public LocalDate getDay() { return day; }
   public long getStart() { return start; }
   public long getEnd() { return end; }
-  /** The session start as milliseconds after the midnight that precedes it */
-  public long getStartTime1() { return start - com.melsanex.common.Util.getStartOfDay(start, timeZone); }
+  /** The session start as milliseconds after the midnight that starts its trading day (negative for a session that opens the evening before) */
+  public long getStartTime1() { return start - day.atStartOfDay(timeZone.toZoneId()).toInstant().toEpochMilli(); }
 }

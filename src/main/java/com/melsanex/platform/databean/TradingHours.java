@@ -84,11 +84,11 @@ public class TradingHours
     return sessionStart(isTradingDay(d) ? d : next(d), ext);
   }
 
-  /** The hours of the trading day whose session holds the time, or null outside any session */
+  /** The hours of the trading day of the time's date, or null when no session trades that day */
   public DailyHours getHours(long time, boolean ext)
   {
-    if (!isInsideTradingHours(time, ext)) return null;
-    LocalDate d = getTradingDay(time, ext);
+    LocalDate d = Instant.ofEpochMilli(time).atZone(zone()).toLocalDate();
+    if (!isTradingDay(d)) return null;
     return new DailyHours(d, sessionStart(d, ext), sessionEnd(d, ext), timeZone);
   }
 
@@ -100,5 +100,16 @@ public class TradingHours
     for (LocalDate d = getTradingDay(from, ext); sessionStart(d, ext) < to; d = next(d))
       total += Math.max(0, Math.min(to, sessionEnd(d, ext)) - Math.max(from, sessionStart(d, ext)));
     return total;
+  }
+
+  /** A calendar in the time zone of the hours */
+  public java.util.Calendar getCalendar() { return java.util.Calendar.getInstance(timeZone); }
+
+  /** The hours of the weekday, on the date of the time; null when that weekday has no session */
+  public DailyHours getHours(boolean ext, com.melsanex.platform.common.Enums.DayOfWeek day, long time)
+  {
+    LocalDate d = Instant.ofEpochMilli(time).atZone(zone()).toLocalDate();
+    if (day == null || !isTradingDay(d.plusDays(Math.floorMod(day.ordinal() - d.getDayOfWeek().getValue(), 7)))) return null;
+    return new DailyHours(d, sessionStart(d, ext), sessionEnd(d, ext), timeZone);
   }
 }

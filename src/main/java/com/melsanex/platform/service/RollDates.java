@@ -8,7 +8,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RollSettings;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.Bar;
-import com.melsanex.platform.service.DataService.DataSource;
+import app.bars.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,9 +45,9 @@ public class RollDates {
     try {
       JSONArray arr = new JSONArray(json);
       rollDatesCache.clear();
-      for (JSONObject obj : (List<JSONObject>) arr.asObjList()) {
-        String key = obj.str("key");
-        JSONObject data = obj.obj("data");
+      for (JSONObject obj : (Iterable<JSONObject>) (Iterable) arr) {
+        String key = obj.optString("key");
+        JSONObject data = obj.optJSONObject("data");
         if (data == null) continue;
         RollDateSeries series = new RollDateSeries();
         series.fromJSON(data);
@@ -117,7 +117,7 @@ public class RollDates {
       // With fewer than two contracts there is nothing to roll between, so whatever the series
       // already holds is returned, possibly nothing.
       if (contracts.size() <= 1) return series.getRollDates();
-      Util.logger.info("RollDates::getRollDates() Computing roll dates: " + Util.formatDateTime(now) + " " + instrument);
+      Util.log.info("RollDates::getRollDates() Computing roll dates: " + Util.formatDateTime(now) + " " + instrument);
 
       // Counts consecutive contracts with no roll date. A cached contract resets it, and the loop
       // stops at the fifth miss in a row.
@@ -136,7 +136,7 @@ public class RollDates {
           long expiry = instr.getExpiryEOD();
           // An expiry of zero or less means none is known, so no clamp is applied.
           if (expiry > 0 && rr.date > expiry) {
-            Util.logger.warning("RollDates::getRollDates() roll date is beyond expiry date: " + instrument.getKey() + " roll date: " + Util.formatDateTime(rr.date) + " expiry: " + Util.formatDateTime(expiry));
+            Util.log.warning("RollDates::getRollDates() roll date is beyond expiry date: " + instrument.getKey() + " roll date: " + Util.formatDateTime(rr.date) + " expiry: " + Util.formatDateTime(expiry));
             rr.date = expiry;
           }
 
@@ -171,7 +171,7 @@ public class RollDates {
     RollResult ret = computeRollDateFor(contract, rs, null);
     long expiry = contract.getExpiryEOD();
     if (ret != null && expiry > 0 && ret.date > expiry) {
-      Util.logger.warning("RollDates::computeRollDate() roll date is beyond expiry date: " + contract.getKey() + " roll date: " + Util.formatDateTime(ret.date) + " expiry: " + Util.formatDateTime(expiry));
+      Util.log.warning("RollDates::computeRollDate() roll date is beyond expiry date: " + contract.getKey() + " roll date: " + Util.formatDateTime(ret.date) + " expiry: " + Util.formatDateTime(expiry));
       ret.date = expiry;
     }
     return ret;
@@ -263,12 +263,11 @@ public class RollDates {
         if (!Util.isEmpty(data)) {
           Bar lastBar = data.get(data.size() - 1);
           // A bar after the expiry with high equal to low shows no price movement, so it is
-          // dropped. The last remaining bar then sets the real expiry day.
+          // dropped. The last remaining bar, if any, then sets the real expiry day.
           if (lastBar.getStartTime() > expiry && lastBar.getHigh() == lastBar.getLow()) {
             data.remove(data.size() - 1);
           }
-          Bar ex = data.get(data.size() - 1);
-          expiry = instrument.getEndOfDay(ex.getStartTime(), true);
+          if (!data.isEmpty()) expiry = instrument.getEndOfDay(data.get(data.size() - 1).getStartTime(), true);
         }
       }
 
@@ -580,7 +579,7 @@ public class RollDates {
       else {
         Bar expiryBar = (Bar) data1.get(data1.size() - 1);
         adjustedDate = current.getEndOfDay((expiryBar.getStartTime() + expiryBar.getEndTime()) / 2, true);
-        for (int i = 0; i < (days - data1.size()); i++) adjustedDate = current.getEndOfNextDay(adjustedDate, true);
+        for (int i = 0; i < (days - data1.size() + 1); i++) adjustedDate = current.getEndOfNextDay(adjustedDate, true);
       }
     }
 
@@ -665,7 +664,7 @@ public class RollDates {
     synchronized ((instrument.getKey() + ":ROLL_DATES").intern()) {
       // Keys are copied so entries can be removed during the loop.
       for (String key : new ArrayList<String>(rollDatesCache.keySet())) {
-        if (key.startsWith(instrument.getKey())) rollDatesCache.remove(key);
+        if (key.startsWith(instrument.getKey() + ":")) rollDatesCache.remove(key);
       }
     }
   }

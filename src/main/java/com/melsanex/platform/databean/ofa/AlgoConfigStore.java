@@ -60,7 +60,7 @@ public class AlgoConfigStore implements JsonSupport {
       JSONObject jo = new JSONObject(json);
 
       List eas = Util.newList(new ExecutionAlgo[0]);
-      JSONArray arr = jo.getJSONArray("executionAlgos");
+      JSONArray arr = jo.optJSONArray("executionAlgos");
       // A list present in the file replaces the whole registry, so an empty array clears it.
       if (arr != null) {
         for (int i = 0; i < arr.length(); i++)
@@ -69,7 +69,7 @@ public class AlgoConfigStore implements JsonSupport {
       }
 
       List pas = Util.newList(new ProfitAlgo[0]);
-      arr = jo.getJSONArray("profitAlgos");
+      arr = jo.optJSONArray("profitAlgos");
       if (arr != null) {
         for (int i = 0; i < arr.length(); i++)
           pas.add(new ProfitAlgo(arr.getJSONObject(i)));
@@ -77,7 +77,7 @@ public class AlgoConfigStore implements JsonSupport {
       }
 
       List mas = Util.newList(new ManagementAlgo[0]);
-      arr = jo.getJSONArray("managementAlgos");
+      arr = jo.optJSONArray("managementAlgos");
       if (arr != null) {
         for (int i = 0; i < arr.length(); i++)
           mas.add(new ManagementAlgo(arr.getJSONObject(i)));
@@ -85,7 +85,7 @@ public class AlgoConfigStore implements JsonSupport {
       }
 
       final OfaConfig cfg = new OfaConfig();
-      cfg.fromJSON(jo.obj("cfg"));
+      cfg.fromJSON(jo.optJSONObject("cfg"));
 
       // Writes the migrated data to the config directory so the next load finds it there. The
       // workspace file is left in place.

@@ -225,14 +225,14 @@ public class AxisConfig {
     }
 
     public boolean isFixedRange() {
-        return false;
+        return showCrosshair && getInvalidPoint().getX() >= 0;
     }
 
     /**
-     * A new point is built on each call, so callers must compare by value, not identity.
+     * The crosshair's position: the chart's pointer, (-1, -1) while the pointer is not over it.
      */
     public Point2D getInvalidPoint() {
-        return new Point2D.Double(-1, -1);
+        return chartPanel.crosshairPoint;
     }
 
     public boolean isRelativeScale() {
@@ -248,10 +248,10 @@ public class AxisConfig {
     }
 
     /**
-     * Fixed at 2, the same as barSpacing's initial value.
+     * The gap in pixels between neighbouring bars.
      */
     public double getMinBarSpacing() {
-        return 2;
+        return barSpacing;
     }
 
     /**
@@ -373,7 +373,7 @@ public class AxisConfig {
      * the current value unchanged.
      */
     public void restoreSettings(Map<String, Object> settings) {
-        if (settings.containsKey("crossTrade") && Util.isTrue(settings.get("crossTrade"))) {
+        if (settings.containsKey("crossTrade") && Util.toBoolean(settings.get("crossTrade"))) {
             crossTradeEnabled = true;
         }
     }
@@ -385,4 +385,10 @@ public class AxisConfig {
     }
 
     public void onDispose() {}
+
+    /** The chart's reference bar (the first visible bar in percent-change mode): the base of percent-change bars */
+    public Bar getLastBar() { return getBar(); }
+
+    /** How the price bars are drawn */
+    public void setBarType(BarType barType) { this.barType = barType; }
 }

@@ -8,7 +8,7 @@ import com.melsanex.platform.common.BarUtil;
 import com.melsanex.platform.common.Enums.DataOp;
 import com.melsanex.platform.common.Enums.Scaling;
 import com.melsanex.platform.common.Enums.TimeSpan;
-import com.melsanex.platform.common.Fonts;
+import fonts.Fonts;
 import com.melsanex.platform.common.Globals;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.common.themes.ChartTheme;
@@ -34,7 +34,7 @@ import analysis.model.CompositePriceModel;
 import analysis.model.FigureModel;
 import analysis.model.ModelListener;
 
-import bars.BarLoader;
+import app.bars.BarLoader;
 import app.bars.DataManager;
 import app.bars.DataRequest;
 import app.bars.TickListener;
@@ -46,7 +46,7 @@ import app.ui.Figure;
 import figures.Selectable;
 import app.ui.SimpleComponent;
 
-import text.TextLayout;
+import text.TextBlock;
 
 import workspace.Workspace;
 
@@ -77,7 +77,7 @@ import javafx.beans.value.ChangeListener;
 public class CompositeGraph implements com.melsanex.platform.service.ConnectionListener, com.melsanex.platform.ui.draw.Drawable, com.melsanex.platform.ui.table.TableSource, view.ChartView, TickListener, ModelListener
 {
   // State for Chart//
-  GraphContext context;
+  AxisConfig context;
   List graphs = new ArrayList();
   List visibleGraphs = new ArrayList();
   PriceGraph mainGraph;
@@ -90,7 +90,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   boolean busy = false;
   long loadingStartTime = 0;
 
-  TextLayout loadingText = createText("Loading", new TextStyle(Fonts.getLoadingFont()));
+  TextBlock loadingText = createText("Loading", new TextStyle(Fonts.getLoadingFont(), Colors.white));
 
   boolean needsLayout = false;
   boolean needsRecalc = false;
@@ -108,7 +108,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   Graph highlightedGraph;
   Graph maximizedGraph;
 
-  StudyGroup overlayGroup = new StudyGroup(context);
+  StudyGroup overlayGroup;
   boolean highlightAxis = false;
   Point2D crosshairPoint = createPoint(-1, -1);
 
@@ -122,7 +122,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   ListenerList taskQueue = new ListenerList();
   ListenerList layoutTasks = new ListenerList();
 
-  ChangeListener barSizeListener = (o, b0, b1) -> changeBarSize((BarSize)b0, (BarSize)b1);
+  ChangeListener barSizeListener = (o, b0, b1) -> changeBarSize((BarSize)b1, (BarSize)b0);
 
   Workspace workspace;
   private Ticker ticker;
@@ -134,7 +134,8 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public CompositeGraph(AnalysisModel source, Workspace workspace, BarSize barSize, Map settings)
   {
     this.ticker = LiveTicker.get(source.getInstrument());
-    context = new GraphContext(this, null);
+    context = new AxisConfig(this, null);
+    overlayGroup = new StudyGroup(context);
     context.setBarSize(barSize);
     timeAxis = new TimeAxis(context);
     dataSet = new DataManager(context, true);
@@ -143,7 +144,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     this.source = source;
     this.source.addListener(this);
     this.source.addGraph(this);
-    selectedGraphProperty.addListener((o, oldGraph, graph) -> studySelectedProperty.set(oldGraph != null && oldGraph instanceof SimpleComponent));
+    selectedGraphProperty.addListener((o, oldGraph, graph) -> studySelectedProperty.set(graph != null && graph instanceof SimpleComponent));
 
     if (settings != null)
     {
@@ -223,7 +224,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void onActivated(boolean activated) {}
 
   public boolean isPaused() {return false;}
-  public GraphContext getChart() {return context;}
+  public AxisConfig getChart() {return context;}
   public String getName() {return source.getName();}
 
   public Workspace getWorkspace() {return workspace;}
@@ -239,7 +240,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
   Graph findGraph(long id)
   {
-    for (Graph g : (List<Graph>)graphs) if (g.model.getId() == id) return g;
+    for (Graph g : (List<Graph>)graphs) if (g.model.getRootId() == id) return g;
     return null;
   }
 
@@ -274,7 +275,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     {
       Map gs = new HashMap();
       graphSettings.add(gs);
-      if (g.getModel().getId() != -1) gs.put("id", g.getModel().getId());
+      if (g.getModel().getRootId() != -1) gs.put("id", g.getModel().getRootId());
       VerticalAxis axis = g.valueAxis;
       // Zero margins are not written. On restore, a missing key leaves that margin unchanged.
       if (axis.getTopMargin() != 0) gs.put("top", axis.getTopMargin());
@@ -354,6 +355,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     for (Graph g : (List<Graph>)graphs) g.destroy();
     overlayGroup.destroy();
     context.onDispose();
+    TradingCalendar.removeConnectionListener(this);
     source.removeGraph(this);
     for (AnalysisModel m : (List<AnalysisModel>)secondaryModels) m.removeGraph(this);
   }
@@ -363,7 +365,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public List getStudyNames()
   {
     List names = new ArrayList();
-    for (FigureModel m : (List<FigureModel>)source.getModels()) names.add(m.getName());
+    for (FigureModel m : (List<FigureModel>)source.getModels()) if (m.getMainModel() != null) names.add(m.getMainModel().getName());
     return names;
   }
   /**
@@ -394,7 +396,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     removeGraph(mainGraph);
     if (secondaryModels.isEmpty())
     {
-      mainGraph = (PriceGraph)source.getDefaultModel().createGraph(context);
+      mainGraph = (PriceGraph)source.getDefaultModel().createGraphItem(context);
       insertGraph(mainGraph, idx);
     }
     else
@@ -423,7 +425,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
   public void addModel(FigureModel model)
   {
-    Graph graph = model.createGraph(context);
+    Graph graph = model.createGraphItem(context);
     graph.loadFromModel2();
     insertGraph(graph, source.getModels().indexOf(model));
     if (context.isGroupStudies() && graph instanceof StudyGraph) overlayGroup.setSelectedStudy((StudyGraph)graph);
@@ -480,7 +482,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (graphs.contains(graph)) return;
     if (index >= 0 && index < graphs.size()) graphs.add(index, graph);
     else graphs.add(graph);
-    selectedGraphProperty.addListener(graph.getSelectionListener());
+    selectedGraphProperty.addListener(graph.getChangeListener());
     graph.refreshLayout();
     graph.onReset();
     graph.onUpdate();
@@ -489,7 +491,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void removeGraph(Graph graph)
   {
     graphs.remove(graph);
-    selectedGraphProperty.removeListener(graph.getSelectionListener());
+    selectedGraphProperty.removeListener(graph.getChangeListener());
   }
 
   public void moveGraphUp(Graph graph)
@@ -548,7 +550,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     else if (context.isGroupStudies() && graphs.size() > 1)
     {
       if (mainGraph.bounds.contains(p)) return mainGraph;
-      if (overlayGroup.bounds.contains(p))
+      if (overlayGroup.getBounds().contains(p))
       {
         StudyGraph sg = overlayGroup.getSelectedStudy();
         if (sg != null && sg.getBounds().contains(p)) return sg;
@@ -580,11 +582,11 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
     for (FigureModel model : (List<FigureModel>)source.getModels())
     {
-      if (model.isPriceModel())
+      if (model.isPriceEnabled())
       {
         // mainGraph is assigned while building. All graphs are added before any of them loads its
         // model.
-        if (secondaryModels.isEmpty()) addGraph(mainGraph = (PriceGraph)model.createGraph(context));
+        if (secondaryModels.isEmpty()) addGraph(mainGraph = (PriceGraph)model.createGraphItem(context));
         else
         {
           List pmodels = Util.toList(model);
@@ -593,7 +595,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           addGraph(mainGraph = new PriceGraph(pmodel, context));
         }
       }
-      else addGraph(model.createGraph(context));
+      else addGraph(model.createGraphItem(context));
     }
 
     for (Graph g : (List<Graph>)graphs) g.loadFromModel2();
@@ -771,13 +773,13 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
   /**
    * Runs on the TradingCalendar executor and blocks there until the refreshed data arrives.
-   * Returns null before the view has any width.
+   * Before the view has any width nothing changes, and the future returned is already done.
    */
   CompletableFuture changeBarSize(BarSize newBarSize, BarSize oldBarSize)
   {
-    if (viewSize.getWidth() == 0) return null;
+    if (viewSize.getWidth() == 0) return CompletableFuture.completedFuture(null);
     return CompletableFuture.supplyAsync(() -> {
-      graphs.forEach((Consumer<Graph>) g -> g.setBarSize(newBarSize, oldBarSize));
+      graphs.forEach((Consumer<Graph>) g -> g.setBarSize(oldBarSize, newBarSize));
       ArrayList requests = new ArrayList(dataSet.getRequests());
       DataRequest primary = dataSet.getPrimaryLoader().getRequest();
       requests.remove(primary);
@@ -803,7 +805,8 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
   public CompletableFuture setVisibleRange(int labelSize, int indexToCenter, double offset)
   {
-    return applyVisibleRange(labelSize, indexToCenter, offset, false);
+    Bar bar = timeAxis.getBar(indexToCenter);
+    return applyVisibleRange(labelSize, bar == null ? -1 : bar.getStartTime(), offset, false);
   }
 
   /**
@@ -834,7 +837,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         for (DataRequest req : (List<DataRequest>)dataSet.getRequests())
         {
           List dataBars = dataSet.getBars(req.getBarSize(), req.getInstrument());
-          if (dataBars.isEmpty()) continue;
+          if (dataBars == null || dataBars.isEmpty()) continue;
           UserEvent evt = new UserEvent(DataOp.VISIBLE_RANGE, req.isPrimary(), dataBars, req.getInstrument(), req.getBarSize(),
                   timeAxis.findStartIndex(dataBars), timeAxis.findEndIndex(dataBars));
           for (Graph g : (List<Graph>)graphs) g.onUserEvent(evt);
@@ -1069,7 +1072,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           {
             // want to go to the left
             double px = dx + timeAxis.offset;
-            idx = (int)(firstIndex - px / labelSize);
+            idx = firstIndex - (int)(px / labelSize);
             offset = px % labelSize;
           }
           else
@@ -1089,7 +1092,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           // count plus two screens, and the task blocks until the load finishes. The index is then
           // shifted by the number of added bars so the view does not jump. For example, loading
           // 300 extra bars moves idx up by 300.
-          if (idx < dr.getBarCount() && !dataSet.isAtLimit2(context.getBarSize(), context.getInstrument2()))
+          if (idx < dr.getBarCount() && !dataSet.isAtLimit(context.getBarSize(), context.getInstrument2()))
           {
             int oldSize = barList.size();
             DataRequest nreq = dr.withPadding(barList.size() + 2 * count);
@@ -1163,7 +1166,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         // with first 400, last 500 and target 450, the new first index is 350.
         idx = timeAxis.getFirstVisibleIndex() - (timeAxis.getLastVisibleIndex() - idx);
         DataRequest dr = dataSet.getPrimaryLoader().getRequest();
-        if (idx < dr.getBarCount() && !dataSet.isAtLimit2(context.getBarSize(), context.getInstrument2()))
+        if (idx < dr.getBarCount() && !dataSet.isAtLimit(context.getBarSize(), context.getInstrument2()))
         {
           int oldSize = barList.size();
           DataRequest nreq = dr.withPadding(barList.size() + 2 * getVisibleBarCount());
@@ -1324,15 +1327,15 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       g.setStroke(Strokes.SOLID_LINE);
       if (maximizedGraph != null)
       {
-        timeAxis.paintGrid(g, ab);
-        maximizedGraph.paint(g);
+        timeAxis.paintGridLines(g, ab);
+        maximizedGraph.draw2(g);
         timeAxis.paint(g);
       }
-      else if (context.isGroupStudies() && visibleGraphs.size() > 1)
+      else if (context.isGroupStudies() && getVisibleGraphs().size() > 1)
       {
-        timeAxis.paintGrid(g, ab);
+        timeAxis.paintGridLines(g, ab);
 
-        mainGraph.paint(g);
+        mainGraph.draw2(g);
         double y = overlayGroup.getBounds().getY();
         if (highlightAxis)
         {
@@ -1346,14 +1349,14 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         g.drawLine(0, y, viewSize.getWidth(), y);
 
         timeAxis.paint(g);
-        overlayGroup.paint(g);
+        overlayGroup.draw(g);
       }
       else
       {
-        timeAxis.paintGrid(g, ab);
+        timeAxis.paintGridLines(g, ab);
         for (Graph graph : (List<Graph>)visibleGraphs)
         {
-          graph.paint(g);
+          graph.draw2(g);
           if (graph != visibleGraphs.getFirst())
           {
             double y = graph.getBounds().getY();
@@ -1378,12 +1381,12 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         // The spinner turns once every 2500 ms. The notifyUpdate2 below requests another frame, so
         // it keeps animating until onLoadFinished clears showLoading.
         long change = 2500;
-        double angle = ((nowMillis() - loadingStartTime) % change) / (double)change * Math.PI * 2;
-        Arc2D.Double arc = new Arc2D.Double(createRect(4, y, size, size), 0, Math.PI * 2, Arc2D.PIE);
+        double angle = ((nowMillis() - loadingStartTime) % change) / (double)change * 360;
+        Arc2D.Double arc = new Arc2D.Double(createRect(4, y, size, size), 0, 360, Arc2D.OPEN);
         g.setColor(gray(120));
         g.setStroke(new BasicStroke(3));
         g.draw(arc);
-        arc = new Arc2D.Double(createRect(4, y, size, size), angle, Math.PI * 1.4, Arc2D.PIE);
+        arc = new Arc2D.Double(createRect(4, y, size, size), angle, 252, Arc2D.OPEN);
         g.setColor(Colors.blue);
         g.setStroke(new BasicStroke(3));
         g.draw(arc);
@@ -1396,7 +1399,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       if (translate != 0) g.translate(-translate, 0);
       if (drawWatermark)
       {
-        TextLayout text = createLabel("charts.example", Fonts.getWatermarkFont());
+        TextBlock text = createLabel("charts.example", Fonts.getWatermarkFont());
         g.setColor(gray(60));
         g.fill(createBox(5, timeAxis.getBounds().getY() - text.getHeight() - 10, text.getWidth() + 8, text.getHeight()+6));
         text.draw(g, 9, timeAxis.getBounds().getY() - text.getHeight() - 7);
@@ -1464,7 +1467,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (maximizedGraph != null) targets.add(maximizedGraph);
     else
     {
-      List graphs = visibleGraphs;
+      List graphs = getVisibleGraphs();
       if (context.isGroupStudies() && graphs.size() > 1)
       {
         targets.add(mainGraph);
@@ -1754,7 +1757,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         context.getBarSizeProperty().addListener(barSizeListener);
       }
       List barList = dataSet.getBars(barSize, instrument);
-      if (barList.isEmpty())
+      if (Util.isEmpty((Collection)barList))
       {
         Util.log.warning("setRange() $range no data!");
         return null;
@@ -1837,4 +1840,18 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   }
 
   double getDefaultScale() {return 1;}
+
+  /*--[ The data table: one row per visible bar ].*/
+  static final List<String> TABLE_COLUMNS = List.of("Time", "Open", "High", "Low", "Close", "Volume");
+
+  @Override
+  public List<String> getColumnNames() {return TABLE_COLUMNS;}
+
+  @Override
+  public List<List<Object>> getRows()
+  {
+    List<List<Object>> rows = new ArrayList<>();
+    for (Bar b : (List<Bar>)mainGraph.getVisibleBars()) rows.add(List.of(b.getStartTime(), b.getOpen(), b.getHigh(), b.getLow(), b.getClose(), b.getVolume()));
+    return rows;
+  }
 }

@@ -6,7 +6,7 @@ import com.melsanex.common.util.Destroyable;
 import com.melsanex.platform.ui.draw.DrawTarget;
 
 import app.ui.FigureBase;
-import figure.FigureRenderer;
+import app.ui.ChartItem;
 import analysis.model.AnalysisModel2;
 import analysis.model.BaseModel;
 import analysis.model.ModelChangeListener;
@@ -24,9 +24,9 @@ import java.util.Map;
  */
 public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListener {
     protected Rectangle2D bounds = UIUtil.createRect(0, 0, 0, 0);
-    protected List<FigureRenderer> figures = new ArrayList<>();
+    protected List<ChartItem> figures = new ArrayList<>();
     protected List<FigureBase> drawables = new ArrayList<>();
-    protected Map<Object, FigureRenderer> figuresById = new HashMap<>();
+    protected Map<Object, ChartItem> figuresById = new HashMap<>();
     protected AnalysisModel2 model;
     protected Rectangle2D size = UIUtil.createRect(0, 0, 0, 0);
     private boolean destroyed = false;
@@ -106,11 +106,11 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
 
     }
 
-    public FigureRenderer findFigure(long find) {
+    public ChartItem findFigure(long find) {
         // This searches the drawables list only, by linear scan.
         for(FigureBase fig : drawables) {
-            if(fig instanceof FigureRenderer) {
-                FigureRenderer ft = (FigureRenderer) fig;
+            if(fig instanceof ChartItem) {
+                ChartItem ft = (ChartItem) fig;
                 if(find == ft.getModelId()) return ft;
             }
         }
@@ -122,7 +122,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
         for(BaseModel fm : figs) {
             // A model whose renderer fails to build is logged and skipped; the rest still load.
             try {
-                final FigureRenderer cr = fm.createRenderer(this);
+                final ChartItem cr = fm.createRenderer(this);
                 figures.add(cr);
                 figuresById.put(fm.getId(), cr);
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
     public void onModelsAdded(List models) {
         if(destroyed) return;
         for(Object id : models) {
-            final FigureRenderer r = figuresById.get(id);
+            final ChartItem r = figuresById.get(id);
             // Ids that already have a renderer are skipped, so repeated adds never create a second
             // one.
             if(r == null) {
@@ -153,7 +153,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
                     continue;
                 }
                 try {
-                    final FigureRenderer cr = fm.createRenderer(this);
+                    final ChartItem cr = fm.createRenderer(this);
                     figuresById.put(id, cr);
                     figures.add(cr);
                     cr.onAdded();
@@ -171,11 +171,11 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
     @Override
     public void onModelsRemoved(List ids) {
         if(destroyed) return;
-        final ArrayList remove = new ArrayList<FigureRenderer>();
+        final ArrayList remove = new ArrayList<ChartItem>();
         // Iterating a copy means changes to ids made from onRemoved callbacks cannot disturb the
         // loop.
         for(Object id : new ArrayList(ids)) {
-            final FigureRenderer r = figuresById.get(id);
+            final ChartItem r = figuresById.get(id);
             if(r == null) continue;
             r.onRemoved();
             figures.remove(r);
@@ -190,7 +190,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
         layout();
         
         // Renderers are destroyed only after onUpdate and layout have run without them.
-        remove.forEach(dr -> ((FigureRenderer) dr).destroy());
+        remove.forEach(dr -> ((ChartItem) dr).destroy());
         onChanged();
     }
 
@@ -198,7 +198,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
     public void onModelsUpdated(List ids) {
         if(destroyed) return;
         for(Object id : ids) {
-            FigureRenderer r = figuresById.get(id);
+            ChartItem r = figuresById.get(id);
             if(r == null) { // If the id was not found in the figure map keys, find the figure renderer to update.
                 r = findFigure((Long) id);
             }
@@ -219,7 +219,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
 
     @Override
     public void onTimestampChanged(long id) {
-        final FigureRenderer r = figuresById.get(id);
+        final ChartItem r = figuresById.get(id);
         if(r == null) return;
         // Move the figure to the start of its list
         if(figures.remove(r)) 
@@ -232,7 +232,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
 
     @Override
     public void onTimestampReset(long id) {
-        final FigureRenderer r = figuresById.get(id);
+        final ChartItem r = figuresById.get(id);
         if(r == null) return;
         // Move the figure to the end of its list
         if(figures.remove(r))

@@ -20,23 +20,23 @@ import java.util.function.Consumer;
 
 import javafx.beans.value.ChangeListener;
 
-import com.melsanex.platform.ui.draw2.graph.Models.AnalysisModel2;
-import com.melsanex.platform.ui.draw2.graph.Models.BaseModel;
-import com.melsanex.platform.ui.draw2.graph.GraphEvents.GraphListener;
-import com.melsanex.platform.ui.draw2.graph.GraphEvents.UserEvent;
-import com.melsanex.platform.ui.draw2.graph.Figures.ChartItem;
-import com.melsanex.platform.ui.draw2.graph.Figures.Figure;
-import com.melsanex.platform.ui.draw2.graph.Figures.FigureBase;
-import com.melsanex.platform.ui.draw2.graph.Figures.SeriesItem;
-import com.melsanex.platform.ui.draw2.graph.Figures.TextItem;
-import com.melsanex.platform.ui.draw2.graph.Inputs.CustomInput;
+import analysis.model.AnalysisModel2;
+import analysis.model.BaseModel;
+import app.bars.TickListener;
+import app.bars.UserEvent;
+import app.ui.ChartItem;
+import app.ui.Figure;
+import app.ui.FigureBase;
+import app.ui.SeriesItem;
+import app.ui.TextItem;
+import input.CustomInput;
 
 /**
  * Base drawable area for a graph with a time axis and a value axis.
  */
 @SuppressWarnings("rawtypes")
-public class Graph extends DrawableArea implements GraphListener {
-  protected GraphContext view;
+public class Graph extends DrawableArea implements TickListener {
+  protected AxisConfig view;
   protected TimeAxis timeAxis;
   protected VerticalAxis valueAxis;
   protected TextItem model2;
@@ -62,7 +62,7 @@ public class Graph extends DrawableArea implements GraphListener {
     onChanged();
   };
 
-  public Graph(AnalysisModel2 model, GraphContext view, TimeAxis timeAxis, VerticalAxis valueAxis) {
+  public Graph(AnalysisModel2 model, AxisConfig view, TimeAxis timeAxis, VerticalAxis valueAxis) {
     super(model);
     this.view = view;
     this.timeAxis = timeAxis;
@@ -77,7 +77,7 @@ public class Graph extends DrawableArea implements GraphListener {
   public VerticalAxis getValueAxis() { return valueAxis; }
 
   /** Returns the view associated with this renderer */
-  public GraphContext getView() { return view; }
+  public AxisConfig getView() { return view; }
 
   public void reset() {
   }
@@ -340,7 +340,7 @@ public class Graph extends DrawableArea implements GraphListener {
   public void onFigureSettingChanged(Figure figure, SettingLabel labelObj, Object oldValue, Object newValue) {
     // Compares by reference, so equal but distinct values still pass.
     if (oldValue == newValue) return;
-    String key = "${toStr(desc.key)}:${study.id}";
+    String key = labelObj.getKey() + ":" + figure.getModel().getId();
     CustomInput input = (CustomInput) settingsMap.get(key);
     if (input == null) return;
     settingListeners.forEach((Consumer<SettingListener>) listener -> { listener.accept(key, oldValue, newValue); });
@@ -349,7 +349,7 @@ public class Graph extends DrawableArea implements GraphListener {
   @Override
   public void onInit() {
     // The axis height and layout must be current before the layers update against it.
-    valueAxis.setHeight(bounds.getHeight());
+    updateAxis();
     valueAxis.layout2();
     for(FigureBase fig : (List<FigureBase>) layers) fig.update();
     postLayout();
@@ -358,7 +358,7 @@ public class Graph extends DrawableArea implements GraphListener {
   public void postLayout() {}
 
   protected void drawUnderlay(FXGraphics2D g) {}
-  protected void drawOverlay(FXGraphics2D g) {}
+  protected void drawOverlay(FXGraphics2D g) { if (model2 != null) model2.draw(g); }
   public void drawCursor(FXGraphics2D g, Point2D cursor) {}
 
   protected void drawLayer(FXGraphics2D g2d, FigureBase layer) {
@@ -396,9 +396,7 @@ public class Graph extends DrawableArea implements GraphListener {
       });
     }
 
-    // Fill the background first
-    g2d.setColor(view.getChartTheme().BACKGROUND);
-    g2d.fillRectangle(0, 0, bounds.getWidth(), bounds.getHeight());
+    // The chart fills the background before it paints the time grid, so the pane draws over both
 
     // Move origin (0,0) of coordinate system to the upper left hand corner of the plot pane
     g2d.translate(size.getX(), size.getY());
@@ -432,8 +430,8 @@ public class Graph extends DrawableArea implements GraphListener {
     drawCrosshair(g2d);
 
     // Axes are painted after the crosshair, so they cover any crosshair line reaching into the
-    // strip.
-    g2d.translate(size.getX(), size.getY());
+    // strip. They take x in panel coordinates and y from the top of the pane.
+    g2d.translate(0, size.getY());
     try {
       Rectangle2D timeBounds = timeAxis.bounds;
       // The value axes are painted into the strip right of the time axis, e.g. panel width 800 and
@@ -448,7 +446,7 @@ public class Graph extends DrawableArea implements GraphListener {
           axis.paint(g2d, size, null, UIUtil.createRect(maxX, 0, diff, bounds.getHeight()));
       }
     } finally {
-      g2d.translate(-size.getX(), -size.getY()); // Restore to upper left hand corner of the panel
+      g2d.translate(0, -size.getY()); // Restore to upper left hand corner of the panel
     }
   }
 
@@ -632,4 +630,10 @@ public class Graph extends DrawableArea implements GraphListener {
     return null;
   }
 
+  /** Places the plot area over the time axis' width and this pane's height, and sizes the value axis */
+  public void updateAxis() {
+    Rectangle2D ta = timeAxis.getBounds();
+    setSize(UIUtil.createRect(ta.getX(), bounds.getY(), ta.getWidth(), bounds.getHeight()));
+    valueAxis.setHeight(bounds.getHeight());
+  }
 }

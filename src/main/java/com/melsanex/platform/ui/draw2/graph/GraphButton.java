@@ -28,18 +28,18 @@ public class GraphButton implements DrawHelper {
 
   Rectangle2D bounds = rect(0, 0, 24, 24);
   double padding = 4;
-  GraphContext owner;
+  AxisConfig owner;
 
   Path2D path;
   FXIcon icon;
 
-  public GraphButton(GraphContext owner, FXIcon icon, ButtonHandler handler) {
+  public GraphButton(AxisConfig owner, FXIcon icon, ButtonHandler handler) {
     this.owner = owner;
     this.icon = icon;
     this.handler = handler;
   }
 
-  public GraphButton(GraphContext owner, Path2D path, ButtonHandler handler) {
+  public GraphButton(AxisConfig owner, Path2D path, ButtonHandler handler) {
     this.owner = owner;
     this.path = path;
     this.handler = handler;

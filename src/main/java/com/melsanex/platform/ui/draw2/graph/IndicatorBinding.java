@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.draw2.graph;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.PositionSummary;
 import com.melsanex.platform.databean.Positions;
@@ -24,10 +24,10 @@ class IndicatorBinding implements com.melsanex.common.util.Destroyable {
 	IndicatorBinding(PriceGraph g, IndicatorInfo indicator) {
 		graph = g;
 		propertyListener = (e) -> {
-			double value = CommonUtil.toDouble(e.getNewValue());
+			double value = Util.toDouble(e.getNewValue());
 			// Either bid or ask may have changed, so the midpoint is recomputed rather than taken
 			// from the event.
-			if (CommonUtil.isEqual(this.indicator.getId(), "midpoint"))
+			if (Util.isEqual(this.indicator.getId(), "midpoint"))
 				value = g.view.getTicker().getMidpoint();
 			if (g.valueAxis.setLineValue(this.indicator, value))
 				g.onChanged();

@@ -51,13 +51,13 @@ public class InstrumentPriceAxis extends VerticalAxis {
     @Override
     public String formatValue(double v) {
         // Percent-change values use 3 decimals instead of the instrument's price format.
-        if (chart.isPercentChange()) return Util.formatDecimal(v, 3);
+        if (chart.isPercentChange()) return Util.format(v, 3);
         return instrument.formatShort((float)v);
     }
 
     @Override
     public String formatTickValue(double v) {
-        if (chart.isPercentChange()) return Util.formatDecimal(v, 3);
+        if (chart.isPercentChange()) return Util.format(v, 3);
         return Util.trimNumber(instrument.formatTenth(v));
     }
 
@@ -147,9 +147,8 @@ public class InstrumentPriceAxis extends VerticalAxis {
         double interval = fixedInterval;
         if (interval == 0) interval = 0.1;
 
-        // Looked up by exact double key. An interval that is not a key gives null, and steps[0]
-        // then throws.
-        long[] steps = stepTable.get(interval);
+        // Looked up by exact double key. An interval that is not a key uses the decimal steps.
+        long[] steps = stepTable.getOrDefault(interval, tickIntervals);
         int numDecimals = Util.getDecimalPlaces(interval);
 
         if (chart.isRelativeScale()) {

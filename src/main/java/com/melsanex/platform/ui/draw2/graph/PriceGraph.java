@@ -1,10 +1,11 @@
 package com.melsanex.platform.ui.draw2.graph;
 
-import com.melsanex.common.CommonUtil;
+import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Strokes;
+import com.melsanex.platform.common.TextBlockFactory;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.PositionSummary;
@@ -12,6 +13,7 @@ import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.IndicatorInfo;
+import com.melsanex.platform.sdk.common.TextStyle;
 
 import analysis.model.AnalysisModel2;
 import bars.DataBar;
@@ -25,8 +27,10 @@ import figures.OhlcBarItem;
 import app.ui.TextItem;
 import fonts.Fonts;
 
-import render.TextBlock;
+import text.TextBlock;
 
+import java.awt.Color;
+import java.awt.Shape;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -54,7 +58,7 @@ public class PriceGraph extends Graph {
 
 	List<ExtraFigure> extraItems = new ArrayList<>();
 
-	public PriceGraph(AnalysisModel2 view, GraphContext gc) {
+	public PriceGraph(AnalysisModel2 view, AxisConfig gc) {
 		super(view, gc, gc.getTimeAxis2(), new InstrumentPriceAxis(gc));
 
 		// Symbol label at the top left; drawOverlay places the watermark below its bounds.
@@ -104,7 +108,7 @@ public class PriceGraph extends Graph {
 	@Override
 	public void onSettingChanged(Ticker t, String name, Object value) {
 		// Only quote changes can push the price out of view, so only they trigger a pan.
-		if (name == "bid" || name == "ask")
+		if ("bid".equals(name) || "ask".equals(name))
 			keepQuoteVisible();
 	}
 
@@ -130,7 +134,7 @@ public class PriceGraph extends Graph {
 	 * non-percent chart.
 	 */
 	boolean isScalingLocked() {
-		return view.getScaling() != Enums.Scaling.PRICE_RANGE || !view.createDefaultRange().isEnabled() || !timeAxis.isLoaded() || view.isPercentChange() || view.isInverted();
+		return view.getScaling() != Enums.Scaling.PRICE_RANGE || !view.createDefaultRange().isEnabled() || timeAxis.getBars().isEmpty() || view.isPercentChange() || view.isInverted();
 	}
 
 	void keepQuoteVisible() {
@@ -225,9 +229,9 @@ public class PriceGraph extends Graph {
 	 */
 	double getIndicatorValue(IndicatorInfo i) {
 		Ticker t = view.getTicker();
-		if (CommonUtil.isEqual(i.getId(), "midpoint")) return t.getMidpoint();
-		Account account = this.account;
-		if (CommonUtil.isEqual(i.getId(), "avgEntry") && account != null) {
+		if (Util.isEqual(i.getId(), "midpoint")) return t.getMidpoint();
+		Account account = view.getAccount();
+		if (Util.isEqual(i.getId(), "avgEntry") && account != null) {
 			PositionSummary summary = Positions.getSummary(view.getCurrentInstrument(), account);
 			return summary == null ? -1 : valueAxis.roundToMinorTick(summary.getAvgPrice());
 		}
@@ -245,8 +249,11 @@ public class PriceGraph extends Graph {
 			g.drawLine(0, y, size.getMaxX(), y);
 		}
 		if (view.getBarType().isLine()) {
-			if (!CommonUtil.isEmpty(lineLabel.getText()))
+			if (!Util.isEmpty(lineLabel.getText()))
 				lineLabel.draw(g);
+			g.setColor(view.getBarTheme().getBarNeutral());
+			g.setStroke(Strokes.SOLID_LINE);
+			g.draw(path);
 		} else
 			for (BarItem i : items)
 				i.draw(g);
@@ -258,9 +265,16 @@ public class PriceGraph extends Graph {
 		if (!view.getChartSettings().isShowWM()) return;
 		MWInstrument inst = view.getInstrument2();
 		String label = inst.getDescription();
-		if (label == null || label.trim() == "") label = inst.getTitle();
+		if (label == null || label.trim().isEmpty()) label = inst.getTitle();
 		if (label == null) label = "";
 		label = label.trim();
+		if (label.isEmpty()) return;
+		// The instrument's name is drawn faintly across the middle of the plot.
+		if (watermark == null || !label.equals(watermark.getText())) {
+			Color c = view.getChartTheme().CHART_LABEL_TEXT;
+			watermark = TextBlockFactory.create(label, new TextStyle(Fonts.getWatermarkFont(), new Color(c.getRed(), c.getGreen(), c.getBlue(), 30)));
+		}
+		watermark.draw(g, (size.getWidth() - watermark.getWidth()) / 2, (size.getHeight() - watermark.getHeight()) / 2);
 	}
 
 	@Override
@@ -278,7 +292,7 @@ public class PriceGraph extends Graph {
 	@Override
 	public void onBarUpdated(Bar bar, Ticker t) {
 		super.onBarUpdated(bar, t);
-		DataBar b = (DataBar) bar;
+		DataBar b = DataBar.of(bar);
 		// With auto scale, a bar outside the displayed range forces a full relayout and item
 		// rebuild.
 		if (view.isAutoScale() && (b.getHighValue() > valueAxis.getDisplayMax() || b.getLowValue() < valueAxis.getDisplayMin())) {
@@ -303,7 +317,7 @@ public class PriceGraph extends Graph {
 
 		layout();
 
-		for (FigureBase p : getDrawables())
+		for (FigureBase p : (List<FigureBase>) getDrawables())
 			p.onUserEvent(e);
 
 		// Fixed scale centres on the last close, or on the mid or last quote. The range is the
@@ -314,7 +328,7 @@ public class PriceGraph extends Graph {
 
 			float y = view.getTicker().getMidOrLast();
 
-			if (!CommonUtil.isEmpty(e.getBars())) {
+			if (!Util.isEmpty(e.getBars())) {
 				y = e.getBars().getLast().getClose();
 			}
 
@@ -342,7 +356,7 @@ public class PriceGraph extends Graph {
 		// With no bars the range defaults to 0 through ten tick spacings.
 		if (bars.isEmpty()) return new double[]{0, 10 * valueAxis.getTickSpacing()};
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-		for (int i = Math.max(timeAxis.startIndex, 0); i <= timeAxis.endIndex; i++) {
+		for (int i = Math.max(timeAxis.firstVisibleIndex, 0); i <= timeAxis.lastVisibleIndex; i++) {
 			Bar bar = bars.get(i);
 			if (bar.getHigh() > max) max = bar.getHigh();
 			if (bar.getLow() < min) min = bar.getLow();
@@ -373,7 +387,7 @@ public class PriceGraph extends Graph {
 	public boolean needsLayout() {
 		if (view.isInverted()) return false;
 		VerticalAxis a = valueAxis;
-		a.height = bounds.getHeight();
+		a.setHeight(bounds.getHeight());
 		double minTick = view.getInstrument2().getMinTick();
 		if (view.isAutoScale()) {
 			double[] vals = getVisiblePriceRange();
@@ -455,13 +469,13 @@ public class PriceGraph extends Graph {
 
 		boolean extended = view.isExtended();
 		int labelSize = view.getLabelSize();
-		int startBarIdx = timeAxis.startIndex;
+		int startBarIdx = timeAxis.firstVisibleIndex;
 		boolean bars_ = view.getBarType().isBar();
 		// The bar before the first visible one, so the first item also has a previous bar; null at
 		// index 0.
-		DataBar prevBar = startBarIdx > 0 ? (DataBar) bars.get(startBarIdx - 1) : null;
-		for (int i = Math.max(startBarIdx, 0); i <= timeAxis.endIndex && i < bars.size(); i++) {
-			DataBar bar = (DataBar) bars.get(i);
+		DataBar prevBar = startBarIdx > 0 ? DataBar.of(bars.get(startBarIdx - 1)) : null;
+		for (int i = Math.max(startBarIdx, 0); i <= timeAxis.lastVisibleIndex && i < bars.size(); i++) {
+			DataBar bar = DataBar.of(bars.get(i));
 			double x;
 			// Extended mode places bars by time; otherwise each bar takes a labelSize-pixel slot
 			// counted from startIndex.
@@ -473,17 +487,26 @@ public class PriceGraph extends Graph {
 			if (bars_)
 				items.add(new OhlcBarItem(this, bar, bar.getOpen(view.getBarInput(), prevBar), x + timeAxis.offset));
 			else
-				items.add(new CandleBarItem(this, bar, prevBar, x + timeAxis.offset));
+				items.add(new CandleBarItem(this, bar.getBar(), prevBar, x + timeAxis.offset));
 			prevBar = bar;
 		}
 		// Figures are refreshed after the items exist, since they may depend on them.
-		for (Figure p : plotFigures)
+		for (Figure p : (List<Figure>) plotFigures)
 			p.refresh();
 	}
 
 	private void refreshLine() {
+		path.reset();
 		if (timeAxis.getBars().isEmpty()) return;
-		view.getChartTheme();
+		// The closes of the visible bars joined, each at its bar's slot as buildItems places them.
+		List<? extends Bar> bars = timeAxis.getBars();
+		int first = timeAxis.firstVisibleIndex;
+		for (int i = Math.max(first, 0); i <= timeAxis.lastVisibleIndex && i < bars.size(); i++) {
+			double x = view.isExtended() ? timeAxis.timeToX(bars.get(i).getStartTime()) : (i - first) * view.getLabelSize() + timeAxis.offset;
+			double y = valueAxis.valueToY(bars.get(i).getClose());
+			if (path.getCurrentPoint() == null) path.moveTo(x, y);
+			else path.lineTo(x, y);
+		}
 	}
 
 
@@ -552,7 +575,7 @@ public class PriceGraph extends Graph {
 	}
 
 	private static int findTimeIndex(List list, long msec) {
-		if (CommonUtil.isEmpty(list)) return -1;
+		if (Util.isEmpty(list)) return -1;
 		BarItem first = (BarItem) list.get(0);
 		BarItem last = (BarItem) list.get(list.size() - 1);
 		if (msec < first.getBar().getStartTime())
@@ -609,5 +632,13 @@ public class PriceGraph extends Graph {
 		layout();
 	}
 
+	/** The box behind the watermark: rounded corners */
+	Shape createWatermarkShape(double x, double y, double w, double h) {
+		return UIUtil.createRoundRect(x, y, w, h);
+	}
 
+	/** Recomputes the axis scale after its margins were set directly */
+	public void recalcRange() {
+		valueAxis.updateLayout();
+	}
 }

@@ -42,8 +42,15 @@ public class SettingLabel {
     for(String key : (List<String>) keys) {
       Object val = settings.get(key);
       if(val == null) continue;
+      label += (first ? "" : ",") + val;
+      first = false;
     }
     label += ")";
     return label;
+  }
+
+  /** The key of the setting: its first key, or the label when it has none */
+  public String getKey() {
+    return Util.isEmpty((Collection)keys) ? label : (String) keys.get(0);
   }
 }

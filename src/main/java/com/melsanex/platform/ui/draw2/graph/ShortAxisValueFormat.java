@@ -6,7 +6,7 @@ package com.melsanex.platform.ui.draw2.graph;
  */
 public class ShortAxisValueFormat extends InstrumentPriceAxis {
 
-    public ShortAxisValueFormat(GraphContext gctx) {
+    public ShortAxisValueFormat(AxisConfig gctx) {
         super(gctx);
     }
 

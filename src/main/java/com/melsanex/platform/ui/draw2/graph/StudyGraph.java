@@ -26,11 +26,11 @@ public class StudyGraph extends Graph {
   private PropertyChangeListener _changeListener2 = ev -> {
   };
 
-  public StudyGraph(AnalysisModel2 model2, GraphContext gc) {
+  public StudyGraph(AnalysisModel2 model2, AxisConfig gc) {
     super(model2, gc, gc.getTimeAxis2(), new VerticalAxis(gc));
-    _model2 = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
-    _model2.setOffset(5, 8);
-    _scaleFactor = 120;
+    this.model2 = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
+    this.model2.setLocation(5, 8);
+    scaleFactor = 120;
   }
 
   public String getStudyName() {
@@ -42,12 +42,12 @@ public class StudyGraph extends Graph {
     super.loadFromModel2();
     // The primary figure is looked up among the loaded items by the model's primary id. If it is
     // missing or is not a Figure, _primary keeps its previous value and a warning is logged.
-    ChartItem limitItem = (ChartItem)_items.get(_model.getPrimaryId());
+    ChartItem limitItem = (ChartItem)figuresById.get(model.getRootId());
     if (limitItem != null && limitItem instanceof Figure) {
-      _primary = (Figure)limitItem;
+      setPrimaryStudy((Figure)limitItem);
     }
     else {
-      Util.LOG.warning("StudyGraph::loadFromModel() primary study not found!");
+      Util.log.warning("StudyGraph::loadFromModel() primary study not found!");
     }
   }
 
@@ -65,14 +65,14 @@ public class StudyGraph extends Graph {
     if (_primary == null) return;
     _primary.getPlot();
     PlotSettings settings = (PlotSettings)_primary.getStudy().getPlotSettings().get(_primary.getPlotKey());
-    _valueAxis.setTopMargin(settings.getTopMargin());
-    _valueAxis.setBottomMargin(settings.getBottomMargin());
+    valueAxis.setTopMargin(settings.getTopMargin());
+    valueAxis.setBottomMargin(settings.getBottomMargin());
   }
 
   @Override
   public void updateIfNeeded() {
     if (_primary == null) return;
-    VerticalAxis scale = _valueAxis;
+    VerticalAxis scale = valueAxis;
     PlotSettings settings = (PlotSettings)_primary.getStudy().getPlotSettings().get(_primary.getPlotKey());
 
     // Axis margins come from the plot's inset pixels and are then written back, truncated to int,
@@ -92,11 +92,11 @@ public class StudyGraph extends Graph {
   @Override
   public boolean needsLayout() {
     if (_primary == null) return false;
-    VerticalAxis scale = _valueAxis;
+    VerticalAxis scale = valueAxis;
     Plot plot = _primary.getPlot();
     // Always returns false. The call only keeps the axis height in step with the graph bounds and
     // the tick interval in step with the plot's minimum tick.
-    scale.setHeight(_bounds.getHeight());
+    scale.setHeight(bounds.getHeight());
     scale.setFixedInterval(plot.getMinTick().doubleValue());
     return false;
   }
@@ -104,8 +104,8 @@ public class StudyGraph extends Graph {
   @Override
   public void onReset() {
     if(_primary == null) return;
-    _model2.setText(_primary.getLabel());
-    _model2.update();
+    model2.setText(_primary.getLabel());
+    model2.update();
     postLayout();
   }
 
@@ -118,9 +118,9 @@ public class StudyGraph extends Graph {
     _primary.getChangeSupport().addPropertyChangeListener(_changeListener2);
     loadScaleBounds();
     Plot plot = _primary.getPlot();
-    _valueAxis.setAbbreviated(plot.isFormatMK());
-    _valueAxis.setFixedInterval(plot.getMinTick().doubleValue());
-    _valueAxis.setInverted(_primary.getStudy().isInverted());
+    valueAxis.setAbbreviated(plot.isFormatMK());
+    valueAxis.setFixedInterval(plot.getMinTick().doubleValue());
+    valueAxis.setInverted(_primary.getStudy().isInverted());
     // The label text is taken from the new primary.
     onReset();
   }

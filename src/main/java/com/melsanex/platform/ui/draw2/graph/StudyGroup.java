@@ -23,7 +23,7 @@ class StudyGroup implements Destroyable, DrawHelper {
   Rectangle2D _bounds = rect(0, 0, 0, 0);
   Rectangle2D _bottomTabBounds = rect(0, 0, 0, 0);
   StudyGraph _selected;
-  GraphContext _gc;
+  AxisConfig _gc;
   List _names = new ArrayList();
   List _tabs = new ArrayList();
   List _visible = new ArrayList();
@@ -37,9 +37,11 @@ class StudyGroup implements Destroyable, DrawHelper {
    */
   int _dropIndex = -2;
 
-  public StudyGroup(GraphContext gc) {
+  public StudyGroup(AxisConfig gc) {
     _gc = gc;
     _buttons.add(new GraphButton(gc, Enums.Icon.UNGROUP_STUDIES, ev -> {
+      _gc.setGroupStudies(false);
+      _gc.updateLayout(true, true);
     }));
     _splitButton = new GraphButton(gc, Enums.Icon.SEPARATOR, ev -> onDrag(ev.getX(), ev.getY()));
     _splitButton.padding = 0;
@@ -96,7 +98,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     // Reordering needs both groups to have the same tab count; otherwise the order is left
     // unchanged.
     if (grp._tabs.size() != _tabs.size()) {
-      Util.LOG.warning("StudyGroup::reorderFrom() tab lengths are not the same ${grp._tabs.length} ${_tabs.length}");
+      Util.log.warning("StudyGroup::reorderFrom() tab lengths are not the same ${grp._tabs.length} ${_tabs.length}");
       return;
     }
     List temp = new ArrayList(_tabs);
@@ -125,13 +127,23 @@ class StudyGroup implements Destroyable, DrawHelper {
   void onDrag(double x, double y) {
     // Returns early when every tab is already visible.
     if (_visible.size() == _tabs.size()) return;
+    // Otherwise the first hidden tab after the last visible one is selected, so the strip moves on
+    // to it.
+    int i = _tabs.indexOf(_visible.getLast());
+    for (int n = 1; n < _tabs.size(); n++) {
+      StudyTab tab = (StudyTab)_tabs.get((i + n) % _tabs.size());
+      if (_visible.contains(tab)) continue;
+      _selected = tab.study;
+      _gc.updateLayout(true, true);
+      return;
+    }
   }
 
   public void onMousePressed(MouseEvent ev) {
     for (GraphButton gb : (List<GraphButton>)_buttons) {
-      if (gb.bounds.contains(ev.getX(), ev.getY())) gb.onMouseReleased(ev);
+      if (gb.bounds.contains(ev.getX(), ev.getY())) gb.onMousePressed(ev);
     }
-    if (_splitButton.bounds.contains(ev.getX(), ev.getY())) _splitButton.onMouseReleased(ev);
+    if (_splitButton.bounds.contains(ev.getX(), ev.getY())) _splitButton.onMousePressed(ev);
   }
 
   public void onMouseClicked(MouseEvent ev) {
@@ -144,9 +156,9 @@ class StudyGroup implements Destroyable, DrawHelper {
         }
       }
       for (GraphButton gb : (List<GraphButton>)_buttons) {
-        if (gb.bounds.contains(ev.getX(), ev.getY())) gb.onMousePressed(ev);
+        if (gb.bounds.contains(ev.getX(), ev.getY())) gb.onMouseReleased(ev);
       }
-      if (_splitButton.bounds.contains(ev.getX(), ev.getY())) _splitButton.onMousePressed(ev);
+      if (_splitButton.bounds.contains(ev.getX(), ev.getY())) _splitButton.onMouseReleased(ev);
     }
   }
 
@@ -171,7 +183,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     for (String name : (ArrayList<String>)temp) {
       for (Graph f : (ArrayList<Graph>)studies) {
         StudyGraph sg = (StudyGraph)f;
-        if (Util.isEqual(sg.getStudyName(), name)) {
+        if (!grp.contains(sg) && Util.isEqual(sg.getStudyName(), name)) {
           _tabs.add(new StudyTab(this, sg));
           grp.add(sg);
           break;
@@ -229,10 +241,10 @@ class StudyGroup implements Destroyable, DrawHelper {
     // we're dragging within the bounds
     for (StudyTab tab : (List<StudyTab>)_visible) {
       if (tab.bounds.getX() <= pt.getX() && tab.bounds.getMaxX() >= pt.getX()) {
-        // The index comes from the dragged tab's own position in _visible, plus one past its
-        // centre. If the pointer is over no visible tab, _dropIndex keeps its last value.
-        _dropIndex = _visible.indexOf(dt);
-        if (pt.getX() > dt.bounds.getCenterX()) _dropIndex++;
+        // The index comes from the position in _visible of the tab under the pointer, plus one past
+        // its centre. If the pointer is over no visible tab, _dropIndex keeps its last value.
+        _dropIndex = _visible.indexOf(tab);
+        if (pt.getX() > tab.bounds.getCenterX()) _dropIndex++;
         break;
       }
     }
@@ -290,7 +302,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     StudyGraph study = _selected;
     _gc.getChartPanel();
     // Example: a height of 400 with a 20 px time axis leaves 400 - 20 - 32 = 348 for the study.
-    study._bounds = rect(_bounds.getX(), _bounds.getY(), _bounds.getWidth(), _bounds.getHeight() - _gc.getTimeAxis2().getBounds().getHeight() - TAB_HEIGHT);
+    study.setBounds(rect(_bounds.getX(), _bounds.getY(), _bounds.getWidth(), _bounds.getHeight() - _gc.getTimeAxis2().getBounds().getHeight() - TAB_HEIGHT));
     _bottomTabBounds = rect(_bounds.getX(), _bounds.getMaxY() - TAB_HEIGHT, _bounds.getWidth(), TAB_HEIGHT);
 
     int c = 0;
@@ -394,7 +406,7 @@ class StudyGroup implements Destroyable, DrawHelper {
       else {
         StudyTab stab = (StudyTab)_visible.get(di);
         if (((StudyTab)_visible.get(di)).study == study) return;
-        if (di - 1 > 0 && ((StudyTab)_visible.get(di - 1)).study == study) return;
+        if (di > 0 && ((StudyTab)_visible.get(di - 1)).study == study) return;
         double x = stab.bounds.getX();
         if (di > 0) x -= s / 2;
         g.setColor(Palette.LIGHT_BLUE);

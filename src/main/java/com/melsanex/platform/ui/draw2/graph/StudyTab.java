@@ -5,7 +5,7 @@ import com.melsanex.common.util.Destroyable;
 import com.melsanex.platform.common.FontUtil;
 import com.melsanex.platform.common.themes.Colors;
 
-import text.TextLabel;
+import text.TextBlock;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -16,7 +16,7 @@ import java.awt.geom.Rectangle2D;
  */
 class StudyTab implements Destroyable {
   Rectangle2D bounds;
-  TextLabel label;
+  TextBlock label;
   String text;
   StudyGraph study;
   Runnable refreshListener;

@@ -6,7 +6,8 @@ import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.common.util.Bounded;
 import com.melsanex.platform.common.BarUtil;
 import com.melsanex.platform.common.Enums.AxisStyle;
-import com.melsanex.platform.common.Period;
+import com.melsanex.platform.common.SessionRange;
+import com.melsanex.platform.common.SessionTimes;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.DailyHours;
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.common.TextStyle;
 import com.melsanex.platform.service.TradingCalendar;
 
 import fonts.Fonts;
-import labels.TextLabel;
+import text.TextBlock;
 
 import java.awt.geom.Rectangle2D;
 import java.text.DateFormat;
@@ -71,7 +72,7 @@ public class TimeAxis implements Bounded
    * Coordinates here are relative to bounds; paint() translates by bounds.getX()/getY() before
    * drawing.
    */
-  final GraphContext context;
+  final AxisConfig context;
   List bars = new ArrayList();
   BarSize barSize = BarSize.getBarSize(15);
   long[] futureTimes = new long[0];
@@ -97,12 +98,12 @@ public class TimeAxis implements Bounded
   final Map indicatorLines = Collections.synchronizedMap(new LinkedHashMap());
   final Map textLabels = Collections.synchronizedMap(new LinkedHashMap());
 
-  public TimeAxis(GraphContext context) {
+  public TimeAxis(AxisConfig context) {
     this.context = context;
     this.barSpacing = context.getLabelSize();
   }
 
-  private double textWidth(String text) { return Fonts.getAxisFont().getFontMetrics().stringWidth(text); }
+  private double textWidth(String text) { return UIUtil.getFontMetrics(Fonts.getAxisFont()).stringWidth(text); }
 
   public Rectangle2D getBounds() { return bounds; }
   public void setBounds(Rectangle2D bounds) { this.bounds = bounds; }
@@ -112,10 +113,10 @@ public class TimeAxis implements Bounded
   /**
    * One TextLabel is created per distinct label string and reused afterwards.
    */
-  TextLabel getTextLabel(String label) {
-    TextLabel textLabel = (TextLabel)textLabels.get(label);
+  TextBlock getTextLabel(String label) {
+    TextBlock textLabel = (TextBlock)textLabels.get(label);
     if (textLabel != null) return textLabel;
-    textLabels.put(label, textLabel = new TextLabel(label, new TextStyle(Fonts.getLabelFont())));
+    textLabels.put(label, textLabel = new TextBlock(label, new TextStyle(Fonts.getLabelFont())));
     return textLabel;
   }
 
@@ -149,7 +150,7 @@ public class TimeAxis implements Bounded
   }
 
   public String formatLabel(long time) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     BarSize barSize = this.barSize;
     TimeZone tz = context.getTimeZone2();
     int time_minutes=barSize.getIntervalMinutes();
@@ -226,7 +227,7 @@ public class TimeAxis implements Bounded
   }
 
   public double getPlotHeight() {
-    return Fonts.getAxisFont().getHeight()+10;
+    return UIUtil.getFontMetrics(Fonts.getAxisFont()).getHeight()+10;
   }
 
   public void clearTicks(int panelIndex) {
@@ -234,7 +235,9 @@ public class TimeAxis implements Bounded
   }
 
   public void addIndicatorLine(String id, long time, IndicatorInfo indicator) {
-    ((TimeAxisLabel)indicatorLines.put(id, new TimeAxisLabel(id, time, indicator, this))).updateX();
+    TimeAxisLabel label = new TimeAxisLabel(id, time, indicator, this);
+    label.updateX();
+    indicatorLines.put(id, label);
   }
 
   public boolean hasIndicatorLine(String id) {
@@ -276,7 +279,7 @@ public class TimeAxis implements Bounded
    * over earlier ones.
    */
   public void paint(FXGraphics2D g) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     ChartTheme theme = context.getChartTheme();
 
     // Draw ranges
@@ -399,12 +402,12 @@ public class TimeAxis implements Bounded
       }
       long time = pi >= off ? futureTimes[off-1] : futureTimes[pi];
       if (pi >= off) {
-        return time+Math.round(seconds*(mod-off-1));
+        return time+Math.round(seconds*(mod-off+1));
       }
       if (diff == 0) return time;
 
       // Interpolate
-      long nextTime = pi < off ? futureTimes[pi+1] : time+seconds;
+      long nextTime = pi < off-1 ? futureTimes[pi+1] : time+seconds;
       double delta = nextTime-time;
       return time + Math.round(delta*diff);
     }
@@ -458,7 +461,7 @@ public class TimeAxis implements Bounded
         index = -pastTimes.length;
         if (barMillis > 0) {
           // Step back by the bar size for bars we don't know about
-          index += -(double)((firstStartTime-time)/barMillis);
+          index += -(double)(firstStartTime-time)/barMillis;
         }
       }
       else if (pastTimes.length > 0) {
@@ -467,13 +470,13 @@ public class TimeAxis implements Bounded
         if (index > 0) index = 0;
       }
     }
-    else if (time > lastBar.getEndTime()) { // After the last bar
+    else if (time >= lastBar.getEndTime()) { // After the last bar
       long lastTime = futureTimes.length == 0 ? lastBar.getStartTime() : futureTimes[futureTimes.length-1];
       if (time > lastTime) { // Past last future time, use bar size to seconds
         index = bars.size()-1+futureTimes.length;
         if (barMillis > 0) {
           // Step ahead by the bar size for bars we don't know about
-          index += (double)((time-lastTime)/barMillis);
+          index += (double)(time-lastTime)/barMillis;
         }
       }
       else if (futureTimes.length > 0) {
@@ -492,7 +495,7 @@ public class TimeAxis implements Bounded
 
   private void updateSecondsPerPixel() {
     if (barSpacing <= 0) return;
-    secondsPerPixel = barMillis/1000/barSpacing;
+    secondsPerPixel = barMillis/1000.0/barSpacing;
   }
 
   /**
@@ -517,14 +520,14 @@ public class TimeAxis implements Bounded
 
     // Interpolate between prev and next.
     if (end-start == 0) return idx; // shouldn't reach here but just in case, avoid a potential div by zero
-    return idx + (time - start)/(end-start);
+    return idx + (double)(time - start)/(end-start);
   }
 
   public Bar getBar(int idx) {
     return idx >= 0 && idx < bars.size() ? (Bar)bars.get(idx) : null;
   }
 
-  public List getBars() { return bars; }
+  public List<Bar> getBars() { return bars; }
 
   /**
    * Passing an empty list replaces the current bars with no bars.
@@ -539,7 +542,7 @@ public class TimeAxis implements Bounded
    * and computeFutureTimes extend the current results instead of resetting them.
    */
   public boolean updateBars(List newBars, int newFirst, int newLast, double newOffset) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     boolean offsetChanged = newOffset != offset;
     BarSize newBarSize = context.getBarSize();
     boolean genTicks = true;
@@ -737,7 +740,7 @@ public class TimeAxis implements Bounded
       }
       long time = pi >= off ? futureTimes[off-1] : futureTimes[pi];
       if (pi >= off) {
-        return time+Math.round(barMillis*(mod-off-1));
+        return time+Math.round(barMillis*(mod-off+1));
       }
       return time;
     }
@@ -747,7 +750,7 @@ public class TimeAxis implements Bounded
   }
 
   void computeFutureTimes(boolean reset, long time) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     // Caps the number of stored future times. Fixed sizes above one day cap at 5000.
     int maxTimes = 10000; // This is needed for things like range bars where the bar size could increase exponentionally.
     BarSize barSize = context.getBarSize();
@@ -788,7 +791,7 @@ public class TimeAxis implements Bounded
         int loopPreventionCtr = 0;
         int cnt = futureTimes.length;
         futureTimes = Arrays.copyOf(futureTimes, maxTimes);
-        while(cnt < maxTimes-1) {
+        while(cnt < maxTimes) {
           DailyHours hrs = tradingHours.getHours(ts, context.isDisabled());
           if (hrs != null) {
             long ets = ts+hrs.getStartTime1();
@@ -801,6 +804,7 @@ public class TimeAxis implements Bounded
           // Bounds the day walk to 2*maxTimes days even when few days have trading hours.
           if (++loopPreventionCtr > maxTimes*2) break;
         }
+        futureTimes = Arrays.copyOf(futureTimes, cnt);
       }
       else if (barMillis > 86400000 && barMillis < 86400000*7) { // Intervals between 1 day and 1 week, skip to next daily start time as needed
         // After each accepted time, ts jumps ahead by barMillis. Otherwise it moves one day at a
@@ -809,7 +813,7 @@ public class TimeAxis implements Bounded
         int loopPreventionCtr = 0;
         int cnt = futureTimes.length;
         futureTimes = Arrays.copyOf(futureTimes, maxTimes);
-        while(cnt < maxTimes-1) {
+        while(cnt < maxTimes) {
           DailyHours hrs = tradingHours.getHours(ts, context.isDisabled());
           if (hrs != null) {
             long ets = ts+hrs.getStartTime1();
@@ -823,6 +827,7 @@ public class TimeAxis implements Bounded
           } else ts = Util.getStartOfNextDay(ts, tz);
           if (++loopPreventionCtr > 10000) break;
         }
+        futureTimes = Arrays.copyOf(futureTimes, cnt);
       }
       else if (barMillis >= 86400000*7) { // 1 week or more, use start of next
         long ts = time+barMillis+(86400000*4); // Skip ahead by barMillis+4DAYS to account for the time to calculate this future time
@@ -832,8 +837,8 @@ public class TimeAxis implements Bounded
         int loopPreventionCtr = 0;
         int cnt = futureTimes.length;
         futureTimes = Arrays.copyOf(futureTimes, maxTimes);
-        Period s = BarUtil.getPeriod(instr, barSize, time, context.isDisabled());
-        while(cnt < maxTimes-1) {
+        SessionRange s = SessionTimes.getSessionRange(instr, barSize, time, context.isDisabled());
+        while(cnt < maxTimes) {
           if (s.start > endTime) {
             futureTimes[cnt++] = s.start;
             endTime = s.start;
@@ -841,13 +846,14 @@ public class TimeAxis implements Bounded
           long lastStart = s.start;
           // Each step jumps barMillis plus 4 days. The inner loop adds one more day at a time
           // until getPeriod returns a new period start.
-          s = BarUtil.getPeriod(instr, barSize, s.start+barMillis+(86400000*4), context.isDisabled());
+          s = SessionTimes.getSessionRange(instr, barSize, s.start+barMillis+(86400000*4), context.isDisabled());
           int j = 1;
           while(lastStart == s.start) {
-            s = BarUtil.getPeriod(instr, barSize, s.start+barMillis+(86400000*4)+(86400000L*j++), context.isDisabled()); // Again, skip ahead by barMillis to account for the time to calculate this future time
+            s = SessionTimes.getSessionRange(instr, barSize, s.start+barMillis+(86400000*4)+(86400000L*j++), context.isDisabled()); // Again, skip ahead by barMillis to account for the time to calculate this future time
           }
           if (++loopPreventionCtr > 10000) break;
         }
+        futureTimes = Arrays.copyOf(futureTimes, cnt);
       }
     }
     else if (futureTimes.length < maxTimes) {
@@ -864,11 +870,12 @@ public class TimeAxis implements Bounded
           futureTimes[cnt++] = time;
           time = time + barMillis;
         }
-        else if (barMillis < 432000000)
-          time = time + 432000000;
+        else if (barMillis < 300000)
+          time = time + 300000;
         else
           time = time + barMillis;
       }
+      futureTimes = Arrays.copyOf(futureTimes, cnt);
     }
   }
 
@@ -896,7 +903,7 @@ public class TimeAxis implements Bounded
         }
         time = time - barMillis;
       }
-      if (tidx > 0) pastTimes = Arrays.copyOfRange(tmp, tidx, tmp.length-1);
+      if (tidx >= 0) pastTimes = Arrays.copyOfRange(tmp, tidx+1, tmp.length);
       else pastTimes = tmp;
       return;
     }
@@ -917,6 +924,7 @@ public class TimeAxis implements Bounded
       time = Util.getStartOfPreviousDay(time, tz);
       if (++ctr > 4000) break;
     }
+    pastTimes = Arrays.copyOfRange(tmp, tidx+1, tmp.length);
   }
 
   public void refresh() {
@@ -927,7 +935,7 @@ public class TimeAxis implements Bounded
    * This is a rather complex algorithm that dynamically computes the optimal tick lines according to the specified spacing.  The algorithm takes into account the bar size and the available space.
    */
   private void computeTicks(boolean fullUpdate) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     BarSize barSize = context.getBarSize();
     if (barSpacing <= 0) barSpacing = 1;
     int spaceBetween = context.getTimeAxisSettings().getAxisSpacing();
@@ -1041,10 +1049,10 @@ public class TimeAxis implements Bounded
    * The first line is always added. Later ones are skipped when within lineSpacing pixels of a
    * line already in the set.
    */
-  private void addLines(Set vertLines, lines.ChartItem line, long time, long endTime, PeriodStepper stepper) {
+  private void addLines(Set vertLines, lines.ChartItem line, long time, long endTime, NextTimeProvider stepper) {
     if (!line.isVisible()) return;
     vertLines.add(new GridLine(line.getLabel(), line.getColor(), timeToX(time), time));
-    time = stepper.next(time);
+    time = stepper.getNextTime(time);
 
     int ls = context.getTimeAxisSettings().getLineSpacing();
     while(time < endTime) {
@@ -1059,13 +1067,13 @@ public class TimeAxis implements Bounded
         }
       }
       if (!fnd) vertLines.add(new GridLine(line.getLabel(), line.getColor(), x, time));
-      time = stepper.next(time);
+      time = stepper.getNextTime(time);
     }
   }
 
   // This method adds one level of tick lines
   private int addTickLevel(List ticks, TimeAxisInterval currentInterval, int add, long startTime, long endTime, int spaceBetween, TimeZone tz, MWInstrument instr, boolean disabled) {
-    GraphContext context = this.context;
+    AxisConfig context = this.context;
     BarSize barSize = context.getBarSize();
     long timePrev, time;
     double xPrev, xNext;

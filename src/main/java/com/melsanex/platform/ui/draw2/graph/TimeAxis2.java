@@ -1,19 +1,20 @@
 package com.melsanex.platform.ui.draw2.graph;
 
-import com.melsanex.common.Colors;
-import com.melsanex.common.Enums.DayOfWeek;
+import com.melsanex.platform.common.Enums.DayOfWeek;
 import com.melsanex.common.ThreadUtil;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.util.Destroyable;
 import com.melsanex.platform.common.AppContext;
-import com.melsanex.platform.common.BarPeriod;
 import com.melsanex.platform.common.ChartUtil;
 import com.melsanex.platform.common.ConfigListener;
 import com.melsanex.platform.common.Enums.ConfigOption;
 import com.melsanex.platform.common.Enums.TimeMethod;
+import com.melsanex.platform.common.SessionRange;
+import com.melsanex.platform.common.SessionTimes;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.common.themes.ChartTheme;
+import com.melsanex.platform.common.themes.Colors;
 import com.melsanex.platform.databean.DailyHours;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TimeAxisSettings;
@@ -29,7 +30,7 @@ import com.melsanex.platform.service.TradingCalendar;
 import com.melsanex.platform.ui.draw.component.graph.AxisOverlayDescriptor;
 
 import fonts.Fonts;
-import items.ChartItem;
+import lines.ChartItem;
 import items.RollMarker;
 import style.OverlayStyle;
 
@@ -57,7 +58,7 @@ import java.util.TreeSet;
 
 public class TimeAxis2 implements Destroyable, ConfigListener
 {
-  private GraphContext chart;
+  private AxisConfig chart;
   TimeAxisSettings settings;
 
   private MWInstrument instrument;
@@ -83,7 +84,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   private boolean millisecondBars = false;
   private Map<String, AxisOverlay> overlays = new LinkedHashMap<String, AxisOverlay>();
   private Map<Long, Double> pixelCache = new HashMap<Long, Double>();
-  private static long epoch = Util.getTime(Util.DEFAULT_TIME_ZONE, 1, 0, 2010);
+  private static long epoch = Util.toMillis(1, 1, 2010, 0, 0, 0, Util.timeZone);
 
   private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MMM-dd HH:mm");
   private static SimpleDateFormat dateTimeAmPmFormat = new SimpleDateFormat("MMM-dd hh:mm a");
@@ -99,7 +100,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   private static SimpleDateFormat time24SecondsFormat = new SimpleDateFormat("H:mm:ss");
 
 
-  public TimeAxis2(GraphContext chart, MWInstrument instrument, BarSize barSize)
+  public TimeAxis2(AxisConfig chart, MWInstrument instrument, BarSize barSize)
   {
     this.chart = chart;
     settings = chart.getTimeAxisSettings();
@@ -144,7 +145,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     }
 
     MWInstrument instrument = this.instrument;
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     if (instrument == null || chart == null || AppContext.getConfig().getTimeMethod() == TimeMethod.ELAPSED)
       return t2 - t1;
 
@@ -303,7 +304,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void drawLines(Graphics2D g, Rectangle gridBounds)
   {
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     List lines = this.lines;
     if (Util.isEmpty((Collection) lines) || chart == null)
       return;
@@ -331,7 +332,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void drawRolloverMarkers(Graphics2D g, Rectangle gridBounds)
   {
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     List rollovers = this.rollovers;
     if (Util.isEmpty((Collection) rollovers) || chart == null)
       return;
@@ -367,7 +368,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       TimestampedItem tsi = (TimestampedItem) iter.next();
       if (tsi.time < start || tsi.time > end)
         continue;
-      if (ci.isEnabled())
+      if (ci.isVisible())
       {
         g.setStroke(ci.getStroke());
         g.setPaint(ci.getColor());
@@ -436,7 +437,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
    */
   public boolean isDailyBars()
   {
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     if (chart == null || !chart.isExtended() || barSize == null)
       return false;
     return barSize.getIntervalMinutes() == 1440;
@@ -915,7 +916,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void addOverlay(String name, long time)
   {
-    addOverlay(name, time, Colors.BLACK, Colors.BLACK, Colors.WHITE);
+    addOverlay(name, time, Colors.black, Colors.black, Colors.white);
   }
 
   public void addOverlay(String name, long time, Paint bg, Paint line, Paint text)
@@ -1019,7 +1020,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     int w = bounds.width;
     int h = axisSize.height;
 
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     if (chart == null)
       return;
     ChartTheme theme = chart.getChartTheme();
@@ -1096,7 +1097,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     }
     if (label.left >= 0 && label.right <= w)
     {
-      GraphContext chart = this.chart;
+      AxisConfig chart = this.chart;
       if (chart == null)
         return;
       int spacing = settings.getAxisSpacing() / 2;
@@ -1457,7 +1458,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           // With no bars, the forward cache is seeded from the first bar step at or after now,
           // counted from the start of the day. For 15-minute bars at 10:07, firstTime is 10:15.
           long startTime = TradingCalendar.getCurrentTime();
-          long firstTime = Util.startOfDay(startTime, zone);
+          long firstTime = Util.getStartOfDay(startTime, zone);
           while (firstTime < startTime)
             firstTime += barMillis;
           updateCache(rebuildCache, firstTime, barMillis);
@@ -1596,7 +1597,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   private String formatTimeLabel(long t)
   {
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     BarSize barSize = this.barSize;
     if (chart == null || barSize == null)
       return "";
@@ -1644,55 +1645,55 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   }
 
   /** Returns a date which is at or just before (rounded down to) the specified time */
-  private long roundDownToInterval(Interval interval, long t, TimeZone tz, TradingHours hours, boolean etVersion)
+  private long roundDownToInterval(TimeAxisInterval interval, long t, TimeZone tz, TradingHours hours, boolean etVersion)
   {
     switch (interval)
     {
       case YEAR:
-        return Util.startOfYear(t, tz);
+        return Util.getStartOfYear(t, tz);
       case M6:
-        return Util.startOfHalfYear(t, tz);
+        return Util.getStartOfHalfYear(t, tz);
       case MONTH:
-        return Util.startOfMonth(t, tz);
+        return Util.getStartOfMonth(t, tz);
       case WEEK:
-        long ret = Util.startOfWeek(t, tz);
+        long ret = Util.getStartOfWeek(t, tz);
         // The week start is moved on one day unless the trading hours trade on Sunday.
         if (hours == null || !hours.isTradeOnSunday(etVersion))
-          ret = Util.startOfNextDay(ret, tz);
+          ret = Util.getStartOfNextDay(ret, tz);
         return ret;
       case DAY:
-        return Util.startOfDay(t, tz);
+        return Util.getStartOfDay(t, tz);
       case OPEN_CLOSE:
         if (hours == null)
-          return Util.startOfDay(t, tz);
+          return Util.getStartOfDay(t, tz);
         return hours.getStartOfDay(t, etVersion);
     }
     return t;
   }
 
   /** Returns a date which is at or just beyond (rounded up to) the specified time */
-  private long roundUpToInterval(Interval interval, long t, TimeZone tz, TradingHours hours, boolean etVersion)
+  private long roundUpToInterval(TimeAxisInterval interval, long t, TimeZone tz, TradingHours hours, boolean etVersion)
   {
     switch (interval)
     {
       case YEAR:
-        return Util.startOfNextYear(t, tz);
+        return Util.getStartOfNextYear(t, tz);
       case M6:
-        return Util.startOfNextHalfYear(t, tz);
+        return Util.getStartOfNextHalfYear(t, tz);
       case MONTH:
-        return Util.startOfNextMonth(t, tz);
+        return Util.getStartOfNextMonth(t, tz);
       case WEEK:
-        long ret = Util.startOfNextWeek(t, tz);
+        long ret = Util.getStartOfNextWeek(t, tz);
         if (hours == null || !hours.isTradeOnSunday(etVersion))
-          ret = Util.startOfNextDay(ret, tz);
+          ret = Util.getStartOfNextDay(ret, tz);
         return ret;
       case DAY:
-        return Util.startOfNextDay(t, tz);
+        return Util.getStartOfNextDay(t, tz);
       case OPEN_CLOSE:
       {
         MWInstrument i = instrument;
         if (i == null && hours == null)
-          return Util.startOfNextDay(t, tz);
+          return Util.getStartOfNextDay(t, tz);
         if (hours == null)
         {
           long ret1 = i.getEndOfDay(t, etVersion);
@@ -1723,7 +1724,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       }
     }
     // Intervals not listed above, such as HOUR, advance by their fixed length.
-    return t + interval.getMillis();
+    return t + interval.millis();
   }
 
   private boolean isVariableSize()
@@ -1765,7 +1766,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   private void buildTicks(boolean rebuildTicks)
   {
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     BarSize barSize = this.barSize;
     long barMillis = this.barMillis;
     if (chart == null || barSize == null)
@@ -1782,7 +1783,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     FontMetrics metrics = getMetrics();
 
     // With no bars and no cache, labels cover one week either side of the current time.
-    long end, start = end = Util.normalizeTime(TradingCalendar.getCurrentTime());
+    long end, start = end = Util.alignTime(TradingCalendar.getCurrentTime());
     start -= 7 * 24 * 60 * 60 * 1000;
     end += 7 * 24 * 60 * 60 * 1000;
     int w = (int) chart.getPanelWidth();
@@ -1859,23 +1860,23 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       }
     }
 
-    Interval interval = Interval.DAY;
+    TimeAxisInterval interval = TimeAxisInterval.DAY;
     List labels = new ArrayList();
     int index = 0;
     if (!Util.isEmpty((Collection) barList))
     {
       // Each smaller range overrides the previous choice. A 3-day range ends as WEEK, and a
       // 30-minute range ends as HOUR.
-      interval = Interval.YEAR;
+      interval = TimeAxisInterval.YEAR;
       long msRange = end - start;
       if (msRange < 31 * 24 * 60 * 60 * 1000L)
-        interval = Interval.MONTH;
+        interval = TimeAxisInterval.MONTH;
       if (msRange < 7 * 24 * 60 * 60 * 1000L)
-        interval = Interval.WEEK;
+        interval = TimeAxisInterval.WEEK;
       if (msRange < 24 * 60 * 60 * 1000L)
-        interval = Interval.DAY;
+        interval = TimeAxisInterval.DAY;
       if (msRange < 1 * 60 * 60 * 1000L)
-        interval = Interval.HOUR;
+        interval = TimeAxisInterval.HOUR;
 
       if (!Util.isEmpty((Collection) ticks) && !rebuildTicks)
       {
@@ -1933,8 +1934,8 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         start = ((TimestampedItem) lines.last()).time;
       }
 
-      addLines2(lines, settings.getStartOfYearLines(), Util.getYearBoundary(start, tz), end, (long time) -> {
-        return Util.getNextYearBoundary(time, tz);
+      addLines2(lines, settings.getStartOfYearLines(), Util.getStartOfYear(start, tz), end, (long time) -> {
+        return Util.getStartOfNextYear(time, tz);
       });
 
       // The early returns below still pass through the finally block, so the lines collected so
@@ -1943,18 +1944,18 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       if (this.barSize.isFixedSize() && this.barSize.getSizeMillis() > 7L * 24 * 60 * 60 * 1000)
         return; // Do not do any lines past this point
 
-      addLines2(lines, settings.getStartOfMonthLines(), Util.startOfHalfYear(start, tz), end, (long time) -> {
-        return Util.startOfNextHalfYear(time, tz);
+      addLines2(lines, settings.getStartOfMonthLines(), Util.getStartOfHalfYear(start, tz), end, (long time) -> {
+        return Util.getStartOfNextHalfYear(time, tz);
       });
-      addLines2(lines, settings.getStartOfMonthLines(), Util.startOfMonth(start, tz), end, (long time) -> {
-        return Util.startOfNextMonth(time, tz);
+      addLines2(lines, settings.getStartOfMonthLines(), Util.getStartOfMonth(start, tz), end, (long time) -> {
+        return Util.getStartOfNextMonth(time, tz);
       });
 
       if (this.barSize.isFixedSize() && this.barSize.getSizeMillis() > 24L * 60 * 60 * 1000)
         return; // Do not do any lines past this point
 
-      addLines2(lines, settings.getStartOfWeekLines(), Util.getWeekBoundary(start, tz), end, (long time) -> {
-        return Util.getNextWeekBoundary(time, tz);
+      addLines2(lines, settings.getStartOfWeekLines(), Util.getStartOfWeek(start, tz), end, (long time) -> {
+        return Util.getStartOfNextWeek(time, tz);
       });
 
       if (this.barSize.isFixedSize() && this.barSize.getSizeMillis() > 4L * 60 * 60 * 1000)
@@ -1962,10 +1963,10 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
       for (TimeLineSettings tls : (List<TimeLineSettings>) settings.getTimeLines())
       {
-        if (!tls.getLine().isEnabled())
+        if (!tls.getLine().isVisible())
           continue;
-        addLines2(lines, tls.getLine(), Util.startOfDay(start, tz) + tls.getTime(), end, (long time) -> {
-          return Util.startOfNextDay(time, tz) + tls.getTime();
+        addLines2(lines, tls.getLine(), Util.getStartOfDay(start, tz) + tls.getTime(), end, (long time) -> {
+          return Util.getStartOfNextDay(time, tz) + tls.getTime();
         });
       }
 
@@ -1985,11 +1986,11 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         return instrument.getStartOfNextDay(time, false);
       });
 
-      addLines2(lines, settings.getMidnightLines(), Util.startOfDay(start, tz), end, (long time) -> {
-        return Util.startOfNextDay(time, tz);
+      addLines2(lines, settings.getMidnightLines(), Util.getStartOfDay(start, tz), end, (long time) -> {
+        return Util.getStartOfNextDay(time, tz);
       });
-      addLines2(lines, settings.getSohLines(), Util.startOfHour(start), end, (long time) -> {
-        return Util.startOfHour(time) + (60 * 60 * 1000);
+      addLines2(lines, settings.getSohLines(), Util.getStartOfHour(start), end, (long time) -> {
+        return Util.getStartOfHour(time) + (60 * 60 * 1000);
       });
     }
     finally
@@ -2005,7 +2006,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   }
 
   /** Adds labels between start and end, recursing into finer intervals where there is room; returns the number added */
-  private int addTickLines2(List labels, Interval interval, int index, long start, long end, int spacing, TimeZone tz, TradingHours hours, FontMetrics metrics, boolean etVersion, BarSize targetBarSize, long mBarMillis)
+  private int addTickLines2(List labels, TimeAxisInterval interval, int index, long start, long end, int spacing, TimeZone tz, TradingHours hours, FontMetrics metrics, boolean etVersion, BarSize targetBarSize, long mBarMillis)
   {
     int count = 0;
     int padding = 25;
@@ -2036,7 +2037,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       }
     }
 
-    Interval lower = interval.nextLower();
+    TimeAxisInterval lower = interval.nextLower();
     if (lower != null)
     {
       // A finer interval is not used if it is shorter than one fixed bar. For variable bars over 5
@@ -2044,14 +2045,14 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       // would give several labels for one bar.
       if (targetBarSize.isFixedSize())
       {
-        if (lower.getMillis() < barSize.getSizeMillis())
+        if (lower.millis() < barSize.getSizeMillis())
           lower = null;
       }
       else
       {
         if (mBarMillis > 300000)
         {
-          if (lower.getMillis() < (mBarMillis / 2))
+          if (lower.millis() < (mBarMillis / 2))
             lower = null;
         }
       }
@@ -2137,7 +2138,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   private void addLines2(final SortedSet set, ChartItem line, final long start, final long end, NextTimeProvider next)
   {
-    if (line == null || !line.isEnabled())
+    if (line == null || !line.isVisible())
       return;
     addLineSeries(set, true, line, start, end, next);
   }
@@ -2199,7 +2200,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     if (maxBarMillis >= (24 * 60 * 60 * 1000) && barSize.isFixedSize())
       numBarsCache = 5000;
 
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     if (chart == null)
       return;
 
@@ -2289,7 +2290,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           tz = hours.getTimeZone();
 
         DayOfWeek day = Util.getDayOfWeek(hours.getCalendar(), startTime);
-        long t = Util.startOfDay(startTime, tz); // All hours are relative to this
+        long t = Util.getStartOfDay(startTime, tz); // All hours are relative to this
         long last = Long.MIN_VALUE;
         if (!Util.isEmpty((Collection) bars))
           last = ((Bar) bars.get(bars.size() - 1)).getStartTime();
@@ -2302,7 +2303,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           // The extra 2 hours keeps the next start of day correct across 23- and 25-hour days. For
           // a 25-hour day, midnight plus 24 h is 23:00 on the same day, and adding 2 h reaches
           // 01:00 on the next day.
-          t = Util.startOfDay(t + 24 * 60 * 60 * 1000 + (2 * 60 * 60 * 1000), tz);
+          t = Util.getStartOfDay(t + 24 * 60 * 60 * 1000 + (2 * 60 * 60 * 1000), tz);
           int limit2 = 0;
           while (timeIndex < times.length)
           {
@@ -2318,7 +2319,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
                 last = futureTime;
               }
             }
-            t = Util.startOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
+            t = Util.getStartOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
             if (maxBarMillis == 24 * 60 * 60 * 1000)
               day = day.nextDay();
             else
@@ -2334,7 +2335,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         }
         else if (maxBarMillis > (24 * 60 * 60 * 1000) && maxBarMillis < (7 * 24 * 60 * 60 * 1000))
         {
-          t = Util.startOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
+          t = Util.getStartOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
           day = Util.getDayOfWeek(hours.getCalendar(), t);
           int limit2 = 0;
           while (timeIndex < times.length)
@@ -2348,12 +2349,12 @@ public class TimeAxis2 implements Destroyable, ConfigListener
                 times[timeIndex++] = timeToBarIndex(barSize, futureTime);
                 last = futureTime;
               }
-              t = Util.startOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
+              t = Util.getStartOfDay(t + maxBarMillis + (2 * 60 * 60 * 1000), tz);
               day = Util.getDayOfWeek(hours.getCalendar(), t);
             }
             else // No session on this day, move ahead by one day
             {
-              t = Util.startOfDay(t + (1 * 24 * 60 * 60 * 1000) + (2 * 60 * 60 * 1000), tz);
+              t = Util.getStartOfDay(t + (1 * 24 * 60 * 60 * 1000) + (2 * 60 * 60 * 1000), tz);
               day = Util.getDayOfWeek(hours.getCalendar(), t);
             }
 
@@ -2367,15 +2368,15 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         else if (maxBarMillis >= (7 * 24 * 60 * 60 * 1000))
         {
           // Weekly and longer periods are probed 4 days past one bar length, then resolved to the
-          // period start by getBarPeriod.
+          // period start by getSessionRange.
           long step = maxBarMillis + (4 * 24 * 60 * 60 * 1000);
-          BarPeriod period = ChartUtil.getBarPeriod(instrument, barSize, startTime + step, !chart.isEnabled());
+          SessionRange period = SessionTimes.getSessionRange(instrument, barSize, startTime + step, !chart.isEnabled());
           int limit2 = 0;
           while (timeIndex < times.length)
           {
-            if (period.time > last)
+            if (period.start > last)
             {
-              int barIndex = timeToBarIndex(barSize, period.time);
+              int barIndex = timeToBarIndex(barSize, period.start);
               if (barIndex < 0)
               {
                 // Index out of range, keep only the entries filled so far
@@ -2385,17 +2386,17 @@ public class TimeAxis2 implements Destroyable, ConfigListener
                 break;
               }
               times[timeIndex++] = barIndex;
-              last = period.time;
+              last = period.start;
             }
 
-            long old = period.time;
-            period = ChartUtil.getBarPeriod(instrument, barSize, period.time + step, !chart.isEnabled());
+            long old = period.start;
+            period = SessionTimes.getSessionRange(instrument, barSize, period.start + step, !chart.isEnabled());
             int interval2 = 1;
             // If the probe lands in the same period again, it is moved one more day at a time
             // until a new period appears.
-            while (old == period.time) // Step ahead a day at a time until the period changes
+            while (old == period.start) // Step ahead a day at a time until the period changes
             {
-              period = ChartUtil.getBarPeriod(instrument, barSize, period.time + step + interval2 * (24 * 60 * 60 * 1000L), !chart.isEnabled());
+              period = SessionTimes.getSessionRange(instrument, barSize, period.start + step + interval2 * (24 * 60 * 60 * 1000L), !chart.isEnabled());
               interval2++;
             }
 
@@ -2446,7 +2447,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   {
     if (barIndexCache != null && barIndexCache.length > 0)
       return barIndexCache;
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     TradingHours hours = instrument.getTradingHours();
     BarSize barSize = this.barSize;
     List barList = this.bars;
@@ -2493,7 +2494,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       TimeZone tz = hours.getTimeZone() != null ? hours.getTimeZone() : chart.getTimeZone2();
 
       DayOfWeek day = Util.getDayOfWeek(hours.getCalendar(), t);
-      long time = Util.startOfDay(t + (12 * 60 * 60 * 1000), tz); // Arbitrary to skip midnight problems
+      long time = Util.getStartOfDay(t + (12 * 60 * 60 * 1000), tz); // Arbitrary to skip midnight problems
       long startTime = t;
       day = day.prevDay();
 
@@ -2520,7 +2521,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           }
         }
 
-        time = Util.startOfDay(time - t, tz);
+        time = Util.getStartOfDay(time - t, tz);
         day = day.prevDay();
 
         limit2++;
@@ -2538,7 +2539,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   {
     if (millisTimeCache != null && millisTimeCache.length > 0)
       return millisTimeCache;
-    GraphContext chart = this.chart;
+    AxisConfig chart = this.chart;
     TradingHours hours = instrument.getTradingHours();
     BarSize barSize = this.barSize;
     List barList = this.bars;

@@ -5,7 +5,7 @@ import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.platform.common.TagFactory;
 import com.melsanex.platform.sdk.common.IndicatorInfo;
 
-import text.TextLabel;
+import text.TextBlock;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -21,15 +21,15 @@ class TimeAxisLabel {
    * Starts far off the axis, so draw skips the label until updateX is called.
    */
   double x = -9999;
-  TextLabel label;
-  TextLabel tag;
+  TextBlock label;
+  TextBlock tag;
 
   TimeAxisLabel(String text, long time, IndicatorInfo iInfo, TimeAxis owner) {
     this.time = time;
     this.indicator = iInfo;
     this.axis = owner;
     // The label shows the axis-formatted time, not the text argument.
-    label = new TextLabel(axis.formatLabel(time), indicator.getTextStyle());
+    label = new TextBlock(axis.formatLabel(time), indicator.getTextStyle());
     if(indicator.isShowTag()) tag = TagFactory.createTag(indicator.getTag(), indicator.getTagStyle());
   }
 
@@ -41,7 +41,7 @@ class TimeAxisLabel {
     // The label is rebuilt only when the time changes.
     if(time == this.time) return;
     this.time = time;
-    label = new TextLabel(axis.formatLabel(this.time), indicator.getTextStyle());
+    label = new TextBlock(axis.formatLabel(this.time), indicator.getTextStyle());
   }
 
   void updateX() {
@@ -62,7 +62,7 @@ class TimeAxisLabel {
     Color c = indicator.getLabelColor();
     if(c != null) {
       gc.setColor(c);
-      gc.draw(UIUtil.createRoundRect(l-3, y-2, label.getWidth()+6, h+4));
+      gc.fill(UIUtil.createRoundRect(l-3, y-2, label.getWidth()+6, h+4));
     }
     label.draw(gc, l, y);
     if(indicator.isShowTag()) {
@@ -74,7 +74,7 @@ class TimeAxisLabel {
       c = indicator.getTagBgColor();
       if(c != null) {
         gc.setColor(c);
-        gc.draw(UIUtil.createRoundRect(l-4, y-th-4, th2+6, th+4));
+        gc.fill(UIUtil.createRoundRect(l-4, y-th-4, th2+6, th+4));
       }
       tag.draw(gc, l, y-th-2);
     }

@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.draw2.graph;
 
-import chart.ChartItem;
+import lines.ChartItem;
 
 /**
  * Natural order is ascending by time. Items with equal times compare as 0, so a sort leaves their

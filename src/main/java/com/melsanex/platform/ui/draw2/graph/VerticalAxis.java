@@ -9,6 +9,8 @@ import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.sdk.common.IndicatorInfo;
 import com.melsanex.platform.sdk.common.TextStyle;
 
+import fonts.Fonts;
+
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.Map;
 
 public class VerticalAxis
 {
-  protected GraphContext chart;
+  protected AxisConfig chart;
   protected double height = 0;
   protected double topOffset = 0;
 
@@ -44,10 +46,10 @@ public class VerticalAxis
   protected List markers = new ArrayList();
   protected ListenerList listeners = new ListenerList();
 
-  public VerticalAxis(GraphContext chart)
+  public VerticalAxis(AxisConfig chart)
   {
     this.chart = chart;
-    labelStyle = new TextStyle(GraphFonts.current.getAxisFont());
+    labelStyle = new TextStyle(Fonts.getAxisFont());
     labelHeight = labelStyle.getHeight();
     // The range is set to 0..10 so the scale fields start from valid values, and then rangeSet is
     // cleared so isRangeSet() stays false until a caller sets a range.
@@ -56,7 +58,7 @@ public class VerticalAxis
   }
 
   public boolean isRangeSet() { return rangeSet; }
-  public GraphContext getChart() { return chart; }
+  public AxisConfig getChart() { return chart; }
 
   public void addListener(ScaleRange listener) { listeners.add(listener); }
   public void removeListener(ScaleRange listener) { listeners.remove(listener); }
@@ -585,7 +587,6 @@ public class VerticalAxis
 
     double interval = getTickSpacing() / 10.0;
     double val = value / interval * interval;
-    System.err.println("decimal places: "+decimalPlaces);
     return com.melsanex.common.Util.trimNumber(com.melsanex.common.Util.format(val, decimalPlaces));
   }
 
@@ -687,7 +688,7 @@ public class VerticalAxis
     500000, 1000000, 2000000, 2500000, 5000000, 10000000, 20000000, 25000000, 50000000, 100000000,
     200000000, 250000000, 500000000, 1000000000};
 
-  protected List getNiceMultiples(long val)
+  protected List<Long> getNiceMultiples(long val)
   {
     ArrayList div = new ArrayList();
     int idx = 0;

@@ -1,0 +1,6 @@
+package analysis.model;
+
+/** What a coordinate model belongs to. */
+public interface ModelOwner
+{
+}
