@@ -18,6 +18,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RollSettings;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.ofa.BarConfig;
+import com.melsanex.platform.databean.ofa.OfaConfig;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
@@ -172,7 +173,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
 
     @Override
     public BarConfig getOfaSettings() {
-        return null;
+        return new OfaConfig().getBarConfig();
     }
 
     @Override

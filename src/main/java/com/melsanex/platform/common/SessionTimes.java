@@ -26,6 +26,8 @@ public class SessionTimes
     }
     TradingHours th = instr.getTradingHours();
     LocalDate day = th.getTradingDay(time, ext);
+    // a time at the end of a session belongs to the next one
+    if (time >= th.sessionEnd(day, ext)) day = th.getTradingDay(time + 1, ext);
     if (size.isIntraday())
     {
       long sessionStart = th.sessionStart(day, ext);

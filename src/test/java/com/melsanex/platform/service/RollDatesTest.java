@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -53,8 +54,7 @@ class RollDatesTest {
                 sb.append(d.atTime(12, 0).atZone(CT).toInstant().toEpochMilli()).append(',').append(price(k, d)).append(',')
                     .append(d.isBefore(LocalDate.parse(hi)) || !d.isBefore(LocalDate.parse(hiEnd)) ? 100 : 1000).append('\n');
         Files.createDirectories(dir.resolve("data"));
-        Files.writeString(dir.resolve("data/" + symbol + ".csv"), sb.toString(), java.nio.file.StandardOpenOption.CREATE,
-            java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(dir.resolve("data/" + symbol + ".csv"), sb.toString(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     void contracts() throws IOException {

@@ -14,6 +14,9 @@ public class OfaConfig implements JSONString
   /** Takes the settings read from a file; null (none in the file) keeps the current ones */
   public void fromJSON(JSONObject o) { if (o!=null) values = o; }
 
+  /** The bar settings of order-flow charts: whether bars keep the depth of their ticks, and how deep */
+  public BarConfig getBarConfig() { return new BarConfig(values.optBoolean("depthEnabled"), values.optInt("depth", 10)); }
+
   @Override
   public String toJSONString() { return values.toString(); }
 }

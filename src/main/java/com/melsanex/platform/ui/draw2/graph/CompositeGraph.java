@@ -30,6 +30,7 @@ import com.melsanex.platform.ui.table.Size;
 import com.melsanex.platform.ui.table.TablePanel;
 
 import analysis.model.AnalysisModel;
+import analysis.model.AnalysisModelDirectory;
 import analysis.model.CompositePriceModel;
 import analysis.model.FigureModel;
 import analysis.model.ModelListener;
@@ -152,6 +153,10 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         for (String s : (List<String>)settings.get("secondaryModels"))
         {
+          // The key is the analysis' instrument key and name, joined by ':'.
+          int i = s.indexOf(':');
+          AnalysisModel m = i < 0 ? null : AnalysisModelDirectory.loadModel(s.substring(i + 1), MWInstrument.get(s.substring(0, i)));
+          if (m != null) {secondaryModels.add(m); m.addGraph(this);}
         }
       }
     }
@@ -1395,9 +1400,9 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     } finally
     {
       // The translation is undone before the watermark is drawn, so the watermark never scrolls
-      // with the chart.
+      // with the chart. It leaves its corner to the loading note while bars load.
       if (translate != 0) g.translate(-translate, 0);
-      if (drawWatermark)
+      if (drawWatermark && !showLoading)
       {
         TextBlock text = createLabel("charts.example", Fonts.getWatermarkFont());
         g.setColor(gray(60));

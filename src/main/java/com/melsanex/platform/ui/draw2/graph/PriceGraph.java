@@ -432,6 +432,8 @@ public class PriceGraph extends Graph {
 			double range = a.getRange();
 			range = range * view.getLabelSize() / a.getHeight() / a.getTickSpacing();
 			view.setMinPrice(range);
+			// The ticks just stored are per one bar
+			if (view.getGap() == 0) view.setGap(1);
 			return b;
 		} else {
 			pct = pct / view.getGap();

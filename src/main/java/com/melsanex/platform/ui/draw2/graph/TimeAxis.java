@@ -880,8 +880,8 @@ public class TimeAxis implements Bounded
   }
 
   /**
-   * Daily and larger sizes get no intraday past times. For smaller sizes, times are written from
-   * the end of tmp backwards while stepping back in time, so the result is ascending.
+   * Sizes above a day get no past times, and daily bars one per trading day at its session start.
+   * Times are written from the end of tmp backwards while stepping back, so the result is ascending.
    */
   private void computePastTimes() {
     pastTimes = new long[0];

@@ -257,6 +257,9 @@ class AxesTest
     assertTrue(count(img, 0, 306, 600, 330, theme.AXIS_TEXT) > 50);
     assertTrue(a.hasIndicatorLine("__CROSSHAIR__"));
     assertTrue(count(img, 270, 300, 330, 330, theme.getCrossHairInd().getLabelColor()) > 100);
+    // The regular session's opening line crosses the plot
+    int[][] grid = paint(600, 300, g -> a.paintGridLines(g, new Rectangle2D.Double(0, 0, 600, 300)));
+    assertTrue(count(grid, 0, 0, 600, 300, a.context.getTimeAxisSettings().getSodEthLines().getColor()) > 50);
   }
 
   @Test
