@@ -115,6 +115,18 @@ class DataManagerTest
   }
 
   @Test
+  void loadsOrderFlowBarsWithTheProgramsSettings() throws Exception
+  {
+    write("ES", t0, 60, 6000, 0.25);  // 20 minutes
+    BarSize ofa = new BarSize(BarSizeType.OFA_LINEAR, com.melsanex.platform.sdk.common.Enums.IntervalType.MINUTE, 1, 0);
+    DataManager dm = manager(new Context("ES", ofa));
+    dm.loadAsync().get();
+    List<Bar> bars = dm.getBars(ofa, MWInstrument.get("ES"));
+    assertEquals(20, bars.size());
+    assertEquals(3, ((com.melsanex.platform.databean.ofa.OfaBar)bars.getLast()).getTickBuffer().getTicks().size());
+  }
+
+  @Test
   void loadsRangeBarsFromTheTickFile() throws Exception
   {
     write("AAPL", start("America/New_York", 10), 200, 100, 0.5);
