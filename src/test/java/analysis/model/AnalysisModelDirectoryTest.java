@@ -111,11 +111,12 @@ class AnalysisModelDirectoryTest
   {
     AnalysisModel m = AnalysisModelDirectory.loadModel("Study", ES);
     List<String> panes = new ArrayList<>();
-    m.addListener(new ModelListener()
+    ModelListener listener = new ModelListener()
     {
       @Override public void addModel(FigureModel model) { panes.add("add " + model.getRootId()); }
       @Override public void removeModel(FigureModel model) { panes.add("remove " + model.getRootId()); }
-    });
+    };
+    m.addListener(listener);
     FigureModel pane = addVolumePane(m);
     StudyModel volume = pane.getMainModel();
     volume.setVisibility(BarSizeRuleSet.parse("LTE|15m"));
@@ -139,16 +140,19 @@ class AnalysisModelDirectoryTest
 
     m.save();
     assertFalse(m.isDirty());
-    AnalysisModel loaded = new AnalysisModel(AnalysisDirectory.load(ES, "Study"));
-    loaded.load();
-    assertEquals(m.toMap(), loaded.toMap());
+    Map saved = m.toMap();
+    AnalysisModelDirectory.closeModel("ES:Study");
+    AnalysisModel loaded = AnalysisModelDirectory.loadModel("Study", ES);
+    assertNotSame(m, loaded);
+    assertEquals(saved, loaded.toMap());
     StudyModel study = loaded.findModel(volume.getId()).getMainModel();
     assertEquals("Volume", study.getStudy().getName());
     assertTrue(study.isHidden());
     assertTrue(study.getVisibility().matches(BarSize.minute(5)));
     assertFalse(study.getVisibility().matches(BarSize.minute(30)));
 
-    m.removeModel(pane);
+    loaded.addListener(listener);
+    loaded.removeModel(loaded.findModel(pane.getRootId()));
     assertEquals(List.of("add " + pane.getRootId(), "remove " + pane.getRootId()), panes);
   }
 

@@ -845,7 +845,7 @@ public class TimeAxis implements Bounded
           }
           long lastStart = s.start;
           // Each step jumps barMillis plus 4 days. The inner loop adds one more day at a time
-          // until getPeriod returns a new period start.
+          // until getSessionRange returns a new period start.
           s = SessionTimes.getSessionRange(instr, barSize, s.start+barMillis+(86400000*4), context.isDisabled());
           int j = 1;
           while(lastStart == s.start) {

@@ -62,7 +62,7 @@ enum TimeAxisInterval
       case WEEK -> { time = Util.getStartOfWeek(time, tz); yield instr.getTradingHours().isTradeOnSunday(disabled) ? time : Util.getStartOfNextDay(time, tz); }
       case DAY -> Util.getStartOfDay(time, tz);
       case OPEN_CLOSE -> instr.getStartOfDay(time, disabled);
-      default -> time;
+      default -> time - Math.floorMod(time + tz.getOffset(time), millis());
     };
   }
 

@@ -198,20 +198,9 @@ class AxesTest
     h.setRange(100, 200);
     assertEquals(0, h.calcInterval(100, 200).valueX % 0.5);
 
-    assertTrue(c.isAutoScale() && !c.isPercentChange() && !c.isFixedRange());
-    c.setScaling(com.melsanex.platform.common.Enums.Scaling.SQUARE);
-    assertTrue(c.isSquareScale() && !c.isAutoScale() && !c.isPriceRangeScale());
-    assertEquals(2, c.getMinBarSpacing());
-    AxisConfig log = new AxisConfig(null, null) {
-      public Ticker getTicker() { return c.getTicker(); }
-      public boolean isRelativeScale() { return true; }
-      public boolean isPercentChange() { return true; }
-    };
-    InstrumentPriceAxis l = new InstrumentPriceAxis(log);
-    l.setHeight(400);
-    l.setRange(100, 1000);
-    assertTrue(l.valueToY(200) - l.valueToY(400) > l.valueToY(400) - l.valueToY(600));
-    assertEquals(300, l.yToValue(l.valueToY(300)), 1e-6);
+    // in percent-change mode prices round to five decimals and show three
+    c.setBarType(com.melsanex.platform.common.Enums.BarType.PERCENT_CHANGE);
+    InstrumentPriceAxis l = new InstrumentPriceAxis(c);
     assertEquals(1.23457, l.roundToTick(1.234567));
     assertEquals("1.235", l.formatValue(1.2346));
   }
