@@ -156,8 +156,6 @@ class BarsTest {
             // the first tick trades inside the quote and counts as bought: 100 has 2 bought and 3 sold, 100.25 has 6 bought
             assertEquals(6f, dp.getPrimary(100.25f));
             assertEquals(-1f, dp.getSecondary(100f));
-            assertEquals(5f, dp.getDelta());
-            assertEquals(100.25f, dp.getPointOfControl());
         }
         bar.setComplete(true);
         assertSame(bar.getDataPoint(ES, model), bar.getDataPoint(ES, model));

@@ -340,11 +340,13 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
 
     public void clearBars() {
         bars.clear();
+        limitReached = false;
+        lastLoadTime = 0;
     }
 
     void checkLimit() {
         // Any finished, uncancelled load that leaves the request unsatisfied marks the limit as
-        // reached. Nothing in this class clears the flag.
+        // reached, unless it failed and waits for its retry. clearBars clears the flag.
         if (isSatisfied() || System.currentTimeMillis() < retryAfter) return;  // A failed load waits for its retry
         Util.log.warning("DataLoader::_checkLimit() limit reached: " + request.getKey() + " " + (Util.isEmpty(bars) ? " No Data " : bars.get(0)));
         Util.log.warning(request.getDescription());

@@ -239,6 +239,10 @@ class DataManagerTest
     assertTrue(dm.isAtLimit(M1, es));
     assertTrue(dm.isLoaded(M1, es));  // at the end of the data, the request counts as met
     assertFalse(dm.getPrimaryLoader().isRetryDue());
+    // a refresh (as on a reconnect) loads the bars again, and so does a second one at once
+    dm.refreshAsync().get();
+    dm.refreshAsync().get();
+    assertEquals(50, dm.getBars(M1, es).size());
   }
 
   @Test

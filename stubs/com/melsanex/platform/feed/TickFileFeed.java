@@ -12,7 +12,6 @@
 // the folder going and coming back as connection events through TradingCalendar.
 package com.melsanex.platform.feed;
 
-import app.bar.BuiltBar;
 import app.bar.builder.BarBuilder;
 import app.bar.builder.BarBuilderFactory;
 import app.bar.builder.BarContext;
@@ -99,9 +98,6 @@ public class TickFileFeed implements Service
       Bar[] opened = builder.build(tick, bars.isEmpty() ? null : bars.getLast(), ctx);
       if (opened != null) bars.addAll(List.of(opened));
     }
-    // Only the newest bar may still grow
-    for (int i = 0; i < bars.size() - 1; i++)
-      if (bars.get(i) instanceof BuiltBar b) b.setComplete(true);
     return bars;
   }
 

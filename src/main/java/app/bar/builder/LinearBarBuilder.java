@@ -83,6 +83,7 @@ public class LinearBarBuilder extends AbstractBarBuilder {
       current.setEndTime(times.end);
     current.addTick(tick, instrument);
     current.setComplete(false);
+    if (last != null) last.setComplete(true);
 
     return new Bar [] { current };
   }

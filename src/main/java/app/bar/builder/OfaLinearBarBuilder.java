@@ -52,6 +52,7 @@ public class OfaLinearBarBuilder extends AbstractBarBuilder {
     
     // The new bar starts at the session start, not at the tick time.
     TimeBar current = new TimeBar(instrument, size, times.start, tick, ctx.getBarData(), ctx.getOfaSettings());
+    if (bar != null) ((TimeBar)bar).setComplete(true);
     return new Bar [] { current };
   }
 }

@@ -94,6 +94,7 @@ public class TimeBuilder extends AbstractBarBuilder
             return null;
          }
 
+         bar.setComplete(true);
          // If the tick lands in the bar right after the previous one, a single bar is created.
          if (t.getTime() < ts + barSize.getSizeMillis())
          {
@@ -117,6 +118,7 @@ public class TimeBuilder extends AbstractBarBuilder
                // The filler takes the tick's price, but its volume is reset to zero.
                zeroVolumeBar.addTick(t, null, true);
                zeroVolumeBar.setVolume(0);
+               zeroVolumeBar.setComplete(true);
                newBars.add(zeroVolumeBar);
                ts += barSize.getSizeMillis();
             }

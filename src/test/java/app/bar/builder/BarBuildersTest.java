@@ -77,9 +77,9 @@ class BarBuildersTest {
 
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', value = {
-        "1m               | 100>101.75* 101>100*",
+        "1m               | 100>101.75 101>100*",
         "1D               | 100>100*",
-        "OFA_LINEAR:1m    | 100>101.75* 101>100*",
+        "OFA_LINEAR:1m    | 100>101.75 101>100*",
         "TICK:3           | 100>101 101.25>102.5 103.25>101.75 101>99.5 99>97.5 100>100*",
         "VOLUME:5         | 100>101 101>101.75 102.5>102.5 102.5>101 100.25>99 99>97.5 100>100*",
         "RANGE:4          | 100>101 101.25>102.25 102.5>102.25 101.75>100.75 100.25>99.25 99>98 97.5>98.5 98.75>99.75 100>100*",
@@ -118,7 +118,7 @@ class BarBuildersTest {
     @Test
     void secondAndMillisecondBarsFillGaps() {
         List<Bar> bars = build("10s", tick(T0, 100, 1), tick(T0 + 35000, 101, 2));
-        assertEquals("100>100* 101>101* 101>101* 101>101*", summary(bars));
+        assertEquals("100>100 101>101 101>101 101>101*", summary(bars));
         assertEquals(List.of(1L, 0L, 0L, 2L), bars.stream().map(Bar::getVolume).toList());
         assertEquals(T0 + 30000, bars.getLast().getStartTime());
         assertEquals(3, build("500ms", tick(T0, 100, 1), tick(T0 + 1200, 101, 1)).size());

@@ -46,17 +46,4 @@ public class DataPoint {
   public float getPrimary(float price) { return getValue(price, primary); }
   public float getSecondary(float price) { return getValue(price, secondary); }
 
-  /** The bought less the sold volume of the bar */
-  public synchronized float getDelta() {
-    float d = 0;
-    for (float[] l : levels.values()) d += l[1] - l[0];
-    return d;
-  }
-
-  /** The price level with the most volume */
-  public synchronized float getPointOfControl() {
-    float poc = Float.NaN, max = -1;
-    for (var e : levels.entrySet()) if (e.getValue()[0] + e.getValue()[1] > max) { max = e.getValue()[0] + e.getValue()[1]; poc = e.getKey(); }
-    return poc;
-  }
 }
