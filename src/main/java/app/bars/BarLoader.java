@@ -241,7 +241,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             }
             return;
         }
-        if (lastBar != null && listening)
+        if (lastBar != null && listening && !wasComplete)
             listeners.fire(e -> { e.onBarClosed(lastBar, ticker); });  // Close the previous bar before announcing the new ones
         for (Bar item : uBars) {
             bars.add(item);
