@@ -670,7 +670,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             for (Bar item : (List<Bar>)bars) {
                 // prior starts as the first bar, so only that bar is built with a null prior.
                 newBars.add(new HeikinAshiBar(item == prior ? null : prior, item));
-                prior = item;
+                prior = (Bar)newBars.getLast();
             }
         }
         else if (type == BarType.PERCENT_CHANGE) {

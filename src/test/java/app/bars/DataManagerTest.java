@@ -173,7 +173,9 @@ class DataManagerTest
     loader.onBarTypeChanged(ctx.type);
     Bar ha = (Bar)loader.getOutputBars().get(1);
     assertInstanceOf(HeikinAshiBar.class, ha);
-    assertEquals((raw.get(0).getOpen() + raw.get(0).getClose()) / 2, ha.getOpen(), 1e-3);
+    Bar ha0 = (Bar)loader.getOutputBars().get(0);
+    assertEquals((raw.get(0).getOpen() + raw.get(0).getClose()) / 2, ha0.getOpen(), 1e-3);
+    assertEquals((ha0.getOpen() + ha0.getClose()) / 2, ha.getOpen(), 1e-3);  // the prior Heikin-Ashi bar's
     Bar b = raw.get(1);
     assertEquals((b.getOpen() + b.getHigh() + b.getLow() + b.getClose()) / 4, ha.getClose(), 1e-3);
     ctx.type = BarType.PERCENT_CHANGE;
