@@ -14,11 +14,12 @@ public class PercentChangeBar implements Bar
 
   public PercentChangeBar(Bar base, Bar bar)
   {
-    this.base = base;
     this.bar = bar;
+    setBaseBar(base);
   }
 
-  public void setBaseBar(Bar base) { this.base = base; }
+  /** A percent-change bar given as the base stands for the bar it shows */
+  public void setBaseBar(Bar base) { this.base = base instanceof PercentChangeBar p ? p.bar : base; }
 
   private float change(float price)
   {

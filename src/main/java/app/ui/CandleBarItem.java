@@ -112,7 +112,7 @@ public class CandleBarItem extends BarItem {
       gc.drawLine(x, bounds.getY(), x, bounds.getMaxY());
       return;
     }
-    if (barType == BarType.OHLC || barType == BarType.HLC) {
+    if (barType.isBar()) {
       // Draw the OHLC bar
       gc.drawLine(x, bounds.getY(), x, bounds.getMaxY());
       // Open and close ticks appear only when the label size exceeds 2, and each is at most 8

@@ -178,7 +178,8 @@ class DataManagerTest
     assertEquals((b.getOpen() + b.getHigh() + b.getLow() + b.getClose()) / 4, ha.getClose(), 1e-3);
     ctx.type = BarType.PERCENT_CHANGE;
     loader.onBarTypeChanged(ctx.type);
-    loader.updatePercentChange(raw.get(0), null);
+    // the chart hands on its first visible bar, a percent bar here, which stands for its own bar
+    loader.updatePercentChange((Bar)loader.getOutputBars().get(0), null);
     Bar pc = (Bar)loader.getOutputBars().getLast();
     float base = raw.get(0).getClose();
     assertEquals((raw.getLast().getClose() - base) * 100 / base, pc.getClose(), 1e-4);

@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.draw2.graph;
 
+import app.bars.DataRequest;
 import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.AxisStyle;
 import com.melsanex.platform.common.Enums.BarScheme;
@@ -23,6 +24,7 @@ import com.melsanex.platform.service.TradingCalendar;
 
 import java.awt.geom.Point2D;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -389,6 +391,14 @@ public class AxisConfig {
     /** The chart's reference bar (the first visible bar in percent-change mode): the base of percent-change bars */
     public Bar getLastBar() { return getBar(); }
 
-    /** How the price bars are drawn */
-    public void setBarType(BarType barType) { this.barType = barType; }
+    /** How the price bars are drawn; the chart's loaders derive their bars (Heikin-Ashi, percent change) for it */
+    public void setBarType(BarType barType) {
+        this.barType = barType;
+        if (chartPanel == null || chartPanel.dataSet == null) return;
+        // The first visible bar is the base of percent-change bars
+        TimeAxis ta = chartPanel.getTimeAxis();
+        if (!ta.getBars().isEmpty()) setBar(ta.getBar(Math.max(ta.getFirstVisibleIndex(), 0)));
+        for (DataRequest r : (List<DataRequest>)chartPanel.dataSet.getRequests())
+            chartPanel.dataSet.getLoader(r.getBarSize(), r.getInstrument()).onBarTypeChanged(barType);
+    }
 }

@@ -38,16 +38,35 @@ public class ChartWindow
 
   public static void main(String[] args)
   {
-    Platform.startup(() -> new ChartWindow().open(new Stage(), List.of(args)));
+    List<String> list = List.of(args);
+    // A bad argument ends the program here, with its message, before the toolkit starts
+    instrument(list);
+    barSize(list);
+    Platform.startup(() -> new ChartWindow().open(new Stage(), list));
+  }
+
+  /** The instrument of the arguments: the first, ES by default */
+  static MWInstrument instrument(List<String> args)
+  {
+    String symbol = args.isEmpty() ? "ES" : args.get(0);
+    MWInstrument instrument = MWInstrument.get(symbol);
+    if (instrument == null) throw new IllegalArgumentException("unknown instrument: " + symbol);
+    return instrument;
+  }
+
+  /** The bar size of the arguments: the second, 5 minutes by default */
+  static BarSize barSize(List<String> args)
+  {
+    BarSize size = args.size() > 1 ? BarSize.fromKey(args.get(1)) : BarSize.minute(5);
+    if (size == null) throw new IllegalArgumentException("bad bar size key: " + args.get(1));
+    return size;
   }
 
   /** Builds the chart for the arguments and shows it in the stage */
   void open(Stage stage, List<String> args)
   {
-    String symbol = args.isEmpty() ? "ES" : args.get(0);
-    MWInstrument instrument = MWInstrument.get(symbol);
-    if (instrument == null) throw new IllegalArgumentException("unknown instrument: " + symbol);
-    BarSize size = args.size() > 1 ? BarSize.fromKey(args.get(1)) : BarSize.minute(5);
+    MWInstrument instrument = instrument(args);
+    BarSize size = barSize(args);
 
     Workspace workspace = new Workspace();
     workspace.setHost(() -> stage);
@@ -65,7 +84,7 @@ public class ChartWindow
 
     canvas.setOnMousePressed(ev -> {
       last = point(ev);
-      tabDrag = chart.getChart().isGroupStudies() && chart.overlayGroup.getBounds().contains(last);
+      tabDrag = chart.getChart().isGroupStudies() && chart.overlayGroup._bottomTabBounds.contains(last);
       if (tabDrag)
       {
         chart.overlayGroup.onMousePressed(ev);
@@ -74,7 +93,11 @@ public class ChartWindow
     });
     canvas.setOnMouseDragged(ev -> {
       Point2D p = point(ev);
-      if (tabDrag) chart.overlayGroup.updateDrag(p);
+      if (tabDrag)
+      {
+        chart.overlayGroup.updateDrag(p);
+        chart.repaint();
+      }
       else chart.dragBy(new Point2D.Double(p.getX() - last.getX(), p.getY() - last.getY()));
       last = p;
     });

@@ -750,7 +750,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           List dataBars = dataSet.getBars(req);
           if (Util.isEmpty((Collection)dataBars))
           {
-            Util.log.warning("CompositeGraph::onMoveDisplay() bars is empty: $bars ${dc.ticker.instrument}");
+            Util.log.warning("CompositeGraph::onMoveDisplay() bars is empty: " + dataBars + " " + req.getInstrument());
           }
           else
           {

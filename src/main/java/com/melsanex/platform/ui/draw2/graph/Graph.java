@@ -343,7 +343,7 @@ public class Graph extends DrawableArea implements TickListener {
     String key = labelObj.getKey() + ":" + figure.getModel().getId();
     CustomInput input = (CustomInput) settingsMap.get(key);
     if (input == null) return;
-    settingListeners.forEach((Consumer<SettingListener>) listener -> { listener.accept(key, oldValue, newValue); });
+    settingListeners.forEach((Consumer<TripleConsumer>) listener -> { listener.accept(key, oldValue, newValue); });
   }
 
   @Override

@@ -144,7 +144,7 @@ public class InstrumentPriceAxis extends VerticalAxis {
         int minDist = (int)Math.floor(height/(labelHeight+getMinLabelSpacing()));
         if (minDist < 2) minDist = 2;
 
-        double interval = fixedInterval;
+        double interval = getTickSpacing();
         if (interval == 0) interval = 0.1;
 
         // Looked up by exact double key. An interval that is not a key uses the decimal steps.

@@ -163,7 +163,7 @@ public class PriceGraph extends Graph {
 				YPerScroll += a.pixelsPerTick;
 				scrollPerTick++;
 			}
-			double scrollDelta = ticksDelta / scrollPerTick;
+			double scrollDelta = (double) ticksDelta / scrollPerTick;
 			// Past 100 steps the step is enlarged so the pan takes about 100 steps, e.g. 300 steps
 			// triples it.
 			if (scrollDelta > 100) YPerScroll *= (scrollDelta / 100.0);
@@ -182,7 +182,7 @@ public class PriceGraph extends Graph {
 				YPerScroll += a.pixelsPerTick;
 				scrollPerTick++;
 			}
-			double scrollDelta = ticksDelta / scrollPerTick;
+			double scrollDelta = (double) ticksDelta / scrollPerTick;
 			if (scrollDelta > 100) YPerScroll *= (scrollDelta / 100.0);
 			scalingPending = true;
 			final float bidPrice1 = bidPrice;
@@ -231,8 +231,8 @@ public class PriceGraph extends Graph {
 		Ticker t = view.getTicker();
 		if (Util.isEqual(i.getId(), "midpoint")) return t.getMidpoint();
 		Account account = view.getAccount();
-		if (Util.isEqual(i.getId(), "avgEntry") && account != null) {
-			PositionSummary summary = Positions.getSummary(view.getCurrentInstrument(), account);
+		if (Util.isEqual(i.getId(), "avgEntry")) {
+			PositionSummary summary = account == null ? null : Positions.getSummary(view.getCurrentInstrument(), account);
 			return summary == null ? -1 : valueAxis.roundToMinorTick(summary.getAvgPrice());
 		}
 		Double value = t.getDouble(i.getId());

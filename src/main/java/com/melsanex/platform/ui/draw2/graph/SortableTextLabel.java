@@ -18,7 +18,7 @@ class SortableTextLabel implements Comparable {
     this.value = value;
     this.text = text;
       layout = TextBlockFactory.create(text, style);
-    this.height = layout.getWidth();
+    this.height = layout.getHeight();
   }
 
   /**

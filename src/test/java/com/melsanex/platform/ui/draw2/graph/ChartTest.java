@@ -124,7 +124,7 @@ class ChartTest
     PriceGraph pg = g.getMainGraph();
     AtomicInteger redraws = new AtomicInteger();
     g.getUpdateListeners().add((Runnable)redraws::incrementAndGet);
-    for (BarType type : new BarType[] {BarType.OHLC, BarType.HLC, BarType.CANDLESTICK, BarType.LINE})
+    for (BarType type : new BarType[] {BarType.OHLC, BarType.HLC, BarType.PERCENT_CHANGE, BarType.CANDLESTICK, BarType.LINE})
     {
       g.context.setBarType(type);
       pg.clearItems();
@@ -139,6 +139,7 @@ class ChartTest
         assertEquals(type.isBar() ? OhlcBarItem.class : CandleBarItem.class, pg.items.getFirst().getClass());
         assertTrue(bars[0] > 50 && bars[1] > 50, type + " up and down bars");
       }
+      if (type == BarType.PERCENT_CHANGE) assertTrue(pg.getValueAxis().getMinValue() <= 0 && pg.getValueAxis().getMaxValue() >= 0 && pg.getValueAxis().getMaxValue() < 5, "percent bars around 0");
       assertTrue(colors(img, axis)[2] > 50, "price labels");
       assertTrue(colors(img, new Rectangle2D.Double(0, g.getTimeAxis().getBounds().getY() + 2, plot.getMaxX(), 20))[2] > 50, "time labels");
       assertTrue(colors(img, new Rectangle2D.Double(8, 8, 30, 20))[2] > 20, "symbol label");
@@ -217,6 +218,14 @@ class ChartTest
     group.updateDrag(new Point2D.Double(tabB.getMaxX() - 2, tabB.getCenterY()));
     group.dropTab(null);
     assertEquals(List.of(g.getMainGraph(), b, a), g.getGraphs());
+    // Too narrow for both tabs: the split button selects the hidden one
+    g.onResize(110, 600);
+    AxesTest.paint(110, 600, g::draw);
+    assertEquals(1, group._visible.size());
+    group.onMousePressed(mouse(group._splitButton.bounds));
+    group.onMouseClicked(mouse(group._splitButton.bounds));
+    assertSame(a, group.getSelectedStudy());
+    g.onResize(800, 600);
 
     GraphButton ungroup = (GraphButton)group._buttons.get(0);
     group.onMousePressed(mouse(ungroup.bounds));
@@ -240,6 +249,7 @@ class ChartTest
     IndicatorInfo mid = new IndicatorInfo("midpoint", "M", Color.GRAY, true, true, false);
     va.setLine("midpoint", 0.0, mid);
     pg.indicatorBindings.add(new IndicatorBinding(pg, mid));
+    assertEquals(-1, ((IndicatorLabel)va.lines.get("avgEntry")).value, "no account, no entry");
     Account account = new Account("chart-test");
     g.context.getAccountProperty().set(account);
 
@@ -322,7 +332,6 @@ class ChartTest
   void tableRowsAreTheVisibleBars() throws Exception
   {
     CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
-    g.getTablePanel().refresh(true);
     List visible = g.getMainGraph().getVisibleBars();
     Bar last = (Bar)visible.getLast();
     assertEquals(visible.size(), g.getTablePanel().getRowCount());
