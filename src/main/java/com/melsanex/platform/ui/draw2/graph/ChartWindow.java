@@ -3,6 +3,7 @@ package com.melsanex.platform.ui.draw2.graph;
 import analysis.model.AnalysisModelDirectory;
 import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.ofa.AlgoConfigStore;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.awt.geom.Point2D;
@@ -67,6 +68,8 @@ public class ChartWindow
   {
     MWInstrument instrument = instrument(args);
     BarSize size = barSize(args);
+    // the order-flow settings (ofa.json) that order-flow bars read
+    AlgoConfigStore.loadConfig();
 
     Workspace workspace = new Workspace();
     workspace.setHost(() -> stage);
