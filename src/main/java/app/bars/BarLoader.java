@@ -203,7 +203,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         // a BuiltBar.
         if (!(obj instanceof BuiltBar)) return;
         BuiltBar bar = (BuiltBar)obj;
-        // Captured before build so a bar that completes on this very tick gets barClosed once, and
+        // Captured before build so a bar that completes on this very tick gets onBarClosed once, and
         // an already-complete bar does not get it again.
         boolean wasComplete = bar != null && bar.isComplete();
         Ticker ticker = request.getTicker();
@@ -253,7 +253,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         for (Bar item : uBars) {
             final BuiltBar built = (BuiltBar)item;
             listeners.fire(e -> { e.onBarOpened(built, ticker); });  // A new bar started
-            // A bar that is already complete when built gets barClosed right after barOpened.
+            // A bar that is already complete when built gets onBarClosed right after onBarOpened.
             if (built.isComplete()) {
                 listeners.fire(e -> { e.onBarClosed(built, ticker); });
             }
@@ -291,7 +291,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     }
 
     public boolean isRetryDue() {
-        // Stays false for good once the limit is reached.
+        // Stays false while the limit is reached.
         return !limitReached && System.currentTimeMillis() > retryAfter;
     }
 
@@ -451,7 +451,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                         // changed the number of bars.
                         final int count = bars.size();
                         // Fixed-size bars fetch only the gap between the resolved start and the
-                        // current first bar. dataLoaded gets true when bars were merged onto
+                        // current first bar. onHistoricalData gets true when bars were merged onto
                         // existing ones and false when the list was replaced.
                         if (interval.isFixedSize()) {
                             long bstart = ((Bar)bars.get(0)).getStartTime();

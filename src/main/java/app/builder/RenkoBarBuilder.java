@@ -27,8 +27,8 @@ public class RenkoBarBuilder extends AbstractBarBuilder
   }
   
   /**
-   * Returns null when the tick only updates the open brick. Otherwise it returns the new bricks
-   * that price crossed.
+   * Returns null when the tick only updates the open brick. Otherwise it returns the bricks
+   * started on this tick.
    */
   @Override
   public Bar[] build(Tick tick, Bar lastBar, BarContext context)

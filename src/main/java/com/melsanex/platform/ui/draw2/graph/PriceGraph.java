@@ -480,7 +480,7 @@ public class PriceGraph extends Graph {
 			DataBar bar = DataBar.of(bars.get(i));
 			double x;
 			// Extended mode places bars by time; otherwise each bar takes a labelSize-pixel slot
-			// counted from startIndex.
+			// counted from firstVisibleIndex.
 			if (extended)
 				x = timeAxis.timeToX(bar.getStartTime());
 			else {

@@ -111,7 +111,7 @@ public class TimeAxis implements Bounded
   public int getBarSpacing() { return barSpacing; }
 
   /**
-   * One TextLabel is created per distinct label string and reused afterwards.
+   * One TextBlock is created per distinct label string and reused afterwards.
    */
   TextBlock getTextLabel(String label) {
     TextBlock textLabel = (TextBlock)textLabels.get(label);
