@@ -117,6 +117,12 @@ class ChartTest
     return n;
   }
 
+  /** The chart drawn on a canvas: its up and down bar pixels in the price pane */
+  static int[] drawnBars(CompositeGraph g) throws Exception
+  {
+    return colors(AxesTest.paint(800, 600, g::draw), g.getMainGraph().getSize());
+  }
+
   @Test
   void drawsEachBarTypeWithAxesSymbolAndWatermark() throws Exception
   {
@@ -156,7 +162,9 @@ class ChartTest
     TimeAxis ta = g.getTimeAxis();
     int first = ta.getFirstVisibleIndex();
     double offset = ta.getOffset();
+    int[][] before = AxesTest.paint(800, 600, g::draw);
     g.dragBy(new Point2D.Double(25, 0)).get();
+    assertFalse(java.util.Arrays.deepEquals(before, AxesTest.paint(800, 600, g::draw)), "the drawn bars moved");
     // 25 px plus the offset, in 12 px bars: whole bars move the window, the rest is the new offset
     assertEquals(first - (int)((25 + offset) / 12), ta.getFirstVisibleIndex());
     assertEquals((25 + offset) % 12, ta.getOffset(), 1e-9);
@@ -186,10 +194,12 @@ class ChartTest
     assertEquals(BarSize.minute(15), g.context.getBarSize());
     long firstShown = g.getTimeAxis().getBar(g.getTimeAxis().getFirstVisibleIndex()).getStartTime();
     assertTrue(firstShown >= now - 8 * DAY && firstShown <= now - 4 * DAY, "a week shown");
+    assertTrue(drawnBars(g)[0] > 50);
 
     g.context.getBarSizeProperty().set(BarSize.minute(30));
     await(() -> ((Bar)g.getTimeAxis().getBars().getLast()).getBarSize().equals(BarSize.minute(30)));
     assertEquals(BarSize.minute(30), g.dataSet.getPrimaryLoader().getRequest().getBarSize());
+    assertTrue(drawnBars(g)[0] > 50);
   }
 
   @Test
@@ -294,6 +304,7 @@ class ChartTest
     double range = va.getRange();
     g.setVisibleRange(6, g.getTimeAxis().getLastVisibleIndex(), 0).get();
     assertEquals(range * 2, va.getRange(), range * 1e-6, "the price of a bar's width stays");
+    assertTrue(drawnBars(g)[0] > 50);
   }
 
   @Test
@@ -325,6 +336,7 @@ class ChartTest
     assertEquals(90, ((Graph)g2.getGraphs().get(2)).getScaleFactor());
     assertEquals(1, g2.overlayGroup.getSelectedIndex());
     assertEquals(List.of(other), g2.secondaryModels);
+    assertTrue(java.util.Arrays.deepEquals(AxesTest.paint(800, 600, g::draw), AxesTest.paint(800, 600, g2::draw)), "the same picture");
     AnalysisModelDirectory.closeModel("ES:Other");
   }
 
@@ -352,7 +364,8 @@ class ChartTest
       public String getName() { return "test"; }
       public boolean isConnected() { return true; }
     });
-    await(() -> loads.get() > 0);
+    await(() -> loads.get() > 0 && !g.dataSet.isLoading());
+    assertTrue(drawnBars(g)[0] > 50);
   }
 
   @Test
