@@ -13,7 +13,7 @@ public interface DataBar extends Bar
   default double getHighValue() { return getHigh(); }
   default double getLowValue() { return getLow(); }
 
-  /** The bar's value of the input; WAP is taken as the typical price, as a bar keeps no trades */
+  /** The bar's value of the input; WAP is taken as the midpoint, as a bar keeps no trades (as BaseBar does) */
   default double getValue(BarInput input)
   {
     return switch (input)
@@ -22,8 +22,8 @@ public interface DataBar extends Bar
       case HIGH -> getHigh();
       case LOW -> getLow();
       case CLOSE -> getClose();
-      case MIDPOINT -> (getHigh() + getLow()) / 2.0;
-      case TP, WAP -> (getHigh() + getLow() + getClose()) / 3.0;
+      case MIDPOINT, WAP -> (getHigh() + getLow()) / 2.0;
+      case TP -> (getHigh() + getLow() + getClose()) / 3.0;
       case WP -> (getHigh() + getLow() + 2.0 * getClose()) / 4.0;
       case VOLUME -> getVolume();
     };

@@ -404,7 +404,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         if (System.currentTimeMillis() < retryAfter)
             return CompletableFuture.completedFuture(false);
 
-        // onTick ignores ticks while this is set. The finally block clears it.
+        // onTick ignores ticks while this is set. The finally block, or a return before the load, clears it.
         loading = true;
         // Marks any earlier request as cancelled. Every fetch below checks isCancelled, so a
         // superseded load stops before rebuilding output or firing events.
@@ -422,6 +422,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         System.err.println("resolveConstraints() " + barRequest.getKey() + " " + graph.isDisabled());
 
         if (request.getReserveBars() < 0 && startTime == -1) {
+            loading = false;
             return CompletableFuture.completedFuture(false);
         }
         listeners.fire(e -> e.onLoadStarted());
@@ -666,10 +667,9 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         }
         List newBars = new ArrayList();
         if (type.isHA()) {
-            Bar prior = (Bar)bars.get(0);
+            Bar prior = null;
             for (Bar item : (List<Bar>)bars) {
-                // prior starts as the first bar, so only that bar is built with a null prior.
-                newBars.add(new HeikinAshiBar(item == prior ? null : prior, item));
+                newBars.add(new HeikinAshiBar(prior, item));
                 prior = (Bar)newBars.getLast();
             }
         }

@@ -14,4 +14,7 @@ public class ThreadUtil
 
   /** Runs the task on a background thread */
   public static void runAsync(Runnable task) { executor.execute(task); }
+
+  /** The threads of the platform's background work */
+  public static ExecutorService getExecutor() { return executor; }
 }

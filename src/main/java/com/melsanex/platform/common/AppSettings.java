@@ -30,6 +30,7 @@ public class AppSettings
 
   private static JSONObject settings;
   private static BarSettings barSettings;
+  private static TimeZone timeZone;
 
   private static synchronized JSONObject settings()
   {
@@ -47,7 +48,11 @@ public class AppSettings
   /** Are times shown on the 24-hour clock */
   public static boolean is24Hour() { return settings().optBoolean("use24Hour", true); }
   /** The time zone times are shown in */
-  public static TimeZone getTimeZone() { return TimeZone.getTimeZone(settings().optString("timeZone", TimeZone.getDefault().getID())); }
+  public static synchronized TimeZone getTimeZone()
+  {
+    if (timeZone==null) timeZone = TimeZone.getTimeZone(settings().optString("timeZone", TimeZone.getDefault().getID()));
+    return timeZone;
+  }
 
   public static synchronized BarSettings getBarSettings()
   {

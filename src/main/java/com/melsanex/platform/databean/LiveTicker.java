@@ -2,6 +2,7 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.platform.sdk.common.Tick;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +14,7 @@ public class LiveTicker extends Ticker
 {
   private static final int MAX_HISTORY = 100000;
   private static final ConcurrentHashMap<String, LiveTicker> tickers = new ConcurrentHashMap<>();
-  private final List<TradeTick> history = new ArrayList<>();
+  private final ArrayDeque<TradeTick> history = new ArrayDeque<>();
 
   public LiveTicker(MWInstrument instrument) { super(instrument); }
 
@@ -36,7 +37,7 @@ public class LiveTicker extends Ticker
     {
       synchronized (history)
       {
-        if (history.size() >= MAX_HISTORY) history.remove(0);
+        if (history.size() >= MAX_HISTORY) history.removeFirst();
         history.add((TradeTick)tick);
       }
     }

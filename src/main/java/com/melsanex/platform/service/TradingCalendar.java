@@ -31,11 +31,6 @@ public class TradingCalendar
   }
 
   private static final com.melsanex.common.util.ListenerList<ConnectionListener> connectionListeners = new com.melsanex.common.util.ListenerList<>();
-  private static final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool(r -> {
-    Thread t = new Thread(r, "Calendar task");
-    t.setDaemon(true);
-    return t;
-  });
 
   public static void addConnectionListener(ConnectionListener l) { connectionListeners.add(l); }
   public static void removeConnectionListener(ConnectionListener l) { connectionListeners.remove(l); }
@@ -44,7 +39,7 @@ public class TradingCalendar
   public static void fireDisconnected(com.melsanex.platform.service.srvc.Service srvc, String reason) { connectionListeners.fire(l -> l.disconnected(srvc, reason)); }
 
   /** The threads that run the platform's background work, such as chart scrolling and reloads */
-  public static java.util.concurrent.Executor getExecutor() { return executor; }
+  public static java.util.concurrent.Executor getExecutor() { return com.melsanex.common.ThreadUtil.getExecutor(); }
 
   /** Do the instrument's trades carry a volume: cash (currency) quotes do not */
   public static boolean hasVolume(MWInstrument inst) { return inst!=null && !inst.isCash(); }

@@ -9,7 +9,9 @@ public class BarTheme
 
   public static BarTheme getTheme() { return theme; }
 
-  public Color getBarUp() { return new Color(38, 166, 154); }
-  public Color getBarDown() { return new Color(239, 83, 80); }
-  public Color getBarNeutral() { return new Color(160, 160, 160); }
+  private static final Color UP = new Color(38, 166, 154), DOWN = new Color(239, 83, 80), NEUTRAL = new Color(160, 160, 160);
+
+  public Color getBarUp() { return UP; }
+  public Color getBarDown() { return DOWN; }
+  public Color getBarNeutral() { return NEUTRAL; }
 }

@@ -3,15 +3,12 @@ package com.melsanex.platform.sdk.common;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
+
+import com.melsanex.common.ui.UIUtil;
 
 /** How a text is drawn: its font and color, with the font's metrics for measuring it. */
 public class TextStyle
 {
-  /** Measures fonts without a screen */
-  private static final Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-
   private final Font font;
   private final Color color;
   private FontMetrics metrics;
@@ -33,10 +30,7 @@ public class TextStyle
 
   public FontMetrics getFontMetrics()
   {
-    if (metrics == null)
-    {
-      synchronized (measure) { metrics = measure.getFontMetrics(font); }
-    }
+    if (metrics == null) metrics = UIUtil.getFontMetrics(font);
     return metrics;
   }
 
