@@ -13,7 +13,6 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 
-import javafx.application.Platform;
 
 /**
  * What a host canvas shows. The host calls onResize and draw(g), and registers a Runnable among the
@@ -32,17 +31,7 @@ public interface Drawable extends DrawHelper
   default void redraw() { ((ListenerList<Runnable>)getUpdateListeners()).fire(Runnable::run); }
 
   /** Runs the task on the JavaFX thread; without a started toolkit it runs at once */
-  default void invokeLater(Runnable task)
-  {
-    try
-    {
-      Platform.runLater(task);
-    }
-    catch (IllegalStateException notStarted)
-    {
-      task.run();
-    }
-  }
+  default void invokeLater(Runnable task) { com.melsanex.common.ui.UIUtil.invokeLater(task); }
 
   default long nowMillis() { return System.currentTimeMillis(); }
   /** A light text, for a label drawn on a dark box */

@@ -138,7 +138,7 @@ public class ChartWindow
   private void resize()
   {
     chart.onResize(canvas.getWidth(), canvas.getHeight());
-    chart.redraw();
+    chart.repaint();
   }
 
   private static Point2D point(MouseEvent ev)
