@@ -107,7 +107,7 @@ public class TimeBuilder extends AbstractBarBuilder
 
             // The gap is filled with one bar per bar size. Filling stops at the first timestamp
             // outside trading hours, and the next bar is realigned to the tick time.
-            while (ts + barSize.getSizeMillis() < time)
+            while (ts + barSize.getSizeMillis() <= time)
             {
                if (!instr.isInsideTradingHours(ts, extendedHours))
                {

@@ -122,6 +122,10 @@ class BarBuildersTest {
         assertEquals(List.of(1L, 0L, 0L, 2L), bars.stream().map(Bar::getVolume).toList());
         assertEquals(T0 + 30000, bars.getLast().getStartTime());
         assertEquals(3, build("500ms", tick(T0, 100, 1), tick(T0 + 1200, 101, 1)).size());
+        // a tick exactly on a bar's start after a gap opens that bar, after a filler for the gap
+        bars = build("10s", tick(T0, 100, 1), tick(T0 + 5000, 100.25, 1), tick(T0 + 20000, 100.5, 2), tick(T0 + 25000, 100.75, 1));
+        assertEquals(List.of(T0, T0 + 10000, T0 + 20000), bars.stream().map(Bar::getStartTime).toList());
+        assertEquals(List.of(2L, 0L, 3L), bars.stream().map(Bar::getVolume).toList());
     }
 
     @Test
