@@ -60,6 +60,9 @@ public class AppSettings
     return barSettings;
   }
 
+  /** Is the price-axis indicator with this id shown, as the "indicators" object of settings.json says; def when it does not */
+  public static boolean isShown(String indicator, boolean def) { return settings().optJSONObject("indicators", new JSONObject()).optBoolean(indicator, def); }
+
   /** A yes-or-no setting of settings.json; def when it is not there */
   public static boolean is(String key, boolean def) { return settings().optBoolean(key, def); }
 }

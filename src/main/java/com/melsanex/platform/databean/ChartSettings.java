@@ -20,11 +20,11 @@ public class ChartSettings implements Cloneable
   public static class Indicators
   {
     private final List<IndicatorInfo> all = List.of(
-      new IndicatorInfo("last", null, new Color(0, 122, 204), true, true, false),
-      new IndicatorInfo("midpoint", "M", new Color(120, 120, 120), false, true, false),
-      new IndicatorInfo("avgEntry", "AVG", new Color(190, 140, 20), true, true, true),
-      new IndicatorInfo("high", "H", new Color(38, 166, 154), false, true, false),
-      new IndicatorInfo("low", "L", new Color(239, 83, 80), false, true, false));
+      new IndicatorInfo("last", null, new Color(0, 122, 204), AppSettings.isShown("last", true), true, false),
+      new IndicatorInfo("midpoint", "M", new Color(120, 120, 120), AppSettings.isShown("midpoint", false), true, false),
+      new IndicatorInfo("avgEntry", "AVG", new Color(190, 140, 20), AppSettings.isShown("avgEntry", true), true, true),
+      new IndicatorInfo("high", "H", new Color(38, 166, 154), AppSettings.isShown("high", false), true, false),
+      new IndicatorInfo("low", "L", new Color(239, 83, 80), AppSettings.isShown("low", false), true, false));
 
     public List<IndicatorInfo> getAll() { return all; }
   }

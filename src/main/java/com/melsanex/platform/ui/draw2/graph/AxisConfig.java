@@ -395,10 +395,10 @@ public class AxisConfig {
     public void setBarType(BarType barType) {
         this.barType = barType;
         if (chartPanel == null || chartPanel.dataSet == null) return;
+        for (DataRequest r : (List<DataRequest>)chartPanel.dataSet.getRequests())
+            chartPanel.dataSet.getLoader(r.getBarSize(), r.getInstrument()).onBarTypeChanged(barType);
         // The first visible bar is the base of percent-change bars
         TimeAxis ta = chartPanel.getTimeAxis();
         if (!ta.getBars().isEmpty()) setBar(ta.getBar(Math.max(ta.getFirstVisibleIndex(), 0)));
-        for (DataRequest r : (List<DataRequest>)chartPanel.dataSet.getRequests())
-            chartPanel.dataSet.getLoader(r.getBarSize(), r.getInstrument()).onBarTypeChanged(barType);
     }
 }

@@ -194,6 +194,11 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     }
 
     dataSet.addListener(this);
+    // Percent-change bars are measured against the context's bar, so each new bar re-bases every loader.
+    context.getBarProperty().addListener((o, before, bar) -> {
+      for (DataRequest r : (List<DataRequest>)dataSet.getRequests())
+        dataSet.getLoader(r.getBarSize(), r.getInstrument()).updatePercentChange((Bar)bar, (Bar)before);
+    });
     context.getBarSizeProperty().addListener(barSizeListener);
 
     context.getInstrument2();

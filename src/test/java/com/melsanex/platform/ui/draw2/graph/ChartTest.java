@@ -21,7 +21,6 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.sdk.common.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.IndicatorInfo;
 import com.melsanex.platform.service.TradingCalendar;
 import com.melsanex.platform.service.srvc.Service;
 import figures.OhlcBarItem;
@@ -31,6 +30,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -156,6 +156,20 @@ class ChartTest
   }
 
   @Test
+  void percentChangeBarsFollowTheFirstVisibleBar() throws Exception
+  {
+    CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
+    List<Bar> prices = List.copyOf(g.dataSet.getPrimaryLoader().getOutputBars());
+    g.context.setBarType(BarType.PERCENT_CHANGE);
+    g.dragBy(new Point2D.Double(300, 0)).get();
+    int first = g.getTimeAxis().getFirstVisibleIndex(), last = g.getTimeAxis().getLastVisibleIndex();
+    List<Bar> shown = g.dataSet.getPrimaryLoader().getOutputBars();
+    float base = prices.get(first).getClose();
+    assertEquals(0, shown.get(first).getClose());
+    assertEquals((prices.get(last).getClose() - base) * 100 / base, shown.get(last).getClose(), 1e-4);
+  }
+
+  @Test
   void dragsScrollsZoomsAndLoadsHistoryAtTheLeftEdge() throws Exception
   {
     CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
@@ -251,14 +265,11 @@ class ChartTest
   }
 
   @Test
-  void marksLastMidpointAverageEntryAndTheCrosshair() throws Exception
+  void marksLastAverageEntryAndTheCrosshair() throws Exception
   {
     CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
     PriceGraph pg = g.getMainGraph();
     VerticalAxis va = pg.getValueAxis();
-    IndicatorInfo mid = new IndicatorInfo("midpoint", "M", Color.GRAY, true, true, false);
-    va.setLine("midpoint", 0.0, mid);
-    pg.indicatorBindings.add(new IndicatorBinding(pg, mid));
     assertEquals(-1, ((IndicatorLabel)va.lines.get("avgEntry")).value, "no account, no entry");
     Account account = new Account("chart-test");
     g.context.getAccountProperty().set(account);
@@ -267,7 +278,6 @@ class ChartTest
     Positions.addFill(account, ES, 2, 6001.0);
     Positions.addFill(account, ES, 2, 6002.0);
     assertEquals(6010.5, ((IndicatorLabel)va.lines.get("last")).value);
-    assertEquals(6010.625, ((IndicatorLabel)va.lines.get("midpoint")).value);
     assertEquals(6001.5, ((IndicatorLabel)va.lines.get("avgEntry")).value);
 
     g.crosshairPoint = new Point2D.Double(300, 200);
@@ -276,6 +286,19 @@ class ChartTest
     g.crosshairPoint = new Point2D.Double(-1, -1);
     AxesTest.paint(800, 600, g::draw);
     assertFalse(va.lines.containsKey("__CROSSHAIR__"));
+  }
+
+  /** settings.json of the tests turns the midpoint on */
+  @Test
+  void settingsShowTheMidpointOfTheFeedsBidAndAsk() throws Exception
+  {
+    CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
+    VerticalAxis va = g.getMainGraph().getValueAxis();
+    float p = ((Bar)g.getTimeAxis().getBars().getLast()).getClose();
+    Files.writeString(dir.resolve("data/ES.csv"), System.currentTimeMillis() + "," + p + ",1," + p + "," + (p + 0.75) + "\n", StandardOpenOption.APPEND);
+    await(() -> va.lines.get("midpoint") instanceof IndicatorLabel m && m.value == p + 0.375);
+    AxesTest.paint(800, 600, g::draw);
+    assertEquals(va.valueToY(p + 0.375), ((IndicatorLabel)va.lines.get("midpoint")).pixelY, 1e-9);
   }
 
   @Test
