@@ -299,12 +299,14 @@ public class AnalysisModelDirectory
     var model = lookup(key);
     if (model == null)
       return;
-    // The UI cleanup is queued, while unload below runs at once on the calling thread. The graph
-    // list is copied so closing windows cannot modify it mid-loop.
+    // The UI cleanup is queued, while unload below runs at once on the calling thread and clears
+    // the model's graph list. The list is copied before queuing, so the cleanup still finds the
+    // graphs and closing windows cannot modify it mid-loop.
     if (!Util.isEmpty(model.getGraphs()))
     {
+      var graphs = new ArrayList<>(model.getGraphs());
       UIUtil.invokeLater(() -> {
-        for (var g : new ArrayList<>(model.getGraphs()))
+        for (var g : graphs)
         {
           var graph = (CompositeGraph)g;
           var workspace = graph.getWorkspace();

@@ -8,6 +8,7 @@ import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.AnalysisInfo;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw2.graph.CompositeGraph;
 
 import edit.ModelEdit;
 
@@ -18,11 +19,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import workspace.Workspace;
 
 /** The analysis jobs A1 to A5 through AnalysisModelDirectory, with the analyses in a temporary working folder. */
 class AnalysisModelDirectoryTest
@@ -89,6 +93,21 @@ class AnalysisModelDirectoryTest
     AnalysisModelDirectory.deleteAnalysis(other.getAnalysis());
     assertTrue(AnalysisModelDirectory.getKeys().isEmpty());
     assertTrue(other.isDestroyed());
+  }
+
+  @Test void closingAShownAnalysisReloadsItsChartsWorkspace() throws Exception
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException started) {}
+    AtomicInteger reloads = new AtomicInteger();
+    Workspace workspace = new Workspace() { @Override public void reload() { reloads.incrementAndGet(); } };
+    CompositeGraph chart = new CompositeGraph(AnalysisModelDirectory.getPrimaryModel(ES), workspace, BarSize.minute(5), null);
+    workspace.getPanels().add(chart);
+    // on the JavaFX thread, as the program closes it; the cleanup it queues runs after the second drain
+    UIUtil.invokeLater(() -> AnalysisModelDirectory.closeModel("ES:Primary Analysis"));
+    drainUi();
+    drainUi();
+    assertEquals(1, reloads.get());
+    chart.destroy();
   }
 
   @Test void reloadsWhenTheSourceFileChanges() throws Exception

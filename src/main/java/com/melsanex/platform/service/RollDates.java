@@ -30,6 +30,8 @@ public class RollDates {
    * its lock.
    */
   private static Map rollDatesCache = Collections.synchronizedMap(new HashMap());
+  // The cache starts from the file that getRollDates2 writes
+  static { loadRollDates(); }
 
   /**
    * Reads historical_data/roll_dates.json. A missing or blank file leaves the cache as it is. The
@@ -160,6 +162,7 @@ public class RollDates {
       // New events follow contract order, while events already cached come first, so the list
       // needs sorting.
       series.sort();
+      saveRollDates();
       return series.getRollDates();
     }
   }

@@ -135,7 +135,7 @@ class RollDatesTest {
     void cacheRoundTripAndClear() throws IOException {
         contracts();
         List<RollEvent> rolls = rollDatesOfES();
-        RollDates.saveRollDates();
+        // getRollDates2 wrote the roll dates it computed
         File file = dir.resolve("historical_data/roll_dates.json").toFile();
         // another instrument whose key starts with ES
         Files.writeString(file.toPath(), Files.readString(file.toPath()).replaceFirst("\\[", "[{\"key\":\"ESX:1\",\"data\":{}},"));
