@@ -259,7 +259,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     for (int i = 0; i < ticks.size(); i++)
     {
       TimeLabel label = (TimeLabel) ticks.get(i);
-      int x = label.centerX + getLeftOffset();
+      int x = label.centerX + offset;
       if (label.centerX >= 0 && label.centerX <= width)
       {
         // Only every other tick gets a grid line, matching drawGridLines.
@@ -507,8 +507,8 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         {
           double frac = indexFractionLongs(time, millisTimes);
           // The forward cache starts one bar after the last real bar, so cache position 0 is bar
-          // index size().
-          index = barList.size() + frac;
+          // index size(). A time before that slot, after the last bar's end, stays at it.
+          index = barList.size() + Math.max(frac, 0);
         }
       }
       else
@@ -524,7 +524,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         else if (barIndices.length > 0)
         {
           double frac = indexFractionInts(time, barIndices);
-          index = barList.size() + frac;
+          index = barList.size() + Math.max(frac, 0);
         }
       }
     }
@@ -599,7 +599,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
         long time = intPart >= barIndices.length ? barIndices[barIndices.length - 1] : barIndices[intPart];
         if (intPart >= barIndices.length)
-          return time + (long) (bms * (index - barIndices.length - 1));
+          return time + (long) (bms * (index - barIndices.length + 1));
         if (frac == 0)
           return time;
         long nextTime = intPart < barIndices.length - 1 ? barIndices[intPart + 1] : time + bms;
@@ -638,7 +638,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
         long time = barIndexToTime(barSize, intPart >= barIndices.length ? barIndices[barIndices.length - 1] : barIndices[intPart]);
         if (intPart >= barIndices.length)
-          return time + (long) (bms * (index - barIndices.length - 1));
+          return time + (long) (bms * (index - barIndices.length + 1));
         if (frac == 0)
           return time;
         long nextTime = intPart < barIndices.length - 1 ? barIndexToTime(barSize, barIndices[intPart + 1]) : time + bms;
@@ -695,7 +695,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
         long time = intPart >= barIndices.length ? barIndices[barIndices.length - 1] : barIndices[intPart];
         if (intPart >= barIndices.length)
-          return time + (long) (bms * (index - barIndices.length - 1));
+          return time + (long) (bms * (index - barIndices.length + 1));
         return time;
       }
     }
@@ -726,7 +726,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
         long time = barIndexToTime(barSize, intPart >= barIndices.length ? barIndices[barIndices.length - 1] : barIndices[intPart]);
         if (intPart >= barIndices.length)
-          return time + (long) (bms * (index - barIndices.length - 1));
+          return time + (long) (bms * (index - barIndices.length + 1));
         return time;
       }
     }
@@ -759,7 +759,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       return barList.size() + (x - last) / getBarWidth() - 1;
     }
     x -= offset;
-    return firstIndex + x / getBarWidth();
+    return firstIndex + Math.floorDiv(x - leftPadding, getBarWidth());
   }
 
   public long getBarStartTime(int index)

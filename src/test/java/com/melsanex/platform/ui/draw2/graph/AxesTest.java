@@ -108,6 +108,25 @@ class AxesTest
   }
 
   @Test
+  void timeAxis2MapsTheBreakAfterTheLastBarTimesPastItsCacheAndColumnEdges()
+  {
+    // 72 five-minute bars from Monday 10:00 end at the 16:00 break; from bar 12 on in view, 6 px each
+    List<Bar> bars = bars(BarSize.minute(5), MONDAY, 72);
+    TimeAxis2 a = new TimeAxis2(config(ES, BarSize.minute(5), null), ES, BarSize.minute(5));
+    a.setWidth(800);
+    a.setBars(bars, 12, 71);
+    a.resize(800);
+    long end = bars.getLast().getEndTime(), gap = end + 30 * 60000L, far = end + 200 * 86400000L + 3600000L;
+    // A time in the break after the last bar stands at that bar's end, the next session's first slot at 17:00
+    assertEquals(a.pixelForTime(end), a.pixelForTime(gap));
+    assertEquals(end + 3600000L, a.timeForPixel(a.pixelForTime(gap)));
+    assertEquals(far, a.timeForPixel(a.pixelForTime(far)));
+    // Bar 12's column is x 2 to 7, after the 2 px padding
+    assertEquals(12, a.barIndexForPixel(7));
+    assertEquals(11, a.barIndexForPixel(-1));
+  }
+
+  @Test
   void dailyBarsGetSessionStartSlotsBothWays()
   {
     BarSize day = BarSize.day(1);
