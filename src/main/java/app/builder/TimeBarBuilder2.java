@@ -73,7 +73,7 @@ public class TimeBarBuilder2 extends AbstractBarBuilder {
 			// Adds empty bars at the tick price for each skipped interval. At the first time
 			// outside trading hours it stops and recomputes the start from the tick time.
 			while (true) {
-				if (time2 + barSize.getSizeMillis() >= time) break;
+				if (time2 + barSize.getSizeMillis() > time) break;
 				if (!instr.isInsideTradingHours(time2, extHours)) {
 					time2 = SessionTimes.getSessionRange(instr, barSize, time, extHours).start;
 					break;

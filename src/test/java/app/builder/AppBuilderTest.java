@@ -78,6 +78,19 @@ class AppBuilderTest
   }
 
   @Test
+  void timeBarTickOnABarStartAfterAGapOpensThatBar()
+  {
+    BarContext c = ctx(BarSize.fromKey("10s"));
+    Bar[] last = {null};
+    TimeBarBuilder2 b = new TimeBarBuilder2();
+    feed(b, c, last, 0, 100, 1, 5000, 100.25, 1);
+    Bar[] out = feed(b, c, last, 30000, 101, 2);
+    assertArrayEquals(new long[] {T + 10000, T + 20000, T + 30000}, java.util.Arrays.stream(out).mapToLong(Bar::getStartTime).toArray());
+    feed(b, c, last, 35000, 101.25, 1);
+    assertEquals(3, last[0].getVolume());
+  }
+
+  @Test
   void renkoReturnsTheBrickItStarts()
   {
     BarContext c = ctx(BarSize.of(BarSizeType.HYBRID_RENKO, 4, 8));
