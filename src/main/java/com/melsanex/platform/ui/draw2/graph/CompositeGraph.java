@@ -366,6 +366,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     overlayGroup.destroy();
     context.onDispose();
     TradingCalendar.removeConnectionListener(this);
+    source.removeListener(this);
     source.removeGraph(this);
     for (AnalysisModel m : (List<AnalysisModel>)secondaryModels) m.removeGraph(this);
   }
@@ -918,7 +919,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           }
           if (startTime != -1 && (startTime < dr.getStartTime() || dr.getStartTime() == -1))
           {
-            requests.set(idx, dr.withStartTime(startTime));
+            requests.set(idx, ((DataRequest)requests.get(idx)).withStartTime(startTime));
             fullReload = true;
           }
           if (barCount <= dr.getBarCount() && (startTime == -1 || (startTime >= dr.getStartTime() && dr.getStartTime() != -1)))
@@ -991,7 +992,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
               // Requests sharing a key are merged. The larger bar count wins, and the earlier
               // start time wins. A start time of -1 carries no constraint and is replaced by any
               // real time.
-              if (barCount > nreq.getBarCount()) nreqs.put(key, nreq.withBarCount(barCount));
+              if (barCount > nreq.getBarCount()) nreqs.put(key, nreq = nreq.withBarCount(barCount));
               if (startTime != -1 && (startTime < nreq.getStartTime() || nreq.getStartTime() == -1))
               {
                 nreqs.put(key, nreq.withStartTime(startTime));
@@ -1089,7 +1090,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           {
             // want to go right
             double px = Math.abs(dx) + labelSize - timeAxis.offset;
-            idx = (int)(firstIndex + px / labelSize);
+            idx = firstIndex + (int)(px / labelSize);
             offset = labelSize - px % labelSize;
           }
           List barList = dataSet.getPrimaryLoader().getOutputBars();

@@ -148,31 +148,34 @@ public class Graph extends DrawableArea implements TickListener {
   /** Creates the figures from the models of the underlying model */
   @Override
   public void loadFromModel2() {
-    // Guards against re-entry while figures are being created; the flag is cleared only after
-    // sorting finishes.
+    // Guards against re-entry while figures are being created; the flag is cleared after sorting
+    // finishes, or when a figure fails to initialize or attach.
     if (loading) return;
 
     loading = true;
-    for(BaseModel figModel : ( List<BaseModel>) model.getModels()) {
-      try {
-        ChartItem figure = figModel.createRenderer(this);
-        figures.add(figure);
-        figuresById.put(figModel.getId(), figure);
-        if (figure instanceof Figure) plotFigures.add((Figure) figure);
-      } catch(Exception e) {
-        com.melsanex.common.Util.log.warning("Graph::loadFromModel() error creating figure: " + e);
-        e.printStackTrace();
+    try {
+      for(BaseModel figModel : ( List<BaseModel>) model.getModels()) {
+        try {
+          ChartItem figure = figModel.createRenderer(this);
+          figures.add(figure);
+          figuresById.put(figModel.getId(), figure);
+          if (figure instanceof Figure) plotFigures.add((Figure) figure);
+        } catch(Exception e) {
+          com.melsanex.common.Util.log.warning("Graph::loadFromModel() error creating figure: " + e);
+          e.printStackTrace();
+        }
       }
-    }
 
-    // Keep these as three separate passes: every figure is created and registered before any is
-    // initialized, and all are initialized before any is attached.
-    figures.forEach((Consumer<ChartItem>) figure -> { figure.initialize(); });
-    figures.forEach((Consumer<ChartItem>) figure -> { figure.attach(); });
-    figures.forEach((Consumer<ChartItem>) figure -> { figure.setDirty(true); });
-    onUpdate();
-    sortFigures();
-    loading = false;
+      // Keep these as three separate passes: every figure is created and registered before any is
+      // initialized, and all are initialized before any is attached.
+      figures.forEach((Consumer<ChartItem>) figure -> { figure.initialize(); });
+      figures.forEach((Consumer<ChartItem>) figure -> { figure.attach(); });
+      figures.forEach((Consumer<ChartItem>) figure -> { figure.setDirty(true); });
+      onUpdate();
+      sortFigures();
+    } finally {
+      loading = false;
+    }
   }
 
   @Override
@@ -567,7 +570,7 @@ public class Graph extends DrawableArea implements TickListener {
     int sidx = Math.max(timeAxis.getFirstVisibleIndex(), 0);
     int eidx = timeAxis.getLastVisibleIndex();
 
-    for(int i = sidx; i <= eidx; i++) result.add(allBars.get(i));
+    for(int i = sidx; i <= eidx && i < allBars.size(); i++) result.add(allBars.get(i));
     return result;
   }
 
@@ -610,7 +613,7 @@ public class Graph extends DrawableArea implements TickListener {
       int start = timeAxis.firstVisibleIndex;
       if (start < 0) start = 0;
       int end = timeAxis.lastVisibleIndex;
-      for(int i = start; i <= end; i++) {
+      for(int i = start; i <= end && i < allBars.size(); i++) {
         Bar bar = (Bar) allBars.get(i);
         if (bar.contains(time)) return bar;
       }

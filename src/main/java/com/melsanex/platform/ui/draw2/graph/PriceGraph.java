@@ -280,7 +280,7 @@ public class PriceGraph extends Graph {
 	@Override
 	protected void drawOverlay(FXGraphics2D g) {
 		super.drawOverlay(g);
-		if (!isWatermarkShown()) return;
+		if (!isWatermarkShown() || watermark == null) return;
 		double space = 8;
 		double y = space;
 		if (showsSymbolLabel()) y += model2.getBounds().getMaxY();
@@ -313,7 +313,7 @@ public class PriceGraph extends Graph {
 
 	@Override
 	public void onUserEvent(UserEvent e) {
-		boolean update = !items.isEmpty() || path != null;
+		boolean update = !items.isEmpty() || path.getCurrentPoint() != null;
 
 		layout();
 
@@ -356,7 +356,7 @@ public class PriceGraph extends Graph {
 		// With no bars the range defaults to 0 through ten tick spacings.
 		if (bars.isEmpty()) return new double[]{0, 10 * valueAxis.getTickSpacing()};
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-		for (int i = Math.max(timeAxis.firstVisibleIndex, 0); i <= timeAxis.lastVisibleIndex; i++) {
+		for (int i = Math.max(timeAxis.firstVisibleIndex, 0); i <= timeAxis.lastVisibleIndex && i < bars.size(); i++) {
 			Bar bar = bars.get(i);
 			if (bar.getHigh() > max) max = bar.getHigh();
 			if (bar.getLow() < min) min = bar.getLow();

@@ -65,6 +65,7 @@ public class StudyGraph extends Graph {
     if (_primary == null) return;
     _primary.getPlot();
     PlotSettings settings = (PlotSettings)_primary.getStudy().getPlotSettings().get(_primary.getPlotKey());
+    if (settings == null) return;
     valueAxis.setTopMargin(settings.getTopMargin());
     valueAxis.setBottomMargin(settings.getBottomMargin());
   }

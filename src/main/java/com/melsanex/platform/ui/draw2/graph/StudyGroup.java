@@ -98,7 +98,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     // Reordering needs both groups to have the same tab count; otherwise the order is left
     // unchanged.
     if (grp._tabs.size() != _tabs.size()) {
-      Util.log.warning("StudyGroup::reorderFrom() tab lengths are not the same ${grp._tabs.length} ${_tabs.length}");
+      Util.log.warning("StudyGroup::reorderFrom() tab lengths are not the same " + grp._tabs.size() + " " + _tabs.size());
       return;
     }
     List temp = new ArrayList(_tabs);

@@ -8,8 +8,11 @@ import analysis.model.CompositePriceModel;
 import analysis.model.FigureModel;
 import analysis.model.StudyModel;
 import app.bars.BarLoader;
+import app.bars.DataRequest;
 import app.bars.TickListener;
 import app.ui.CandleBarItem;
+import app.ui.DefaultSeries;
+import app.ui.Figure;
 import bars.TradeTick;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.Scaling;
@@ -198,6 +201,63 @@ class ChartTest
   }
 
   @Test
+  void dragsBeforeTheStartOfHistoryByWholeBars() throws Exception
+  {
+    // The session's last hour: twelve bars, fewer than the window holds, so it starts before the first bar
+    List<String> lines = Files.readAllLines(dir.resolve("data/ES.csv")).stream().filter(l -> ES.isInsideTradingHours(Long.parseLong(l.split(",")[0]), false)).toList();
+    Files.write(dir.resolve("data/ES.csv"), lines.subList(lines.size() - 180, lines.size()));
+    CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
+    TimeAxis ta = g.getTimeAxis();
+    int first = ta.getFirstVisibleIndex();
+    double px = 25 + 12 - ta.getOffset();
+    assertTrue(first < 0);
+    g.dragBy(new Point2D.Double(-25, 0)).get();
+    assertEquals(first + (int)(px / 12), ta.getFirstVisibleIndex());
+    assertEquals(12 - px % 12, ta.getOffset(), 1e-9);
+  }
+
+  /** A series on the pane that reads count bars of the size from start */
+  static class Needs extends DefaultSeries
+  {
+    final BarSize size;
+    final int count;
+    final long start;
+
+    Needs(Graph pane, BarSize size, int count, long start)
+    {
+      super(new StudyModel(new HashMap(Map.of("t", "S", "id", "9", "vendor", "com.melsanex", "study", "VOLUME"))), pane);
+      this.size = size;
+      this.count = count;
+      this.start = start;
+    }
+
+    public List getSizes() { return List.of(size); }
+    public List getInstruments() { return List.of(ES); }
+    public int getBarCount(BarSize s) { return count; }
+    public long getStartTime() { return start; }
+  }
+
+  @Test
+  void seriesOfOneBarSizeAskForTheMostBarsFromTheEarliestStart() throws Exception
+  {
+    CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
+    PriceGraph pg = g.getMainGraph();
+    long start = ((Bar)g.getTimeAxis().getBars().getFirst()).getStartTime();
+    pg.plotFigures.add(new Needs(pg, BarSize.minute(15), 100, -1));
+    pg.plotFigures.add(new Needs(pg, BarSize.minute(15), 200, start));
+    assertTrue(g.updateDataRequests());
+    DataRequest r = g.dataSet.getRequest(BarSize.minute(15), ES);
+    assertEquals(200, r.getBarCount());
+    assertEquals(start, r.getStartTime());
+
+    int count = g.dataSet.getPrimaryLoader().getRequest().getBarCount() + 100;
+    g.applySettings(new Needs(pg, BarSize.minute(5), count, start - DAY));
+    r = g.dataSet.getRequest(BarSize.minute(5), ES);
+    assertEquals(count, r.getBarCount());
+    assertEquals(start - DAY, r.getStartTime());
+  }
+
+  @Test
   void showsATimeSpanAndChangesTheBarSize() throws Exception
   {
     CompositeGraph g = chart(BarSize.minute(5), null, 800, 600);
@@ -262,6 +322,17 @@ class ChartTest
     g.moveGraphDown(g.getMainGraph());
     assertEquals(List.of(a, g.getMainGraph(), b), g.getGraphs());
     assertEquals(0, a.getBounds().getY());
+
+    // A study without plot settings for its plot still becomes the pane's study
+    Figure f = a.getFigure();
+    f.getStudy().getPlotSettings().clear();
+    a.setPrimaryStudy(f);
+    assertSame(f, a.getFigure());
+
+    // A closed chart no longer follows its analysis
+    g.destroy();
+    model.addModel(volume(9, "Vol C"), null);
+    assertEquals(3, g.getGraphs().size());
   }
 
   @Test
@@ -319,6 +390,13 @@ class ChartTest
     double min = va.getMinValue();
     g.dragBy(new Point2D.Double(0, 40)).get();
     assertEquals(min + 40 * va.unitsPerPixel, va.getMinValue(), 1e-9);
+    // With nothing drawn yet, a scroll centres the stored 80 ticks on the last close
+    g.context.setMaxPrice(80.0);
+    g.getMainGraph().clearItems();
+    g.dragBy(new Point2D.Double(25, 0)).get();
+    float close = ((Bar)g.getTimeAxis().getBars().getLast()).getClose();
+    assertEquals(close - 10, va.getMinValue(), 1e-9);
+    assertEquals(close + 10, va.getMaxValue(), 1e-9);
 
     g.context.setScaling(Scaling.SQUARE);
     g.context.setMinPrice(null);
