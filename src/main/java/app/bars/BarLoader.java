@@ -49,7 +49,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     private List bars, outputBars;
     private BarBuilder barBuilder;
     private boolean limitReached = false;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private boolean listening = false;
     /**
      * Set to five minutes after a failed load. Until then loadBarsAsync returns without loading
@@ -193,9 +193,10 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     }
 
     @Override
-    public void onTick(Tick tick) {
+    public synchronized void onTick(Tick tick) {
         // Ticks are dropped while a load is replacing the bars list. This keeps appends from
-        // landing in a list that is about to be discarded.
+        // landing in a list that is about to be discarded. loadBarsAsync sets the flag under this
+        // lock, so a tick already past the check finishes its append first.
         if (loading) return;
         if (!instrument.isInsideTradingHours(tick.getTime(), graph.isDisabled())) return;
         Object obj = Util.last(bars);
@@ -215,6 +216,9 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             if (nextResetTime != -1) {
                 if (bar != null) {
                     bar.setComplete(true);
+                    final BuiltBar closed = bar;
+                    if (listening && !wasComplete)
+                        listeners.fire(e -> { e.onBarClosed(closed, ticker); });
                 }
                 bar = null;
             }
@@ -405,7 +409,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             return CompletableFuture.completedFuture(false);
 
         // onTick ignores ticks while this is set. The finally block, or a return before the load, clears it.
-        loading = true;
+        synchronized (this) { loading = true; }
         // Marks any earlier request as cancelled. Every fetch below checks isCancelled, so a
         // superseded load stops before rebuilding output or firing events.
         cancelLoad();
@@ -491,7 +495,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                                 // whole range, replacing the list.
                                 bars = new ArrayList(DataHome.getBarsByTime(barRequest, startTime, getLoadEndTime()));
                                 if (barRequest.isCancelled()) return false;
-                                if (header > 0) {
+                                if (header > 0 && !bars.isEmpty()) {
                                     List blist = new ArrayList(DataHome.getBarsByCount(barRequest, ((Bar)bars.get(0)).getStartTime(), header, 0));
                                     if (barRequest.isCancelled()) return false;
                                     bars = BarUtil.merge(blist, bars);
@@ -643,6 +647,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         catch(Exception e) {
             Util.log.warning("loadAvailableData() " + e.getMessage());
             e.printStackTrace();
+            listeners.getListeners().forEach(l -> l.onError(e.getMessage(), e.toString()));
             retryAfter = System.currentTimeMillis() + 300000;
         }
         finally {

@@ -45,7 +45,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
     */
    private Map loaders = Collections.synchronizedMap(new HashMap<>());
    private ListenerList listeners = new ListenerList();
-   private boolean loadingInProgress = false;
+   private volatile boolean loadingInProgress = false;
    private boolean background;
 
    public DataManager(AxisConfig graph, boolean background) {
@@ -72,7 +72,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    public void destroy() {
       // Loaders are destroyed before the map is cleared, and then this manager is detached from
       // the ticker of every request.
-      Iterator loaderIt = this.loaders.values().iterator();
+      Iterator loaderIt = new ArrayList(this.loaders.values()).iterator();
 
       while(loaderIt.hasNext()) {
          BarLoader loader = (BarLoader)loaderIt.next();
@@ -189,7 +189,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
       // If several loaders are primary, the last one iterated wins. If none is, the previous
       // primaryLoader is kept.
-      for (BarLoader loader : (Collection<BarLoader>) this.loaders.values()) {
+      for (BarLoader loader : (Collection<BarLoader>) new ArrayList(this.loaders.values())) {
          if (loader.getRequest().isPrimary()) {
             this.primaryLoader = loader;
          }
@@ -204,7 +204,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    public CompletableFuture refreshAsync() {
-      Iterator loaderIt = this.loaders.values().iterator();
+      Iterator loaderIt = new ArrayList(this.loaders.values()).iterator();
 
       while(loaderIt.hasNext()) {
          BarLoader loader = (BarLoader)loaderIt.next();
@@ -270,7 +270,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
       return instruments;
    }
 
-   public CompletableFuture loadAsync() {
+   public synchronized CompletableFuture loadAsync() {
       // Overlapping calls get an already completed future holding null instead of waiting for the
       // running load.
       if (this.loadingInProgress) {
@@ -347,7 +347,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
    }
 
    public ThreadPoolExecutor getExecutor() {
-      return this.background ? executor : backgroundExecutor;
+      return this.background ? backgroundExecutor : executor;
    }
 
    private static int queueCounter = 0;

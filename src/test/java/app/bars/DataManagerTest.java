@@ -83,6 +83,7 @@ class DataManagerTest
     dm.addListener(new TickListener() {
       public void onTick(Tick t) { ticks.add(t); }
       public void onBarOpened(Bar b, Ticker t) { events.add("opened"); }
+      public void onBarClosed(Bar b, Ticker t) { events.add("closed " + b.getClose()); }
       public void onError(String file, String msg) { events.add("error " + msg); }
       public void onLoadFinished() { events.add("finished"); }
       public void onHistoricalData(BarLoader l, boolean merged) { events.add("loaded " + l.getRequest().getBarSize() + " " + merged); }
@@ -138,6 +139,34 @@ class DataManagerTest
     assertTrue(bars.size() > 1);
     for (Bar b : bars) assertTrue(b.getHigh() - b.getLow() <= size + 1e-3, b.toString());
     assertEquals(199.5, bars.getLast().getClose(), 1e-3);
+  }
+
+  @Test
+  void withADailyRestartTheFirstTickOfANewDayClosesTheLastBar() throws Exception
+  {
+    var field = com.melsanex.platform.common.AppSettings.class.getDeclaredField("barSettings");
+    field.setAccessible(true);
+    Object settings = com.melsanex.platform.common.AppSettings.getBarSettings();
+    var ctor = com.melsanex.platform.common.AppSettings.BarSettings.class.getDeclaredConstructor(org.json.JSONObject.class);
+    ctor.setAccessible(true);
+    field.set(null, ctor.newInstance(new org.json.JSONObject("{\"restartDaily\": true}")));
+    try
+    {
+      long t = start("America/New_York", 10);
+      write("AAPL", t, 20, 100, 0.5);
+      BarSize range = BarSize.of(BarSizeType.RANGE, 40, 0);  // wide enough that the last bar stays open
+      DataManager dm = manager(new Context("AAPL", range));
+      dm.loadAsync().get();
+      BarLoader loader = dm.getPrimaryLoader();
+      write("AAPL", t + 400000L, 1, 109.75, 0);  // the same day: only sets the day's end
+      waitFor(() -> ((Bar)loader.getOutputBars().getLast()).getClose() == 109.75f);
+      int n = loader.getOutputBars().size();
+      long day = java.time.Instant.ofEpochMilli(t).atZone(ZoneId.of("America/New_York")).getDayOfWeek() == DayOfWeek.FRIDAY ? 3 : 1;
+      write("AAPL", t + day * 86400000L, 1, 110, 0);  // the next trading day opens a new bar
+      waitFor(() -> loader.getOutputBars().size() == n + 1);
+      assertTrue(events.contains("closed 109.75"), events.toString());
+    }
+    finally { field.set(null, settings); }
   }
 
   @Test

@@ -105,7 +105,7 @@ public class RollDates {
         if (series.getLastUpdate() < now) return series.getRollDates();
         if (series.isForced()) return series.getRollDates();
         long lastUpdate = BarLoader.getLastUpdate(req.getDataSource(), instrument, 1440, false);
-        if (lastUpdate >= series.getLastUpdate()) return series.getRollDates();
+        if (lastUpdate <= series.getLastUpdate()) return series.getRollDates();
       }
 
       // The series is cached before it is filled, so an early return still leaves an entry under
