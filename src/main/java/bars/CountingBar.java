@@ -70,9 +70,9 @@ public abstract class CountingBar extends BaseBar
     // then in 10, 100 and 1000 ms units so it fits an int. For a 30-day size, start+12345 is
     // stored as 1234 and reads back as start+12340.
     if (barSize == null || barSize.getSizeMillis()<1728000000L) return startTime + tickCount;
-    else if (barSize.getSizeMillis()<17280000000L) return startTime + tickCount*10;
-    else if (barSize.getSizeMillis()<172800000000L) return startTime + tickCount*100;
-    else return startTime + tickCount*1000;
+    else if (barSize.getSizeMillis()<17280000000L) return startTime + tickCount*10L;
+    else if (barSize.getSizeMillis()<172800000000L) return startTime + tickCount*100L;
+    else return startTime + tickCount*1000L;
   }
 
   protected void setLastTickTime(long time)

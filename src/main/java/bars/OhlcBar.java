@@ -15,8 +15,8 @@ public class OhlcBar extends BarCore
   private float open;
   private float close;
   /**
-   * Stays null unless a previous bar is given. In that case it is set to the opposite of that
-   * bar's value.
+   * Stays null unless a previous bar with a direction is given. In that case it is set to the
+   * opposite of that bar's value.
    */
   private Boolean up=null;
 
@@ -33,7 +33,7 @@ public class OhlcBar extends BarCore
     setPreviousBar(prev);
     // Direction alternates from bar to bar when bars are chained.
     if (prev!=null)
-      setUp(!prev.getUp());
+      setUp(prev.getUp() == null ? null : !prev.getUp());
   }
 
   @Override

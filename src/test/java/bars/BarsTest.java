@@ -71,6 +71,9 @@ class BarsTest {
         BaseBar copy = bar.copy();
         assertNotSame(bar, copy);
         assertEquals(9f, copy.getClose());
+        // a bar chained to one with no direction yet has none either
+        OhlcBar first = new OhlcBar(tick(T0, 10, 1), BarSize.minute(1), BarData.PRICE, null);
+        assertEquals(null, new OhlcBar(tick(T0 + 60000, 11, 1), BarSize.minute(1), BarData.PRICE, first).getUp());
     }
 
     @Test
@@ -87,6 +90,11 @@ class BarsTest {
         assertEquals(5, bar.getVolume());
         assertEquals(101f, bar.getClose());
         assertFalse(bar.addTicksFromTicker(ticker, T0, T0 + 60000));
+        // a 30-day bar whose last tick came 26 days in takes no older tick
+        BaseBar month = BaseBar.createForInstrument(ES, BarSize.fromKey("30D"), T0, 100, 0, 0);
+        month.setComplete(false);
+        month.addTick(tick(T0 + 26 * 86400000L, 110, 1), ES);
+        assertFalse(month.addTicksFromTicker(ticker, T0, T0 + 30 * 86400000L));
     }
 
     @Test

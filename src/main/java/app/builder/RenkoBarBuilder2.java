@@ -85,7 +85,7 @@ public class RenkoBarBuilder2 extends AbstractBarBuilder {
                 else if (price < ranger.getHigh() - reversalSize) {
                     // The exact float compare depends on high and low both coming from
                     // instrument-rounded multiples of renkoSize.
-                    if (singleBarReversal && (ranger.getHigh() - ranger.getLow() == renkoSize)) {
+                    if (singleBarReversal && (instr.round(ranger.getHigh() - ranger.getLow()) == instr.round(renkoSize))) {
                         ranger.setLow(floor(price, renkoSize, instr));
                         ranger.setClose(ranger.getLow());
                         ranger.setOpen(ranger.getHigh());
@@ -119,7 +119,7 @@ public class RenkoBarBuilder2 extends AbstractBarBuilder {
                 }
                 else if (price >= ranger.getLow() + reversalSize) {
                     // Mirrors the up case: a one-brick down bar flips in place and keeps its tick.
-                    if (singleBarReversal && (ranger.getHigh() - ranger.getLow() == renkoSize)) {
+                    if (singleBarReversal && (instr.round(ranger.getHigh() - ranger.getLow()) == instr.round(renkoSize))) {
                         ranger.setHigh(ceil(price, renkoSize, instr));
                         ranger.setClose(ranger.getHigh());
                         ranger.setOpen(ranger.getLow());

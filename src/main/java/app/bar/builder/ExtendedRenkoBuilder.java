@@ -87,7 +87,7 @@ public class ExtendedRenkoBuilder extends AbstractBarBuilder
          else if (price < renko.getExtendedHigh() - reversalDistance)
          {
             // The one-brick test uses the extended bounds, not the raw high and low.
-            if (singleStepReversal && renko.getExtendedHigh() - renko.getExtendedLow() == barStep)
+            if (singleStepReversal && instr.round(renko.getExtendedHigh() - renko.getExtendedLow()) == instr.round(barStep))
             {
                renko.setExtendedLow(floorToStep(price, barStep, instr));
                renko.setLow(price);
@@ -148,7 +148,7 @@ public class ExtendedRenkoBuilder extends AbstractBarBuilder
       // check for reversal for a down candle
       else if (price >= renko.getExtendedLow() + reversalDistance)
       {
-         if (singleStepReversal && renko.getExtendedHigh() - renko.getExtendedLow() == barStep)
+         if (singleStepReversal && instr.round(renko.getExtendedHigh() - renko.getExtendedLow()) == instr.round(barStep))
          {
             renko.setExtendedHigh(ceilToStep(price, barStep, instr));
             renko.setHigh(price);

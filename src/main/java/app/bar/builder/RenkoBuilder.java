@@ -95,7 +95,7 @@ public class RenkoBuilder extends AbstractBarBuilder
          {
             // A bar that is exactly one brick tall flips in place instead of closing. The old high
             // becomes the open, and the low drops to the price's floor.
-            if (singleStepReversal && renkoBar.getHigh() - renkoBar.getLow() == barStep)
+            if (singleStepReversal && instr.round(renkoBar.getHigh() - renkoBar.getLow()) == instr.round(barStep))
             {
                renkoBar.setLow(floorToStep(price, barStep, instr));
                renkoBar.setClose(renkoBar.getLow());
@@ -142,7 +142,7 @@ public class RenkoBuilder extends AbstractBarBuilder
       // check for reversal for a down candle
       else if (price >= renkoBar.getLow() + reversalDistance)
       {
-         if (singleStepReversal && renkoBar.getHigh() - renkoBar.getLow() == barStep)
+         if (singleStepReversal && instr.round(renkoBar.getHigh() - renkoBar.getLow()) == instr.round(barStep))
          {
             renkoBar.setHigh(ceilToStep(price, barStep, instr));
             renkoBar.setClose(renkoBar.getHigh());

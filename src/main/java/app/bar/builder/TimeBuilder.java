@@ -42,10 +42,11 @@ public class TimeBuilder extends AbstractBarBuilder
             sessionEnd = instr.getEndOfNextDay(time, extendedHours);
       }
 
-      if (time >= sessionEnd) // New Session hit
+      while (time >= sessionEnd) // New Session hit
       {
-         // When a session boundary is passed, the bounds advance by one day. The next bar is then
-         // aligned from the tick rather than from the previous bar's end.
+         // When a session boundary is passed, the bounds advance a day at a time until the session
+         // ends after the tick. The next bar is then aligned from the tick rather than from the
+         // previous bar's end.
          sessionStart = instr.getStartOfNextDay(sessionStart, extendedHours);
          sessionEnd = instr.getEndOfNextDay(sessionEnd, extendedHours);
 
