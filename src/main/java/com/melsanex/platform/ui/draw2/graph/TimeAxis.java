@@ -205,7 +205,7 @@ public class TimeAxis implements Bounded
     if (firstVisibleIndex < 0 || firstVisibleIndex >= bars.size()) return 0;
     if (lastVisibleIndex < 0) return 0;
     if (lastVisibleIndex >= bars.size()) return bars .size()-firstVisibleIndex;
-    return lastVisibleIndex-firstVisibleIndex;
+    return lastVisibleIndex-firstVisibleIndex+1;
   }
 
   public boolean isAtEnd() { return lastVisibleIndex >= bars.size()-1; }
@@ -439,7 +439,7 @@ public class TimeAxis implements Bounded
    */
   private double timeToRawX(long time) {
     if (context.isExtended()) {
-      if (secondsPerPixel == 0) return offset;
+      if (secondsPerPixel == 0) return 0;
       return (time-startTime)/1000/secondsPerPixel;
     }
 
@@ -447,7 +447,7 @@ public class TimeAxis implements Bounded
     if (bars.isEmpty()) {
       // No bars yet, scale linearly over the visible time range
       long duration = endTime-startTime;
-      if (duration <= 0) return offset;
+      if (duration <= 0) return 0;
       return (double)(time-startTime)/duration*bounds.getWidth();
     }
 
@@ -530,10 +530,10 @@ public class TimeAxis implements Bounded
   public List<Bar> getBars() { return bars; }
 
   /**
-   * Passing an empty list replaces the current bars with no bars.
+   * Keeps the current bars and sets the offset back to 0.
    */
   public void setVisibleRange(int firstIdx, int lastIdx) {
-    updateBars(Collections.emptyList(), firstIdx, lastIdx, 0.0);
+    updateBars(bars, firstIdx, lastIdx, 0.0);
   }
 
   /**

@@ -1752,14 +1752,12 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     // builds run in the background while the old ticks stay visible.
     if (Util.isEmpty((Collection) ticks))
     {
-      buildTicks(rebuildTicks);
-      layingOut = false;
+      try { buildTicks(rebuildTicks); } finally { layingOut = false; }
     }
     else
     {
       ThreadUtil.runAsync(() -> {
-        buildTicks(rebuildTicks);
-        layingOut = false;
+        try { buildTicks(rebuildTicks); } finally { layingOut = false; }
       });
     }
   }

@@ -74,7 +74,7 @@ class TimeAxisLabel {
       c = indicator.getTagBgColor();
       if(c != null) {
         gc.setColor(c);
-        gc.fill(UIUtil.createRoundRect(l-4, y-th-4, th2+6, th+4));
+        gc.fill(UIUtil.createRoundRect(l-3, y-th-4, th2+6, th+4));
       }
       tag.draw(gc, l, y-th-2);
     }

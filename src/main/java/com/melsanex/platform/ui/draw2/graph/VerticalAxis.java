@@ -331,12 +331,13 @@ public class VerticalAxis
 
   public void setHeight(double height)
   {
-    // An unchanged height returns at once. Only the plot height and scale are recomputed here, not
-    // the display range.
+    // An unchanged height returns at once. The plot height, scale and display range are
+    // recomputed here.
     if (height == this.height) return;
     this.height = height;
     plotHeight = this.height - getTopMargin() - getBottomMargin();
     updateScale();
+    updateDisplayRange();
     needsLayout = true;
   }
   
@@ -982,8 +983,8 @@ public class VerticalAxis
     {
       double last = ai.valueX * Math.ceil(min / ai.valueX);
       double y0 = valueToY(last);
-      // Step up one interval unless the label lies near the bottom
-      if (!(y0 >= height-5)) last += ai.valueX;
+      // Step up one interval when the label lies near the bottom
+      if (!(y0 <= height-5)) last += ai.valueX;
       return last;
     }
     catch(Exception exc)

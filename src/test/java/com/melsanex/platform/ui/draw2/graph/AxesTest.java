@@ -105,6 +105,10 @@ class AxesTest
     assertRoundTrip(a, a.futureTimes[a.futureTimes.length-1] + 3 * 300000L);
     // The daily break is stepped over, not a week of slots
     assertTrue(a.futureTimes[500] - a.futureTimes[0] < 3 * 86400000L);
+    // A new visible range keeps the bars
+    a.setVisibleRange(250, 279);
+    assertEquals(300, a.getBars().size());
+    assertEquals(0, a.timeToX(bars.get(250).getStartTime()));
   }
 
   @Test
@@ -182,6 +186,9 @@ class AxesTest
     v.setTopMargin(10);
     v.setBottomMargin(10);
     for (double x : new double[] {0, 12.5, 100}) assertEquals(x, v.yToValue(v.valueToY(x)), 1e-9);
+    v.setHeight(200);  // a new height keeps both ways in step
+    assertEquals(12.5, v.yToValue(v.valueToY(12.5)), 1e-9);
+    v.setHeight(400);
     ValuePoint ai = v.calcInterval(0, 100);
     assertEquals(5, ai.valueX);
     assertEquals(2.5, ai.valueY);
