@@ -196,7 +196,7 @@ public class AnalysisModel implements Destroyable {
         AnalysisDirectory.write(analysis, false);
       }
     }
-    if (getDefaultModel() == null) {
+    if (models.stream().noneMatch(FigureModel::isPriceEnabled)) {
       // Must have a default model
       FigureModel dm = new FigureModel(-1, true);
       // Check if we need volume

@@ -228,8 +228,8 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
   }
 
   /**
-   * Uses a field-by-field Object.clone, then gives the copy its own settings. Any exception yields
-   * null.
+   * Uses a field-by-field Object.clone, then gives the copy its own settings, listeners and update
+   * task. Any exception yields null.
    */
   public BaseModel copy()
   {
@@ -237,6 +237,8 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
     {
       var bm = (BaseModel)super.clone();
       bm.settings = this.settings.clone();
+      bm.updater = new ListenerList();
+      bm.updateTask = () -> bm.performUpdate();
       return bm;
     }
     catch(Exception ex)
