@@ -644,7 +644,7 @@ public class RollDates {
     if (instrument.isCustomContinuous()) instrument = instrument.getActiveContract();
     RollDateSeries series = null;
     synchronized ((instrument.getKey() + ":ROLL_DATES").intern()) {
-      for (Iterator itr = rollDatesCache.keySet().iterator(); itr.hasNext(); ) {
+      for (Iterator itr = new ArrayList<String>(rollDatesCache.keySet()).iterator(); itr.hasNext(); ) {
         String key = (String) itr.next();
         if (key == null || !key.startsWith(instrument.getKey() + ":")) continue;
         series = (RollDateSeries) rollDatesCache.get(key);

@@ -154,4 +154,17 @@ class RollDatesTest {
         assertTrue(json.contains("\"ESX:1\""), json);
         assertFalse(json.contains("\"ES:"), json);
     }
+
+    @Test
+    void clearingOneInstrumentWhileTheCacheIsReloaded() throws Exception {
+        System.setProperty("melsanex.workdir", dir.toString());
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < 5000; i++) sb.append(i == 0 ? "" : ",").append("{\"key\":\"NQ:").append(i).append("\",\"data\":{}}");
+        Files.createDirectories(dir.resolve("historical_data"));
+        Files.writeString(dir.resolve("historical_data/roll_dates.json"), sb.append(']'));
+        Thread loader = new Thread(() -> { for (int i = 0; i < 50; i++) RollDates.loadRollDates(); });
+        loader.start();
+        while (loader.isAlive()) RollDates.clearRollDates(MWInstrument.get("ES"));
+        loader.join();
+    }
 }
