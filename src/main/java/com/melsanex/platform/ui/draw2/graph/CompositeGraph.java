@@ -56,7 +56,6 @@ import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -210,7 +209,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     onAnalysisAdded(panel);
     panel.setSource(this);
 
-    invokeLater((Runnable)() -> panel.refresh(true));
+    invokeLater(() -> panel.refresh(true));
   }
 
   @Override
@@ -428,8 +427,8 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (newItem != null) newItem.setSelected(true);
     for (Graph g : (List<Graph>)graphs)
     {
-      g.figures.forEach((Consumer<ChartItem>) item -> {if (newItem != item) item.setSelected(false);});
-      g.drawables.forEach((Consumer<Selectable>) fig -> {if (newItem != fig) fig.setSelected(false);});
+      g.figures.forEach(item -> {if (newItem != item) item.setSelected(false);});
+      g.drawables.forEach(fig -> {if (newItem != fig) fig.setSelected(false);});
     }
     notifyUpdate2(false, false);
   }
@@ -618,7 +617,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (id == null) return null;
     for (Graph g : (List<Graph>)graphs)
     {
-      ChartItem item = (ChartItem)g.figuresById.get(id);
+      ChartItem item = g.figuresById.get(id);
       if (item != null) return item;
     }
     return null;
@@ -687,8 +686,8 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         long lastBarTime = timeAxis.getEndTime2();
         if (timeAxis.isAtEnd() && !timeAxis.getBars().isEmpty())
         {
-          remainder = ((DrawableArea)mainGraph).getSize().getMaxX() - timeAxis.timeToX(timeAxis.getEndTime2());
-          lastBarTime = ((Bar)timeAxis.getBars().getLast()).getStartTime();
+          remainder = mainGraph.getSize().getMaxX() - timeAxis.timeToX(timeAxis.getEndTime2());
+          lastBarTime = timeAxis.getBars().getLast().getStartTime();
         }
         applyVisibleRange(context.getLabelSize(), lastBarTime, remainder, true);
       }
@@ -754,7 +753,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         for (DataRequest req : (List<DataRequest>)dataSet.getRequests())
         {
           List dataBars = dataSet.getBars(req);
-          if (Util.isEmpty((Collection)dataBars))
+          if (Util.isEmpty(dataBars))
           {
             Util.log.warning("CompositeGraph::onMoveDisplay() bars is empty: " + dataBars + " " + req.getInstrument());
           }
@@ -802,7 +801,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         // Drops any other request with the same key, so only one request exists per instrument and
         // bar size.
-        if (Util.isEqual((Object) dr.getKey(), (Object) req.getKey()) && dr != req) requests.remove(dr);
+        if (Util.isEqual(dr.getKey(), req.getKey()) && dr != req) requests.remove(dr);
       }
       dataSet.setRequests(requests);
       updateDataRequests();
@@ -835,7 +834,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         busy = true;
         context.setLabelSize(finalSize);
-        double width = ((DrawableArea)mainGraph).getSize().getWidth() - offset;
+        double width = mainGraph.getSize().getWidth() - offset;
         // The ceiling rounds up, so the remainder is zero or negative. For example, width 805 at
         // size 10 gives count 81 and remainder -5.
         int count = (int)Math.ceil(width / finalSize);
@@ -981,7 +980,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           for (MWInstrument i : (List<MWInstrument>)series.getInstruments())
           {
             String key = DataRequest.keyOf(i, size);
-            DataRequest nreq = (DataRequest)nreqs.get(key);
+            DataRequest nreq = nreqs.get(key);
             if (nreq == null)
             {
               nreq = new DataRequest(tickerFor(i), size, false, -1, barCount, startTime);
@@ -1023,7 +1022,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
   Ticker tickerFor(MWInstrument i) {return LiveTicker.get(i);}
 
-  public boolean isLeftOfAxis(Point2D p) {return p.getX() < ((DrawableArea)mainGraph).getSize().getX();}
+  public boolean isLeftOfAxis(Point2D p) {return p.getX() < mainGraph.getSize().getX();}
 
   /**
    * Returns 100 before the view has a width. For example, a plot 803 wide at spacing 8 rounds to
@@ -1032,7 +1031,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public int barsForSpacing(int labelSize)
   {
     if (viewSize.getWidth() <= 0) return 100;
-    return (int)Math.round(((DrawableArea)mainGraph).getSize().getWidth() / labelSize);
+    return (int)Math.round(mainGraph.getSize().getWidth() / labelSize);
   }
 
   public int getVisibleBarCount() {return barsForSpacing(context.getLabelSize());}
@@ -1427,7 +1426,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void showLatestBars()
   {
     if (timeAxis.getBars().isEmpty()) return;
-    double width = (((DrawableArea)mainGraph)).getSize().getWidth() * context.getBarWidthRatio();
+    double width = mainGraph.getSize().getWidth() * context.getBarWidthRatio();
     int barWidth = context.getLabelSize();
     int count = (int)Math.floor(width / barWidth);
     double remainder = (width - count * barWidth);
@@ -1749,7 +1748,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         fromTime = instrument.getStartOfPreviousDay(fromTime, eh);
       }
-      BarSize barSize = chooseBarSize(fromTime, toTime, (int)(((DrawableArea)mainGraph).getSize().getWidth()), 4, eh);
+      BarSize barSize = chooseBarSize(fromTime, toTime, (int)(mainGraph.getSize().getWidth()), 4, eh);
       if (destroyed) return null;
       if (barSize != context.getBarSize())
       {
@@ -1768,7 +1767,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         context.getBarSizeProperty().addListener(barSizeListener);
       }
       List barList = dataSet.getBars(barSize, instrument);
-      if (Util.isEmpty((Collection)barList))
+      if (Util.isEmpty(barList))
       {
         Util.log.warning("setRange() $range no data!");
         return null;
@@ -1776,7 +1775,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       int idx = BarUtil.findIndex(barList, fromTime);
       if (idx < 0) idx = 0;
       int count = barList.size() - idx - 1;
-      double width = ((DrawableArea)mainGraph).getSize().getWidth();
+      double width = mainGraph.getSize().getWidth();
       double barWidthRatio = Math.max(context.getBarWidthRatio(), 0.5);
       // The width is reduced until count bars fit strictly inside the plot, and the leftover
       // becomes the offset. For example, width 1000, ratio 0.8 and count 120 give 7; 7 × 120 = 840

@@ -168,9 +168,9 @@ public class Graph extends DrawableArea implements TickListener {
 
       // Keep these as three separate passes: every figure is created and registered before any is
       // initialized, and all are initialized before any is attached.
-      figures.forEach((Consumer<ChartItem>) figure -> { figure.initialize(); });
-      figures.forEach((Consumer<ChartItem>) figure -> { figure.attach(); });
-      figures.forEach((Consumer<ChartItem>) figure -> { figure.setDirty(true); });
+      figures.forEach(figure -> { figure.initialize(); });
+      figures.forEach(figure -> { figure.attach(); });
+      figures.forEach(figure -> { figure.setDirty(true); });
       onUpdate();
       sortFigures();
     } finally {
@@ -183,7 +183,7 @@ public class Graph extends DrawableArea implements TickListener {
     if (isDestroyed()) return;
     // Ids that already have a figure are skipped, so repeated adds create no duplicates.
     for(Long id : ( List<Long>) ids) {
-      ChartItem curfig = (ChartItem) figuresById.get(id);
+      ChartItem curfig = figuresById.get(id);
       if (curfig != null) continue;
       BaseModel figModel = model.getModelById(id);
       if (figModel == null) {
@@ -213,7 +213,7 @@ public class Graph extends DrawableArea implements TickListener {
   public void onModelsUpdated(List ids) {
     if (isDestroyed()) return;
     for(Long id : ( List<Long>) ids) {
-      ChartItem figure = (ChartItem) figuresById.get(id);
+      ChartItem figure = figuresById.get(id);
       // Falls back to a search when the id map has no entry.
       if (figure == null) figure = findFigure(id);
       if (figure == null) {
@@ -245,7 +245,7 @@ public class Graph extends DrawableArea implements TickListener {
     // Iterates over a copy, so changes made to ids while figures are disposed don't disturb the
     // loop.
     for(Object id : new ArrayList(ids)) {
-      ChartItem figure = (ChartItem) figuresById.get(id);
+      ChartItem figure = figuresById.get(id);
       if (figure == null) continue;
 
       figure.dispose();
@@ -535,13 +535,13 @@ public class Graph extends DrawableArea implements TickListener {
     // Visible figures not yet among the drawables join only once the value axis has a range.
     // Visible drawables follow, and destroyed items and duplicates are never added.
     List newLayers = new ArrayList();
-    for(ChartItem figure : (List<ChartItem>) figures) {
+    for(ChartItem figure : figures) {
       if (figure.isDestroyed() || drawables.contains(figure)) continue;
       if (valueAxis.isRangeSet() && figure.isVisible()) {
         if (!newLayers.contains(figure)) newLayers.add(figure);
       }
     }
-    for(FigureBase o : (List<FigureBase>) drawables) {
+    for(FigureBase o : drawables) {
       if (o.isDestroyed()) continue;
       if (o.isVisible() && !newLayers.contains(o)) newLayers.add(o);
     }

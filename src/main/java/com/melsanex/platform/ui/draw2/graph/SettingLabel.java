@@ -4,7 +4,6 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.sdk.common.SettingsBase;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -36,7 +35,7 @@ public class SettingLabel {
     String label = this.label;
     // With null or empty keys, the plain label is returned. Otherwise the result always ends with
     // a "(" ... ")" pair.
-    if(Util.isEmpty((Collection)keys)) return label;
+    if(Util.isEmpty(keys)) return label;
     label += "(";
     boolean first = true;
     for(String key : (List<String>) keys) {
@@ -51,6 +50,6 @@ public class SettingLabel {
 
   /** The key of the setting: its first key, or the label when it has none */
   public String getKey() {
-    return Util.isEmpty((Collection)keys) ? label : (String) keys.get(0);
+    return Util.isEmpty(keys) ? label : (String) keys.get(0);
   }
 }

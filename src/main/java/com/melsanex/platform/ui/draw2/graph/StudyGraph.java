@@ -42,7 +42,7 @@ public class StudyGraph extends Graph {
     super.loadFromModel2();
     // The primary figure is looked up among the loaded items by the model's primary id. If it is
     // missing or is not a Figure, _primary keeps its previous value and a warning is logged.
-    ChartItem limitItem = (ChartItem)figuresById.get(model.getRootId());
+    ChartItem limitItem = figuresById.get(model.getRootId());
     if (limitItem != null && limitItem instanceof Figure) {
       setPrimaryStudy((Figure)limitItem);
     }
