@@ -39,7 +39,7 @@ public class Graph extends DrawableArea implements TickListener {
   protected AxisConfig view;
   protected TimeAxis timeAxis;
   protected VerticalAxis valueAxis;
-  protected TextItem model2;
+  protected TextItem titleLabel;
 
   protected Map settingsMap = new HashMap();
   protected List settingsList = new ArrayList();
@@ -361,7 +361,7 @@ public class Graph extends DrawableArea implements TickListener {
   public void postLayout() {}
 
   protected void drawUnderlay(FXGraphics2D g) {}
-  protected void drawOverlay(FXGraphics2D g) { if (model2 != null) model2.draw(g); }
+  protected void drawOverlay(FXGraphics2D g) { if (titleLabel != null) titleLabel.draw(g); }
   public void drawCursor(FXGraphics2D g, Point2D cursor) {}
 
   protected void drawLayer(FXGraphics2D g2d, FigureBase layer) {

@@ -62,9 +62,9 @@ public class PriceGraph extends Graph {
 		super(view, gc, gc.getTimeAxis2(), new InstrumentPriceAxis(gc));
 
 		// Symbol label at the top left; drawOverlay places the watermark below its bounds.
-		model2 = new TextItem(this, gc.getTicker().getSymbol(), -1, Fonts.getSymbolFont().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
-		model2.setLocation(10, 10);
-		model2.update();
+		titleLabel = new TextItem(this, gc.getTicker().getSymbol(), -1, Fonts.getSymbolFont().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
+		titleLabel.setLocation(10, 10);
+		titleLabel.update();
 
 		rebuildIndicators();
 	}
@@ -283,7 +283,7 @@ public class PriceGraph extends Graph {
 		if (!isWatermarkShown() || watermark == null) return;
 		double space = 8;
 		double y = space;
-		if (showsSymbolLabel()) y += model2.getBounds().getMaxY();
+		if (showsSymbolLabel()) y += titleLabel.getBounds().getMaxY();
 		g.setColor(UIUtil.getAlphaColor(60));
 		g.fill(createWatermarkShape(4.0D, y - 2, watermark.getWidth() + 4, watermark.getHeight() + 4));
 		watermark.draw(g, 6, y);

@@ -28,8 +28,8 @@ public class StudyGraph extends Graph {
 
   public StudyGraph(AnalysisModel2 model2, AxisConfig gc) {
     super(model2, gc, gc.getTimeAxis2(), new VerticalAxis(gc));
-    this.model2 = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
-    this.model2.setLocation(5, 8);
+    this.titleLabel = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
+    this.titleLabel.setLocation(5, 8);
     scaleFactor = 120;
   }
 
@@ -105,8 +105,8 @@ public class StudyGraph extends Graph {
   @Override
   public void onReset() {
     if(_primary == null) return;
-    model2.setText(_primary.getLabel());
-    model2.update();
+    titleLabel.setText(_primary.getLabel());
+    titleLabel.update();
     postLayout();
   }
 
