@@ -206,7 +206,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     mainGraph.updateAxis();
 
     TablePanel panel = new TablePanel();
-    onAnalysisAdded(panel);
+    setTablePanel(panel);
     panel.setSource(this);
 
     invokeLater(() -> panel.refresh(true));
@@ -227,7 +227,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   private Runnable refreshTask = () -> redraw();
 
   public boolean isHidden() {return false;}
-  public void onAnalysisAdded(TablePanel p) {tablePanel = p;}
+  public void setTablePanel(TablePanel p) {tablePanel = p;}
   public TablePanel getTablePanel() {return tablePanel;}
   protected TablePanel tablePanel;
   public void onActivated(boolean activated) {}
@@ -859,7 +859,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       finally
       {
         busy = false;
-        mainGraph.applyPercentScale();
+        mainGraph.applySquareScale();
       }
       return null;
     }, TradingCalendar.getExecutor());
@@ -1264,7 +1264,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         // The grouped study area is at least 132 high, and at most whatever leaves 100 for the
         // price graph.
-        double sh = overlayGroup.getMaxWidth();
+        double sh = overlayGroup.getPreferredHeight();
         if (sh < 132) sh = 132;
         if (sh > s.getHeight() - minScale - h) sh = s.getHeight() - minScale - h;
         if (mainGraph.getBounds().getHeight() != height - sh) doLayout = true;

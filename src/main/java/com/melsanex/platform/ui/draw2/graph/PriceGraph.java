@@ -413,7 +413,7 @@ public class PriceGraph extends Graph {
 				return false;
 			}
 		} else if (view.isSquareScale()) {
-			return applyPercentScale();
+			return applySquareScale();
 		}
 		return false;
 	}
@@ -422,7 +422,7 @@ public class PriceGraph extends Graph {
 	 * The first call stores a scale factor from the visible range. Later calls rebuild the range
 	 * from it around the current mid value.
 	 */
-	public boolean applyPercentScale() {
+	public boolean applySquareScale() {
 		if (!view.isSquareScale()) return false;
 		VerticalAxis a = valueAxis;
 		Double pct = view.getMinPrice();
@@ -516,7 +516,7 @@ public class PriceGraph extends Graph {
 	 * Axis width needed for the price range of bars first through last, with both bounds clamped
 	 * to the list. If no bar is read, 0 through 100 tick spacings is used.
 	 */
-	public double getPriceRange(List bars, int first, int last) {
+	public double getRequiredAxisWidth(List bars, int first, int last) {
 		if (bars.isEmpty()) return valueAxis.getRequiredWidth();
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 		if (first < 0) first = 0;

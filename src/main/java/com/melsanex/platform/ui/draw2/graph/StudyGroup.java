@@ -43,11 +43,11 @@ class StudyGroup implements Destroyable, DrawHelper {
       _gc.setGroupStudies(false);
       _gc.updateLayout(true, true);
     }));
-    _splitButton = new GraphButton(gc, Enums.Icon.SEPARATOR, ev -> onDrag(ev.getX(), ev.getY()));
+    _splitButton = new GraphButton(gc, Enums.Icon.SEPARATOR, ev -> showNextHiddenTab(ev.getX(), ev.getY()));
     _splitButton.padding = 0;
   }
 
-  double getMaxWidth() {
+  double getPreferredHeight() {
     return 100;
   }
 
@@ -124,7 +124,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     for (StudyTab tab : (List<StudyTab>)_tabs) tab.destroy();
   }
 
-  void onDrag(double x, double y) {
+  void showNextHiddenTab(double x, double y) {
     // Returns early when every tab is already visible.
     if (_visible.size() == _tabs.size()) return;
     // Otherwise the first hidden tab after the last visible one is selected, so the strip moves on
