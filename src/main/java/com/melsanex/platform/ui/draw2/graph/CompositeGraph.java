@@ -657,7 +657,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     // For a partial relayout, updates are suspended so the calls below only set flags. The
     // previous suspend state is restored in finally, which lets nested calls keep an outer
     // suspension.
-    boolean mux = updatesSuspended;
+    boolean wasSuspended = updatesSuspended;
     if (!fullReset) updatesSuspended = true;
     try
     {
@@ -694,7 +694,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       notifyUpdate2(true, true);
     } finally
     {
-      if (!fullReset) updatesSuspended = mux;
+      if (!fullReset) updatesSuspended = wasSuspended;
     }
   }
 
@@ -1302,9 +1302,9 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       double top = 0;
       for (Graph g : (List<Graph>)visibleGraphs)
       {
-        Rectangle2D bonds = g.getBounds();
-        g.setBounds(createRect(bonds.getX(), top, bonds.getWidth(), bonds.getHeight()));
-        top += bonds.getHeight();
+        Rectangle2D graphBounds = g.getBounds();
+        g.setBounds(createRect(graphBounds.getX(), top, graphBounds.getWidth(), graphBounds.getHeight()));
+        top += graphBounds.getHeight();
       }
       computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
       if (doLayout) runLayoutTasks();

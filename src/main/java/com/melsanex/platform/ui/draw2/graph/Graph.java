@@ -489,17 +489,17 @@ public class Graph extends DrawableArea implements TickListener {
 
   /** Returns the max size (width) of the value axes to reserve for the graph */
   public double getMaxAxisSize(List bars, long left, long right) {
-    // Despite the name, this keeps the widest required width rather than a sum, e.g. 50, 40 and 65
+    // This keeps the widest required width rather than a sum, e.g. 50, 40 and 65
     // give 65. Hidden figures and figures sharing the main axis are skipped.
-    double totalWidth = valueAxis.getRequiredWidth();
+    double maxWidth = valueAxis.getRequiredWidth();
     for(Figure fig : (List<Figure>) plotFigures) {
       VerticalAxis axis = fig.getValueAxis();
       if (!fig.isVisible() || axis == valueAxis) continue;
 
       double curw = axis.getRequiredWidth();
-      if (curw > totalWidth) totalWidth = curw;
+      if (curw > maxWidth) maxWidth = curw;
     }
-    return totalWidth;
+    return maxWidth;
   }
   public double getMinAxisSize(List bars, long left, long right) { return 0; }
 

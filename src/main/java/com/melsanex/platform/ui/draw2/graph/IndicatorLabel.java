@@ -23,10 +23,9 @@ class IndicatorLabel {
      */
     double pixelY = -9999;
     /**
-     * Despite the name, this holds the width of the last discarded text layout, or -1 when there
-     * was none.
+     * The width of the last discarded text layout, or -1 when there was none.
      */
-    double cachedHeight = -1;
+    double discardedWidth = -1;
     Path2D labelPath, sidePath;
     TextBlock textLayout, tagLayout;
     VerticalAxis axis;
@@ -46,7 +45,7 @@ class IndicatorLabel {
         textLayout = TextBlockFactory.create(axis.formatTickValue(value), info.getTextStyle());
         // The cached paths were sized for the old text. They are dropped only when the new width
         // differs from it.
-        if(cachedHeight != textLayout.getWidth()) labelPath = sidePath = null;
+        if(discardedWidth != textLayout.getWidth()) labelPath = sidePath = null;
         return textLayout;
     }
 
@@ -58,12 +57,12 @@ class IndicatorLabel {
         // An unchanged value keeps the current layout and paths.
         if(value == this.value) return;
         this.value = value;
-        cachedHeight = textLayout == null ? -1 : textLayout.getWidth();
+        discardedWidth = textLayout == null ? -1 : textLayout.getWidth();
         textLayout = null;
     }
 
     public void invalidate() {
-        cachedHeight = textLayout == null ? -1 : textLayout.getWidth();
+        discardedWidth = textLayout == null ? -1 : textLayout.getWidth();
         textLayout = null;
     }
 

@@ -58,8 +58,8 @@ public class PriceGraph extends Graph {
 
 	List<ExtraFigure> extraItems = new ArrayList<>();
 
-	public PriceGraph(AnalysisModel2 view, AxisConfig gc) {
-		super(view, gc, gc.getTimeAxis2(), new InstrumentPriceAxis(gc));
+	public PriceGraph(AnalysisModel2 model, AxisConfig gc) {
+		super(model, gc, gc.getTimeAxis2(), new InstrumentPriceAxis(gc));
 
 		// Symbol label at the top left; drawOverlay places the watermark below its bounds.
 		titleLabel = new TextItem(this, gc.getTicker().getSymbol(), -1, Fonts.getSymbolFont().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
@@ -472,7 +472,7 @@ public class PriceGraph extends Graph {
 		boolean extended = view.isExtended();
 		int labelSize = view.getLabelSize();
 		int startBarIdx = timeAxis.firstVisibleIndex;
-		boolean bars_ = view.getBarType().isBar();
+		boolean ohlc = view.getBarType().isBar();
 		// The bar before the first visible one, so the first item also has a previous bar; null at
 		// index 0.
 		DataBar prevBar = startBarIdx > 0 ? DataBar.of(bars.get(startBarIdx - 1)) : null;
@@ -486,7 +486,7 @@ public class PriceGraph extends Graph {
 			else {
 				x = (i - startBarIdx) * labelSize;
 			}
-			if (bars_)
+			if (ohlc)
 				items.add(new OhlcBarItem(this, bar, bar.getOpen(view.getBarInput(), prevBar), x + timeAxis.offset));
 			else
 				items.add(new CandleBarItem(this, bar.getBar(), prevBar, x + timeAxis.offset));

@@ -42,9 +42,9 @@ public class StudyGraph extends Graph {
     super.loadFromModel2();
     // The primary figure is looked up among the loaded items by the model's primary id. If it is
     // missing or is not a Figure, _primary keeps its previous value and a warning is logged.
-    ChartItem limitItem = figuresById.get(model.getRootId());
-    if (limitItem != null && limitItem instanceof Figure) {
-      setPrimaryStudy((Figure)limitItem);
+    ChartItem primaryItem = figuresById.get(model.getRootId());
+    if (primaryItem != null && primaryItem instanceof Figure) {
+      setPrimaryStudy((Figure)primaryItem);
     }
     else {
       Util.log.warning("StudyGraph::loadFromModel() primary study not found!");

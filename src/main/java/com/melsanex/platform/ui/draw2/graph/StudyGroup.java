@@ -315,9 +315,9 @@ class StudyGroup implements Destroyable, DrawHelper {
     StudyTab st2 = (StudyTab)_tabs.get(c);
 
     double x = _bounds.getMaxX();
-    // Despite its name, y holds the running horizontal position of the tabs, starting at the left
+    // The running horizontal position of the tabs, starting at the left
     // edge.
-    double y = _bounds.getX();
+    double tabX = _bounds.getX();
     double tabY = _bottomTabBounds.getY();
     // Buttons are right-aligned from the right edge, one per 32 px slot.
     for (GraphButton gb : (List<GraphButton>)_buttons.reversed()) {
@@ -358,8 +358,8 @@ class StudyGroup implements Destroyable, DrawHelper {
     }
 
     for (StudyTab tab : (List<StudyTab>)_visible) {
-      tab.bounds = rect(y, tabY, tab.bounds.getWidth(), tab.bounds.getHeight());
-      y += tab.bounds.getWidth();
+      tab.bounds = rect(tabX, tabY, tab.bounds.getWidth(), tab.bounds.getHeight());
+      tabX += tab.bounds.getWidth();
     }
 
     // The split button is placed only when some tabs are hidden, matching the check in draw.
