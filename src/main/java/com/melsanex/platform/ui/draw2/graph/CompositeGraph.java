@@ -326,7 +326,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     ChartSettings chartSettings = context.getChartSettings();
     if (chartSettings.isLockStudies() && chartSettings.isGroupStudies() && copyFrom != null)
     {
-      overlayGroup.reorderFrom2(copyFrom.overlayGroup);
+      overlayGroup.reorderFrom(copyFrom.overlayGroup);
       overlayGroup.selectTab(copyFrom.overlayGroup.getSelectedIndex());
       selectedStudyIndex = copyFrom.overlayGroup.getSelectedIndex();
     }
@@ -417,7 +417,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       mainGraph = new PriceGraph(pmodel, context);
       insertGraph(mainGraph, idx);
     }
-    mainGraph.loadFromModel2();
+    mainGraph.loadFromModel();
     notifyUpdate2(true, true);
   }
 
@@ -436,7 +436,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void addModel(FigureModel model)
   {
     Graph graph = model.createGraphItem(context);
-    graph.loadFromModel2();
+    graph.loadFromModel();
     insertGraph(graph, source.getModels().indexOf(model));
     if (context.isGroupStudies() && graph instanceof StudyGraph) overlayGroup.setSelectedStudy((StudyGraph)graph);
     if (viewSize.getHeight() > 0)
@@ -608,7 +608,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       else addGraph(model.createGraphItem(context));
     }
 
-    for (Graph g : (List<Graph>)graphs) g.loadFromModel2();
+    for (Graph g : (List<Graph>)graphs) g.loadFromModel();
     layoutGraphs();
   }
 
@@ -1157,7 +1157,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     }
   }
 
-  public CompletableFuture scrollTo2(long endTime)
+  public CompletableFuture scrollTo(long endTime)
   {
     if (scrolling) return CompletableFuture.completedFuture(null);
     // The flag is set before the task is queued, so a second call made before the first runs
@@ -1338,14 +1338,14 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       if (maximizedGraph != null)
       {
         timeAxis.paintGridLines(g, ab);
-        maximizedGraph.draw2(g);
+        maximizedGraph.draw(g);
         timeAxis.paint(g);
       }
       else if (context.isGroupStudies() && getVisibleGraphs().size() > 1)
       {
         timeAxis.paintGridLines(g, ab);
 
-        mainGraph.draw2(g);
+        mainGraph.draw(g);
         double y = overlayGroup.getBounds().getY();
         if (highlightAxis)
         {
@@ -1366,7 +1366,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         timeAxis.paintGridLines(g, ab);
         for (Graph graph : (List<Graph>)visibleGraphs)
         {
-          graph.draw2(g);
+          graph.draw(g);
           if (graph != visibleGraphs.getFirst())
           {
             double y = graph.getBounds().getY();

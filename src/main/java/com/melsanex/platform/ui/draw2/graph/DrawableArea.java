@@ -117,7 +117,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
         return null;
     }
 
-    public void loadFromModel2() {
+    public void loadFromModel() {
         final List<BaseModel> figs = model.getModels();
         for(BaseModel fm : figs) {
             // A model whose renderer fails to build is logged and skipped; the rest still load.

@@ -147,7 +147,7 @@ public class Graph extends DrawableArea implements TickListener {
 
   /** Creates the figures from the models of the underlying model */
   @Override
-  public void loadFromModel2() {
+  public void loadFromModel() {
     // Guards against re-entry while figures are being created; the flag is cleared after sorting
     // finishes, or when a figure fails to initialize or attach.
     if (loading) return;
@@ -388,7 +388,7 @@ public class Graph extends DrawableArea implements TickListener {
     }
   }
 
-  public void draw2(FXGraphics2D g2d) {
+  public void draw(FXGraphics2D g2d) {
     // Layers are refreshed only once the value axis has a range. Non-updatable layers keep their
     // dirty flag.
     if (valueAxis.isRangeSet()) {

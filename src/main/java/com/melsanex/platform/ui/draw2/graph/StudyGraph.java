@@ -23,7 +23,7 @@ public class StudyGraph extends Graph {
   Figure _primary;
 
   // registered on the primary study, currently does nothing
-  private PropertyChangeListener _changeListener2 = ev -> {
+  private PropertyChangeListener _changeListener = ev -> {
   };
 
   public StudyGraph(AnalysisModel2 model2, AxisConfig gc) {
@@ -38,8 +38,8 @@ public class StudyGraph extends Graph {
   }
 
   @Override
-  public void loadFromModel2() {
-    super.loadFromModel2();
+  public void loadFromModel() {
+    super.loadFromModel();
     // The primary figure is looked up among the loaded items by the model's primary id. If it is
     // missing or is not a Figure, _primary keeps its previous value and a warning is logged.
     ChartItem primaryItem = figuresById.get(model.getRootId());
@@ -113,10 +113,10 @@ public class StudyGraph extends Graph {
   public void setPrimaryStudy(Figure figure) {
     // The listener is detached from the old primary before the swap, so only the current figure
     // holds it.
-    if (_primary != null) _primary.getChangeSupport().removePropertyChangeListener(_changeListener2);
+    if (_primary != null) _primary.getChangeSupport().removePropertyChangeListener(_changeListener);
     _primary = figure;
     if (_primary == null) return;
-    _primary.getChangeSupport().addPropertyChangeListener(_changeListener2);
+    _primary.getChangeSupport().addPropertyChangeListener(_changeListener);
     loadScaleBounds();
     Plot plot = _primary.getPlot();
     valueAxis.setAbbreviated(plot.isFormatMK());

@@ -89,7 +89,7 @@ class StudyGroup implements Destroyable, DrawHelper {
    * Names are taken from grp even when this group has no tabs, so a later updateTabs can order new
    * tabs by them.
    */
-  void reorderFrom2(StudyGroup grp) {
+  void reorderFrom(StudyGroup grp) {
     _names.clear();
     for (StudyTab tab : (List<StudyTab>)grp._tabs) {
       _names.add(tab.study.getStudyName());
@@ -164,7 +164,7 @@ class StudyGroup implements Destroyable, DrawHelper {
 
   /**
    * Tab order comes from the current tabs' names if there are any, otherwise from the names saved
-   * by reorderFrom2. Studies not named there are appended in the given order. Every entry except
+   * by reorderFrom. Studies not named there are appended in the given order. Every entry except
    * the main graph must be a StudyGraph.
    */
   void updateTabs(List studies) {
@@ -384,7 +384,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     for (GraphButton gb : (List<GraphButton>)_buttons) {
       gb.draw(g);
     }
-    study.draw2(g);
+    study.draw(g);
     StudyTab dt = _dragTab;
     Point2D dp = _dragPoint;
     int di = _dropIndex;

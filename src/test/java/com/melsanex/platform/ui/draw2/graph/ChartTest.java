@@ -190,7 +190,7 @@ class ChartTest
     assertTrue(ta.getBars().size() > loaded, "more history at the left edge");
 
     long target = ((Bar)ta.getBars().get(ta.getBars().size() - 40)).getStartTime();
-    g.scrollTo2(target).get();
+    g.scrollTo(target).get();
     assertEquals(target, ta.getCurrentBar().getStartTime());
     long zoomed = ((Bar)ta.getBars().get(ta.getBars().size() - 100)).getStartTime();
     g.setVisibleRange(6, ta.getBars().size() - 100, 0).get();
