@@ -1231,7 +1231,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   {
     double h = timeAxis.getPlotHeight();
     if (context.isGroupStudies() && getVisibleGraphs().size() > 1 && maximizedGraph == null)
-      return viewSize.getHeight() - h - 32;
+      return viewSize.getHeight() - h - StudyGroup.TAB_HEIGHT;
     return viewSize.getHeight() - h;
   }
 
