@@ -266,21 +266,21 @@ class StudyGroup implements Destroyable, DrawHelper {
         if (di < 0) di = 0;
         _visible.add(di, dt);
         idx = _tabs.indexOf(dt);
-        int split2 = _tabs.indexOf(split);
+        int splitIndex = _tabs.indexOf(split);
         _tabs.remove(dt);
-        if (idx < split2) split2--;
-        if (split2 < 0) split2 = 0;
-        _tabs.add(split2, dt);
+        if (idx < splitIndex) splitIndex--;
+        if (splitIndex < 0) splitIndex = 0;
+        _tabs.add(splitIndex, dt);
       }
       else {
         _visible.remove(dt);
         _visible.add(dt);
         int idx = _tabs.indexOf(dt);
-        int split2 = _tabs.indexOf(split) + 1;
+        int splitIndex = _tabs.indexOf(split) + 1;
         _tabs.remove(dt);
-        if (idx < split2) split2--;
-        if (split2 < 0) split2 = 0;
-        if (split2 < _tabs.size()) _tabs.add(split2, dt);
+        if (idx < splitIndex) splitIndex--;
+        if (splitIndex < 0) splitIndex = 0;
+        if (splitIndex < _tabs.size()) _tabs.add(splitIndex, dt);
         else _tabs.add(dt);
       }
       // The chart panel's graph order is changed to match the tab order.
@@ -312,7 +312,7 @@ class StudyGroup implements Destroyable, DrawHelper {
         break;
       }
     }
-    StudyTab st2 = (StudyTab)_tabs.get(c);
+    StudyTab selectedTab = (StudyTab)_tabs.get(c);
 
     double x = _bounds.getMaxX();
     // The running horizontal position of the tabs, starting at the left
@@ -326,16 +326,16 @@ class StudyGroup implements Destroyable, DrawHelper {
     }
 
     _visible.clear();
-    _visible.add(st2);
+    _visible.add(selectedTab);
 
     // Width left after the buttons, the selected tab and a 6 px gap.
-    x = x - _bounds.getX() - st2.bounds.getWidth() - 6;
+    x = x - _bounds.getX() - selectedTab.bounds.getWidth() - 6;
     // The strip grows left and then right from the selected tab, stopping at the first tab that
     // does not fit.
     for (int i = c - 1; i >= 0; i--) {
       StudyTab tab = (StudyTab)_tabs.get(i);
       if (tab.bounds.getWidth() <= x) {
-        if (tab != st2) _visible.add(0, tab);
+        if (tab != selectedTab) _visible.add(0, tab);
         x -= tab.bounds.getWidth();
       }
       else break;
@@ -344,7 +344,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     for (int i = c + 1; i < _tabs.size(); i++) {
       StudyTab tab = (StudyTab)_tabs.get(i);
       if (tab.bounds.getWidth() <= x) {
-        if (tab != st2) _visible.add(tab);
+        if (tab != selectedTab) _visible.add(tab);
         x -= tab.bounds.getWidth();
       }
       else break;
@@ -352,7 +352,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     // To make room for the split button, one tab is dropped from the end. When the selected tab is
     // last, the first tab is dropped instead, so the selected tab always stays.
     if (_visible.size() < _tabs.size() && _splitButton.bounds.getWidth() > x && _visible.size() > 1) {
-      int idx = _visible.indexOf(st2);
+      int idx = _visible.indexOf(selectedTab);
       if (idx < _visible.size() - 1) _visible.removeLast();
       else _visible.remove(0);
     }

@@ -41,10 +41,10 @@ class StudyTab implements Destroyable {
   }
 
   void updateLabel() {
-    String text2 = study.getFigure().getDisplayName();
-    if (text != null && text == text2) return;
-    text = text2;
-    label = owner.createText(text2, owner.createStyle(FontUtil.getDefaultFont(), Colors.white));
+    String newText = study.getFigure().getDisplayName();
+    if (text != null && text == newText) return;
+    text = newText;
+    label = owner.createText(newText, owner.createStyle(FontUtil.getDefaultFont(), Colors.white));
     // Width is the label plus 10 px, which gives the 5 px text inset used in draw. Height is
     // always TAB_HEIGHT and the position is kept.
     bounds = owner.rect(bounds.getX(), bounds.getY(), label.getWidth() + 10, StudyGroup.TAB_HEIGHT);
