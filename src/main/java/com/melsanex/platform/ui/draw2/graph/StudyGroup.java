@@ -81,7 +81,6 @@ class StudyGroup implements Destroyable, DrawHelper {
   }
 
   void setSelectedStudy(StudyGraph study) {
-    StudyGraph oldSelected = _selected;
     _selected = study;
   }
 
