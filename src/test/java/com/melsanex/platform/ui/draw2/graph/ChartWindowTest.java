@@ -24,7 +24,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P1: the program's own window, started for ES 5-minute bars on a tick file, and the canvas it draws. */
+/** The program's own window, started for ES 5-minute bars on a tick file, and the canvas it draws. */
 class ChartWindowTest
 {
   @TempDir Path dir;
