@@ -174,7 +174,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           VerticalAxis axis = g.getValueAxis();
           if (mm.containsKey("top")) axis.setTopMargin(Util.toDouble(mm.get("top")));
           if (mm.containsKey("bottom")) axis.setBottomMargin(Util.toDouble(mm.get("bottom")));
-          if (mm.containsKey("height")) g.scaleFactor = Util.toDouble(mm.get("height"));
+          if (mm.containsKey("height")) g.paneHeight = Util.toDouble(mm.get("height"));
           if (g instanceof PriceGraph)
           {
             // A missing scaleType resets scaling to AUTO_SCALE rather than keeping the current
@@ -301,7 +301,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           if (context.getMinPrice() != null) gs.put("squareTicks", context.getMinPrice());
         }
       }
-      else gs.put("height", g.getScaleFactor());
+      else gs.put("height", g.getPaneHeight());
     }
 
     // Index 0 is not saved. The constructor stores the value and layoutGraphs applies it once,
@@ -1285,13 +1285,13 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       visibleGraphs.clear();
       visibleGraphs.addAll(graphs);
 
-      // Each study takes its scaleFactor as a pixel height, and the price graph gets what is left.
+      // Each study takes its paneHeight as a pixel height, and the price graph gets what is left.
       // For example, height 600 with studies of 100 and 150 leaves 350. In the order [price, s1,
       // s2] the graphs are placed at y 0, 350 and 450.
       for (Graph g : (List<Graph>)visibleGraphs)
       {
         if (g instanceof PriceGraph) continue;
-        double sh = g.getScaleFactor();
+        double sh = g.getPaneHeight();
         if (sh > height) sh = height;
         height -= sh;
         g.setBounds(createRect(0, 0, s.getWidth(), sh));

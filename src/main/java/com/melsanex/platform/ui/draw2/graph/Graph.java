@@ -47,7 +47,7 @@ public class Graph extends DrawableArea implements TickListener {
   protected List deferredFigures = new ArrayList();
   protected List plotFigures = new ArrayList();
   protected List layers = new ArrayList();
-  protected double scaleFactor = -1.0f;
+  protected double paneHeight = -1.0f;
   protected boolean loading = false;
   protected boolean initialized = false;
   protected boolean crosshairHidden = false;
@@ -69,8 +69,8 @@ public class Graph extends DrawableArea implements TickListener {
     this.valueAxis = valueAxis;
   }
 
-  public double getScaleFactor() { return scaleFactor; }
-  public void setScaleFactor(double f) { scaleFactor = f; }
+  public double getPaneHeight() { return paneHeight; }
+  public void setPaneHeight(double f) { paneHeight = f; }
 
   public List getPlotFigures() { return plotFigures; }
   public TimeAxis getTimeAxis() { return timeAxis; }

@@ -30,7 +30,7 @@ public class StudyGraph extends Graph {
     super(model2, gc, gc.getTimeAxis2(), new VerticalAxis(gc));
     this.titleLabel = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
     this.titleLabel.setLocation(5, 8);
-    scaleFactor = 120;
+    paneHeight = 120;
   }
 
   public String getStudyName() {

@@ -422,7 +422,7 @@ class ChartTest
     g.getSource().addModel(volume(7, "Vol A"), false);
     g.getSource().addModel(volume(8, "Vol B"), null);
     ((Graph)g.getGraphs().get(1)).getValueAxis().setTopMargin(12);
-    ((Graph)g.getGraphs().get(2)).setScaleFactor(90);
+    ((Graph)g.getGraphs().get(2)).setPaneHeight(90);
     g.context.setScaling(Scaling.PRICE_RANGE);
     g.context.setMaxPrice(60.0);
     g.overlayGroup.updateTabs(g.getVisibleGraphs());
@@ -434,7 +434,7 @@ class ChartTest
     CompositeGraph g2 = chart(BarSize.minute(5), settings, 800, 600);
     assertEquals(settings, g2.saveSettings());
     assertEquals(12, ((Graph)g2.getGraphs().get(1)).getValueAxis().getTopMargin());
-    assertEquals(90, ((Graph)g2.getGraphs().get(2)).getScaleFactor());
+    assertEquals(90, ((Graph)g2.getGraphs().get(2)).getPaneHeight());
     assertEquals(1, g2.overlayGroup.getSelectedIndex());
     assertEquals(List.of(other), g2.secondaryModels);
     assertTrue(java.util.Arrays.deepEquals(AxesTest.paint(800, 600, g::draw), AxesTest.paint(800, 600, g2::draw)), "the same picture");
