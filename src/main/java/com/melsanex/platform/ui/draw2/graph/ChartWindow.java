@@ -87,29 +87,29 @@ public class ChartWindow
 
     canvas.setOnMousePressed(ev -> {
       last = point(ev);
-      tabDrag = chart.getChart().isGroupStudies() && chart.overlayGroup._bottomTabBounds.contains(last);
+      tabDrag = chart.getChart().isGroupStudies() && chart.studyGroup._bottomTabBounds.contains(last);
       if (tabDrag)
       {
-        chart.overlayGroup.onMousePressed(ev);
-        chart.overlayGroup.startDrag(last);
+        chart.studyGroup.onMousePressed(ev);
+        chart.studyGroup.startDrag(last);
       }
     });
     canvas.setOnMouseDragged(ev -> {
       Point2D p = point(ev);
       if (tabDrag)
       {
-        chart.overlayGroup.updateDrag(p);
+        chart.studyGroup.updateDrag(p);
         chart.repaint();
       }
       else chart.dragBy(new Point2D.Double(p.getX() - last.getX(), p.getY() - last.getY()));
       last = p;
     });
     canvas.setOnMouseReleased(ev -> {
-      if (tabDrag) chart.overlayGroup.dropTab(point(ev));
+      if (tabDrag) chart.studyGroup.dropTab(point(ev));
       tabDrag = false;
     });
     canvas.setOnMouseClicked(ev -> {
-      if (chart.getChart().isGroupStudies() && chart.overlayGroup.getBounds().contains(point(ev))) chart.overlayGroup.onMouseClicked(ev);
+      if (chart.getChart().isGroupStudies() && chart.studyGroup.getBounds().contains(point(ev))) chart.studyGroup.onMouseClicked(ev);
     });
     canvas.setOnMouseMoved(ev -> {
       chart.crosshairPoint = point(ev);

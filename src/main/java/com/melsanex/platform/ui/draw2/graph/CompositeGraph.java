@@ -108,7 +108,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   Graph highlightedGraph;
   Graph maximizedGraph;
 
-  StudyGroup overlayGroup;
+  StudyGroup studyGroup;
   boolean highlightAxis = false;
   Point2D crosshairPoint = createPoint(-1, -1);
 
@@ -135,7 +135,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   {
     this.ticker = LiveTicker.get(source.getInstrument());
     context = new AxisConfig(this, null);
-    overlayGroup = new StudyGroup(context);
+    studyGroup = new StudyGroup(context);
     context.setBarSize(barSize);
     timeAxis = new TimeAxis(context);
     dataSet = new DataManager(context, true);
@@ -306,7 +306,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
     // Index 0 is not saved. The constructor stores the value and layoutGraphs applies it once,
     // then resets it to -1.
-    if (context.isGroupStudies() && overlayGroup.getSelectedIndex() > 0) settings.put("selectedStudy", overlayGroup.getSelectedIndex());
+    if (context.isGroupStudies() && studyGroup.getSelectedIndex() > 0) settings.put("selectedStudy", studyGroup.getSelectedIndex());
     return settings;
   }
 
@@ -326,9 +326,9 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     ChartSettings chartSettings = context.getChartSettings();
     if (chartSettings.isLockStudies() && chartSettings.isGroupStudies() && copyFrom != null)
     {
-      overlayGroup.reorderFrom(copyFrom.overlayGroup);
-      overlayGroup.selectTab(copyFrom.overlayGroup.getSelectedIndex());
-      selectedStudyIndex = copyFrom.overlayGroup.getSelectedIndex();
+      studyGroup.reorderFrom(copyFrom.studyGroup);
+      studyGroup.selectTab(copyFrom.studyGroup.getSelectedIndex());
+      selectedStudyIndex = copyFrom.studyGroup.getSelectedIndex();
     }
     context.getSeriesProperty().set(null);
     context.getBarSizeProperty().addListener(barSizeListener);
@@ -362,7 +362,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     dataSet.destroy();
     if (showLoading) onLoadFinished();
     for (Graph g : (List<Graph>)graphs) g.destroy();
-    overlayGroup.destroy();
+    studyGroup.destroy();
     context.onDispose();
     TradingCalendar.removeConnectionListener(this);
     source.removeListener(this);
@@ -438,7 +438,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     Graph graph = model.createGraphItem(context);
     graph.loadFromModel();
     insertGraph(graph, source.getModels().indexOf(model));
-    if (context.isGroupStudies() && graph instanceof StudyGraph) overlayGroup.setSelectedStudy((StudyGraph)graph);
+    if (context.isGroupStudies() && graph instanceof StudyGraph) studyGroup.setSelectedStudy((StudyGraph)graph);
     if (viewSize.getHeight() > 0)
     {
       layoutGraphs();
@@ -560,9 +560,9 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     else if (context.isGroupStudies() && graphs.size() > 1)
     {
       if (mainGraph.bounds.contains(p)) return mainGraph;
-      if (overlayGroup.getBounds().contains(p))
+      if (studyGroup.getBounds().contains(p))
       {
-        StudyGraph sg = overlayGroup.getSelectedStudy();
+        StudyGraph sg = studyGroup.getSelectedStudy();
         if (sg != null && sg.getBounds().contains(p)) return sg;
       }
       return null;
@@ -1222,7 +1222,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     {
       mainGraph.layout();
       mainGraph.onInit();
-      overlayGroup.layoutTabs();
+      studyGroup.layoutTabs();
     }
     else graphs.forEach((Consumer<Graph>) g -> {g.layout(); g.onInit();});
   }
@@ -1264,16 +1264,16 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       {
         // The grouped study area is at least 132 high, and at most whatever leaves 100 for the
         // price graph.
-        double sh = overlayGroup.getPreferredHeight();
+        double sh = studyGroup.getPreferredHeight();
         if (sh < 132) sh = 132;
         if (sh > s.getHeight() - minScale - h) sh = s.getHeight() - minScale - h;
         if (mainGraph.getBounds().getHeight() != height - sh) doLayout = true;
         mainGraph.setBounds(createRect(0,0, s.getWidth(), height - sh));
-        overlayGroup.setBounds(createRect(0, mainGraph.getBounds().getMaxY(), s.getWidth(), sh + h));
-        overlayGroup.updateTabs(graphs);
+        studyGroup.setBounds(createRect(0, mainGraph.getBounds().getMaxY(), s.getWidth(), sh + h));
+        studyGroup.updateTabs(graphs);
         if (selectedStudyIndex >= 0)
         {
-          overlayGroup.selectTab(selectedStudyIndex);
+          studyGroup.selectTab(selectedStudyIndex);
           selectedStudyIndex = -1;
         }
         computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
@@ -1346,7 +1346,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         timeAxis.paintGridLines(g, ab);
 
         mainGraph.draw(g);
-        double y = overlayGroup.getBounds().getY();
+        double y = studyGroup.getBounds().getY();
         if (highlightAxis)
         {
           g.setColor(withAlpha(theme.AXIS_LINE, 100));
@@ -1359,7 +1359,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         g.drawLine(0, y, viewSize.getWidth(), y);
 
         timeAxis.paint(g);
-        overlayGroup.draw(g);
+        studyGroup.draw(g);
       }
       else
       {
@@ -1481,8 +1481,8 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       if (context.isGroupStudies() && graphs.size() > 1)
       {
         targets.add(mainGraph);
-        if (overlayGroup.getSelectedStudy() == null) overlayGroup.selectTab(0);
-        if (overlayGroup.getSelectedStudy() != null) targets.add(overlayGroup.getSelectedStudy());
+        if (studyGroup.getSelectedStudy() == null) studyGroup.selectTab(0);
+        if (studyGroup.getSelectedStudy() != null) targets.add(studyGroup.getSelectedStudy());
       }
       else targets.addAll(graphs);
     }

@@ -293,7 +293,7 @@ class ChartTest
     g.context.setGroupStudies(true);
     g.notifyUpdate2(true, true);
     AxesTest.paint(800, 600, g::draw);
-    StudyGroup group = g.overlayGroup;
+    StudyGroup group = g.studyGroup;
     assertEquals(List.of(a, b), group._visible.stream().map(t -> ((StudyTab)t).study).toList());
     group.onMouseClicked(mouse(((StudyTab)group._visible.get(1)).bounds));
     assertSame(b, group.getSelectedStudy());
@@ -425,8 +425,8 @@ class ChartTest
     ((Graph)g.getGraphs().get(2)).setPaneHeight(90);
     g.context.setScaling(Scaling.PRICE_RANGE);
     g.context.setMaxPrice(60.0);
-    g.overlayGroup.updateTabs(g.getVisibleGraphs());
-    g.overlayGroup.selectTab(1);
+    g.studyGroup.updateTabs(g.getVisibleGraphs());
+    g.studyGroup.selectTab(1);
     AnalysisModel other = AnalysisModelDirectory.loadModel("Other", ES);
     g.setSecondaryModels(List.of(other));
     Map settings = g.saveSettings();
@@ -435,7 +435,7 @@ class ChartTest
     assertEquals(settings, g2.saveSettings());
     assertEquals(12, ((Graph)g2.getGraphs().get(1)).getValueAxis().getTopMargin());
     assertEquals(90, ((Graph)g2.getGraphs().get(2)).getPaneHeight());
-    assertEquals(1, g2.overlayGroup.getSelectedIndex());
+    assertEquals(1, g2.studyGroup.getSelectedIndex());
     assertEquals(List.of(other), g2.secondaryModels);
     assertTrue(java.util.Arrays.deepEquals(AxesTest.paint(800, 600, g::draw), AxesTest.paint(800, 600, g2::draw)), "the same picture");
     AnalysisModelDirectory.closeModel("ES:Other");

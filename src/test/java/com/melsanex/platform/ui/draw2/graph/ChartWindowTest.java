@@ -93,9 +93,9 @@ class ChartWindowTest
     w.chart.getSource().addModel(ChartTest.volume(7, "Vol"), false);
     w.chart.context.setGroupStudies(true);
     w.chart.notifyUpdate2(true, true);
-    ChartTest.await(() -> w.chart.overlayGroup._bottomTabBounds.getY() > 0);
+    ChartTest.await(() -> w.chart.studyGroup._bottomTabBounds.getY() > 0);
     int before = w.chart.getTimeAxis().firstVisibleIndex;
-    drag(w, w.chart.overlayGroup.getBounds().getY() + 20);
+    drag(w, w.chart.studyGroup.getBounds().getY() + 20);
     ChartTest.await(() -> w.chart.getTimeAxis().firstVisibleIndex < before);
     w.chart.destroy();
   }
