@@ -41,6 +41,6 @@ public class Workspace
   /** Lays each chart out again */
   public void reloadLayout()
   {
-    for (CompositeGraph cg : panels) cg.notifyUpdate2(true, true);
+    for (CompositeGraph cg : panels) cg.notifyUpdate(true, true);
   }
 }

@@ -220,7 +220,7 @@ public class AnalysisModelDirectory
     {
       if (!cg.isViewportChanged())
         continue;
-      cg.notifyUpdate2(true, true);
+      cg.notifyUpdate(true, true);
       cg.getWorkspace().reloadLayout();
     }
   }
@@ -577,7 +577,7 @@ public class AnalysisModelDirectory
           if (!mgc.isViewportChanged())
             continue;
           mgc.rebuildGraphs();
-          mgc.notifyUpdate2(true, true);
+          mgc.notifyUpdate(true, true);
         }
       });
     }

@@ -79,7 +79,7 @@ public class AxisConfig {
     }
 
     public void updateLayout(boolean b, boolean repaint) {
-        chartPanel.notifyUpdate2(b, repaint);
+        chartPanel.notifyUpdate(b, repaint);
     }
 
     public TimeAxis getTimeAxis2() {

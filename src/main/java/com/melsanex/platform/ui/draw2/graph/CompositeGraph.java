@@ -339,7 +339,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       changeBarSize(context.getBarSize(), previousBarSize).thenRun(() -> {if (viewSize.getWidth() > 0) showLatestBars();});
     }
     else if(viewSize.getWidth() > 0) showLatestBars();
-    notifyUpdate2(true, true);
+    notifyUpdate(true, true);
   }
 
   public void onDeactivated()
@@ -418,7 +418,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       insertGraph(mainGraph, idx);
     }
     mainGraph.loadFromModel();
-    notifyUpdate2(true, true);
+    notifyUpdate(true, true);
   }
 
   private void setSelection(Selectable newItem, Selectable oldItem)
@@ -430,7 +430,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       g.figures.forEach(item -> {if (newItem != item) item.setSelected(false);});
       g.drawables.forEach(fig -> {if (newItem != fig) fig.setSelected(false);});
     }
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   public void addModel(FigureModel model)
@@ -444,7 +444,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       layoutGraphs();
       computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
       updateLayout();
-      notifyUpdate2(false, false);
+      notifyUpdate(false, false);
     }
   }
 
@@ -467,7 +467,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         if (viewSize.getHeight() > 0)
         {
           updateLayout();
-          notifyUpdate2(false, false);
+          notifyUpdate(false, false);
         }
         return;
       }
@@ -479,7 +479,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     layoutGraphs();
     computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
     updateLayout();
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   public void addGraph(Graph graph) {insertGraph(graph, -1);}
@@ -513,7 +513,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     layoutGraphs();
     computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
     updateLayout();
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   public void moveGraphDown(Graph graph)
@@ -525,7 +525,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     layoutGraphs();
     computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
     updateLayout();
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   public void moveGraph(Graph graph, int toIndex)
@@ -541,7 +541,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     layoutGraphs();
     computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
     updateLayout();
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   /**
@@ -626,7 +626,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   /**
    * Flags accumulate even while updates are suspended. drawGraph consumes them on the next paint.
    */
-  public void notifyUpdate2(boolean resize, boolean recalc)
+  public void notifyUpdate(boolean resize, boolean recalc)
   {
     if (recalc) needsRecalc = true;
     if (resize) needsLayout = true;
@@ -691,7 +691,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         }
         applyVisibleRange(context.getLabelSize(), lastBarTime, remainder, true);
       }
-      notifyUpdate2(true, true);
+      notifyUpdate(true, true);
     } finally
     {
       if (!fullReset) updatesSuspended = wasSuspended;
@@ -853,7 +853,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
           for (Graph g : (List<Graph>)graphs) g.onUserEvent(evt);
         }
         if (updateDataRequests()) dataSet.loadAsync().get();
-        notifyUpdate2(false, false);
+        notifyUpdate(false, false);
       }
       catch(Exception e) {e.printStackTrace();}
       finally
@@ -1127,7 +1127,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         finally {scrolling = false;}
       }
       else {mainGraph.onInit();}
-      notifyUpdate2(false, false);
+      notifyUpdate(false, false);
       return null;
     }, TradingCalendar.getExecutor());
   }
@@ -1321,7 +1321,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (translate != 0) g.translate(translate, 0);
     try
     {
-      // Pending layout work from notifyUpdate2 is applied before anything is painted.
+      // Pending layout work from notifyUpdate is applied before anything is painted.
       if (needsRecalc) layoutGraphs();
       if (needsLayout)
       {
@@ -1388,7 +1388,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         int size = loadingText.getHeight();
         double y = timeAxis.getBounds().getY() - size - 6;
         loadingText.draw(g, size+10, y);
-        // The spinner turns once every 2500 ms. The notifyUpdate2 below requests another frame, so
+        // The spinner turns once every 2500 ms. The notifyUpdate below requests another frame, so
         // it keeps animating until onLoadFinished clears showLoading.
         long change = 2500;
         double angle = ((nowMillis() - loadingStartTime) % change) / (double)change * 360;
@@ -1400,7 +1400,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         g.setColor(Colors.blue);
         g.setStroke(new BasicStroke(3));
         g.draw(arc);
-        notifyUpdate2(false, false);
+        notifyUpdate(false, false);
       }
     } finally
     {
@@ -1457,7 +1457,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void requestRedraw()
   {
     computeAxisSizes(timeAxis.bars, timeAxis.firstVisibleIndex, timeAxis.lastVisibleIndex);
-    notifyUpdate2(true, false);
+    notifyUpdate(true, false);
   }
 
   /**
@@ -1546,28 +1546,28 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
   public void onTick(Tick t)
   {
     for (Graph g : (List<Graph>)graphs) g.onTick(t);
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   @Override
   public void onBarClosed(Bar bar, Ticker ticker)
   {
     for (Graph g : (List<Graph>)graphs) g.onBarClosed(bar, ticker);
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   @Override
   public void onBarOpened(Bar bar, Ticker ticker)
   {
     for (Graph g : (List<Graph>)graphs) g.onBarOpened(bar, ticker);
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   @Override
   public void onBarUpdated(Bar bar, Ticker ticker)
   {
     for (Graph g : (List<Graph>)graphs) g.onBarUpdated(bar, ticker);
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   @Override
@@ -1579,11 +1579,11 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     if (showLoading) return;
     showLoading = true;
     loadingStartTime = System.currentTimeMillis();
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   @Override
-  public void onLoadFinished() {showLoading = false; notifyUpdate2(false, false);}
+  public void onLoadFinished() {showLoading = false; notifyUpdate(false, false);}
 
   /**
    * On the first primary load, the window is anchored on the newest bar. Later loads keep the same
@@ -1668,7 +1668,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     {
       pendingReset = false;
     }
-    notifyUpdate2(false, false);
+    notifyUpdate(false, false);
   }
 
   public long getCurrentTime()

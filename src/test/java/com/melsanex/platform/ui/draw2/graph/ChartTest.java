@@ -291,7 +291,7 @@ class ChartTest
     assertTrue(volumes[0] + volumes[1] > 500, "volume columns");
 
     g.context.setGroupStudies(true);
-    g.notifyUpdate2(true, true);
+    g.notifyUpdate(true, true);
     AxesTest.paint(800, 600, g::draw);
     StudyGroup group = g.studyGroup;
     assertEquals(List.of(a, b), group._visible.stream().map(t -> ((StudyTab)t).study).toList());
@@ -501,7 +501,7 @@ class ChartTest
 
     // Grouped: one study area of 132 with the tab strip below the time axis
     g.context.setGroupStudies(true);
-    g.notifyUpdate2(true, true);
+    g.notifyUpdate(true, true);
     AxesTest.paint(800, 600, g::draw);
     assertEquals(h - 132, price.getBounds().getHeight());
     assertEquals(new Rectangle2D.Double(0, h - 132, 800, 100), a.getBounds());
@@ -511,7 +511,7 @@ class ChartTest
     // Maximized: the pane fills the chart above the time axis
     g.context.setGroupStudies(false);
     g.maximizedGraph = b;
-    g.notifyUpdate2(true, true);
+    g.notifyUpdate(true, true);
     AxesTest.paint(800, 600, g::draw);
     assertEquals(new Rectangle2D.Double(0, 0, 800, h), b.getBounds());
     assertSame(b, g.graphAt(new Point2D.Double(400, 100)));

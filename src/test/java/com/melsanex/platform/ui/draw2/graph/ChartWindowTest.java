@@ -92,7 +92,7 @@ class ChartWindowTest
     // with the studies grouped, a drag on the study pane scrolls too
     w.chart.getSource().addModel(ChartTest.volume(7, "Vol"), false);
     w.chart.context.setGroupStudies(true);
-    w.chart.notifyUpdate2(true, true);
+    w.chart.notifyUpdate(true, true);
     ChartTest.await(() -> w.chart.studyGroup._bottomTabBounds.getY() > 0);
     int before = w.chart.getTimeAxis().firstVisibleIndex;
     drag(w, w.chart.studyGroup.getBounds().getY() + 20);
