@@ -226,14 +226,14 @@ public class AxisConfig {
         return getScaling() == Scaling.PRICE_RANGE;
     }
 
-    public boolean isFixedRange() {
-        return showCrosshair && getInvalidPoint().getX() >= 0;
+    public boolean isCrosshairShown() {
+        return showCrosshair && getCrosshairPoint().getX() >= 0;
     }
 
     /**
      * The crosshair's position: the chart's pointer, (-1, -1) while the pointer is not over it.
      */
-    public Point2D getInvalidPoint() {
+    public Point2D getCrosshairPoint() {
         return chartPanel.crosshairPoint;
     }
 

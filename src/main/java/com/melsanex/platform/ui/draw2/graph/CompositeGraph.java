@@ -774,7 +774,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       }
       finally {updatesSuspended = false;}
     }
-    if (!context.isFixedRange()) return;
+    if (!context.isCrosshairShown()) return;
     if (!Globals.getPreferences().isGlobalCrossHair()  && crosshairPoint.getX() != -1)
     {
       crosshairPoint = createPoint(viewSize.getWidth()/2, viewSize.getHeight()/2);

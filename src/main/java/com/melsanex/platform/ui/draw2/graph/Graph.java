@@ -457,11 +457,11 @@ public class Graph extends DrawableArea implements TickListener {
 
   public void drawCrosshair(FXGraphics2D g2d) {
     // The crosshair marker on the value axis is removed whenever the crosshair is not drawn.
-    if (view.isFixedRange() && !crosshairHidden) {
+    if (view.isCrosshairShown() && !crosshairHidden) {
       ChartTheme theme = view.getChartTheme();
       g2d.setStroke(view.getChartSettings().isSolidCrossHair() ? Strokes.SOLID_LINE : Strokes.DASH_LINE);
       g2d.setColor(theme.CROSS_HAIR);
-      Point2D ip = view.getInvalidPoint();
+      Point2D ip = view.getCrosshairPoint();
       double maxX = timeAxis.getBounds().getMaxX();
       // The horizontal line is drawn one pixel below the pointer. The axis value undoes that
       // offset and the panel origin, e.g. ip.y 100 and bounds.y 20 draw at 101 and read the value

@@ -325,10 +325,10 @@ public class TimeAxis implements Bounded
     }
 
     // Draw index lines
-    if (!context.isFixedRange()) {
+    if (!context.isCrosshairShown()) {
       removeIndicatorLine("__CROSSHAIR__");
     }
-    else updateIndicatorLine("__CROSSHAIR__", xToTime(context.getInvalidPoint().getX()), theme.getCrossHairInd());
+    else updateIndicatorLine("__CROSSHAIR__", xToTime(context.getCrosshairPoint().getX()), theme.getCrossHairInd());
     // x is recomputed on each paint because offset or visible range may have moved since the label
     // was added.
     for (TimeAxisLabel iline : (Collection<TimeAxisLabel>) indicatorLines.values()) {

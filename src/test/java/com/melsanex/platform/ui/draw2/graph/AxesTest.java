@@ -47,7 +47,7 @@ class AxesTest
     AxisConfig c = new AxisConfig(null, null) {
       public Ticker getTicker() { return ticker; }
       public double getPanelWidth() { return 600; }
-      public Point2D getInvalidPoint() { return pointer; }
+      public Point2D getCrosshairPoint() { return pointer; }
     };
     c.setBarSize(size);
     c.setLabelSize(6);
