@@ -82,7 +82,7 @@ public class AxisConfig {
         chartPanel.notifyUpdate(b, repaint);
     }
 
-    public TimeAxis getTimeAxis2() {
+    public TimeAxis getTimeAxis() {
         return chartPanel.getTimeAxis();
     }
 

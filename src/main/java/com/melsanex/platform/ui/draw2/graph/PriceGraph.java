@@ -59,7 +59,7 @@ public class PriceGraph extends Graph {
 	List<ExtraFigure> extraItems = new ArrayList<>();
 
 	public PriceGraph(AnalysisModel2 model, AxisConfig gc) {
-		super(model, gc, gc.getTimeAxis2(), new InstrumentPriceAxis(gc));
+		super(model, gc, gc.getTimeAxis(), new InstrumentPriceAxis(gc));
 
 		// Symbol label at the top left; drawOverlay places the watermark below its bounds.
 		titleLabel = new TextItem(this, gc.getTicker().getSymbol(), -1, Fonts.getSymbolFont().withColor(gc.getChartTheme().CHART_LABEL_TEXT));

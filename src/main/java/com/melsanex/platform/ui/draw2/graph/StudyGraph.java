@@ -27,7 +27,7 @@ public class StudyGraph extends Graph {
   };
 
   public StudyGraph(AnalysisModel2 model2, AxisConfig gc) {
-    super(model2, gc, gc.getTimeAxis2(), new VerticalAxis(gc));
+    super(model2, gc, gc.getTimeAxis(), new VerticalAxis(gc));
     this.titleLabel = new TextItem(this, "", -1, Styles.getLabelStyle().withColor(gc.getChartTheme().CHART_LABEL_TEXT));
     this.titleLabel.setLocation(5, 8);
     paneHeight = 120;

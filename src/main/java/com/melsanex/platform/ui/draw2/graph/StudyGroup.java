@@ -301,7 +301,7 @@ class StudyGroup implements Destroyable, DrawHelper {
     StudyGraph study = _selected;
     _gc.getChartPanel();
     // Example: a height of 400 with a 20 px time axis leaves 400 - 20 - 32 = 348 for the study.
-    study.setBounds(rect(_bounds.getX(), _bounds.getY(), _bounds.getWidth(), _bounds.getHeight() - _gc.getTimeAxis2().getBounds().getHeight() - TAB_HEIGHT));
+    study.setBounds(rect(_bounds.getX(), _bounds.getY(), _bounds.getWidth(), _bounds.getHeight() - _gc.getTimeAxis().getBounds().getHeight() - TAB_HEIGHT));
     _bottomTabBounds = rect(_bounds.getX(), _bounds.getMaxY() - TAB_HEIGHT, _bounds.getWidth(), TAB_HEIGHT);
 
     int c = 0;
