@@ -213,16 +213,16 @@ public class InstrumentPriceAxis extends VerticalAxis {
     }
 
     @Override
-    protected List computeIntervals(int numPixels, double minValue, double maxValue, int numDecimals) {
+    protected List computeIntervals(int ticks, double minorInterval, double majorInterval, int numDecimals) {
         if (chart.isRelativeScale()) {
-            // For very tall relative-scale spans, returns two intervals that are powers of ten
-            // times minValue. Example: 50000 pixels gives minValue*100 and minValue*10.
-            if (numPixels > 10000000) return Util.toList(Util.round(minValue*100000, numDecimals), Util.round(minValue*10, numDecimals));
-            if (numPixels > 1000000) return Util.toList(Util.round(minValue*10000, numDecimals), Util.round(minValue*10, numDecimals));
-            if (numPixels > 100000) return Util.toList(Util.round(minValue*1000, numDecimals), Util.round(minValue*10, numDecimals));
-            if (numPixels > 10000) return Util.toList(Util.round(minValue*100, numDecimals), Util.round(minValue*10, numDecimals));
+            // For very many ticks on a relative scale, returns two intervals that are powers of ten
+            // times minorInterval. Example: 50000 ticks gives minorInterval*100 and minorInterval*10.
+            if (ticks > 10000000) return Util.toList(Util.round(minorInterval*100000, numDecimals), Util.round(minorInterval*10, numDecimals));
+            if (ticks > 1000000) return Util.toList(Util.round(minorInterval*10000, numDecimals), Util.round(minorInterval*10, numDecimals));
+            if (ticks > 100000) return Util.toList(Util.round(minorInterval*1000, numDecimals), Util.round(minorInterval*10, numDecimals));
+            if (ticks > 10000) return Util.toList(Util.round(minorInterval*100, numDecimals), Util.round(minorInterval*10, numDecimals));
         }
-        return super.computeIntervals(numPixels, minValue, maxValue, numDecimals);
+        return super.computeIntervals(ticks, minorInterval, majorInterval, numDecimals);
     }
 
     /**
