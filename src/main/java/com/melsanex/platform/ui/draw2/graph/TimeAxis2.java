@@ -1476,40 +1476,40 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       }
 
       startTime = roundTimeForPixel(this.firstIndex);
-      long endTime2 = 0;
+      long cacheBarMillis = 0;
       if (barSize.isFixedSize())
       {
         barMillis = barSize.getSizeMillis();
-        // A fixed size of zero or less falls back to 10 s for positioning. endTime2 keeps the raw
+        // A fixed size of zero or less falls back to 10 s for positioning. cacheBarMillis keeps the raw
         // size, so updateCache applies its own 5 s fallback.
         if (barMillis <= 0)
           barMillis = 10000;
-        endTime2 = barSize.getSizeMillis();
+        cacheBarMillis = barSize.getSizeMillis();
       }
       else
       {
         // 1.5 times the average bar length, or of the last bar if that is larger
-        long barMillis2 = 0;
+        long totalMillis = 0;
         long count = 0;
         for (int i = 0; i < bars.size(); i++)
         {
           Bar bar = (Bar) bars.get(i);
-          barMillis2 += bar.getSizeMillis();
+          totalMillis += bar.getSizeMillis();
           count++;
         }
         // The average is taken in integer millis and then scaled by 1.5. count is at least 1
         // because bars is not empty here. For example, 60 s bars average 90,000 ms, but a last bar
         // of 120 s gives 180,000 ms, and the larger value wins.
-        long avg = (long) ((barMillis2 / count) * 1.5);
-        long lastBar = (long) (((Bar) bars.get(bars.size() - 1)).getSizeMillis() * 1.5);
-        barMillis = (lastBar > avg) ? lastBar : avg;
-        endTime2 = barMillis;
+        long avg = (long) ((totalMillis / count) * 1.5);
+        long lastBarMillis = (long) (((Bar) bars.get(bars.size() - 1)).getSizeMillis() * 1.5);
+        barMillis = (lastBarMillis > avg) ? lastBarMillis : avg;
+        cacheBarMillis = barMillis;
       }
 
       minutesPerBar = barMillis / 60000.0;
 
       if (computeCache)
-        updateCache(rebuildCache, ((Bar) bars.get(bars.size() - 1)).getStartTime(), endTime2);
+        updateCache(rebuildCache, ((Bar) bars.get(bars.size() - 1)).getStartTime(), cacheBarMillis);
 
       if (barOneUpdate)
       {
