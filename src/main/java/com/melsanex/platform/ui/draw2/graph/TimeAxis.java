@@ -370,7 +370,6 @@ public class TimeAxis implements Bounded
     int lastIdx = bars.size()-1;
     int idx = (int)Math.floor(index);
     double diff = index - idx;
-    long seconds = barMillis;
     // Index -1 is pastTimes[length-1], the slot just before the first bar. For example, with 3
     // past times, index -1.5 gives idx -2, pi 1 and diff 0.5, halfway between pastTimes[1] and
     // pastTimes[2].
@@ -378,12 +377,12 @@ public class TimeAxis implements Bounded
       int pi = idx + pastTimes.length;
       double mod = index + pastTimes.length;
       if (pastTimes.length == 0) {
-        return(bars.isEmpty() ? TradingCalendar.getCurrentTime() : ((Bar)bars.get(0)).getStartTime())+Math.round(seconds*mod);
+        return(bars.isEmpty() ? TradingCalendar.getCurrentTime() : ((Bar)bars.get(0)).getStartTime())+Math.round(barMillis*mod);
       }
       long time = pi < 0 ? pastTimes[0] : pastTimes[pi];
 
       // For indices that are way past the times available, just add a number of seconds stepped by seconds until we reach the first index, then we can interpolate.
-      if (pi < 0) return time+Math.round(seconds*mod);
+      if (pi < 0) return time+Math.round(barMillis*mod);
       if (diff == 0) return time;
 
       // Interpolate
@@ -398,16 +397,16 @@ public class TimeAxis implements Bounded
       double mod = index - (lastIdx+1);
       int pi = idx - (lastIdx+1);
       if (off == 0) { // If we don't have any future times, then simply use seconds to move along.
-        return (bars.isEmpty() ? TradingCalendar.getCurrentTime() : ((Bar)bars.getLast()).getStartTime())+Math.round(seconds*mod);
+        return (bars.isEmpty() ? TradingCalendar.getCurrentTime() : ((Bar)bars.getLast()).getStartTime())+Math.round(barMillis*mod);
       }
       long time = pi >= off ? futureTimes[off-1] : futureTimes[pi];
       if (pi >= off) {
-        return time+Math.round(seconds*(mod-off+1));
+        return time+Math.round(barMillis*(mod-off+1));
       }
       if (diff == 0) return time;
 
       // Interpolate
-      long nextTime = pi < off-1 ? futureTimes[pi+1] : time+seconds;
+      long nextTime = pi < off-1 ? futureTimes[pi+1] : time+barMillis;
       double delta = nextTime-time;
       return time + Math.round(delta*diff);
     }
