@@ -594,26 +594,26 @@ public class TimeAxis implements Bounded
     int firstDelta = newFirst - firstVisibleIndex;
 
     TimeZone tz = context.getInstrument2().getTimeZone();
-    long seconds;
+    long sizeMillis;
     boolean fixedSize = newBarSize.isFixedSize();
     // Fixed-size charts reuse future times while the last bar's start time is unchanged.
     boolean genFutureTimes = (!fixedSize || oldBars.isEmpty() || bars.isEmpty() || futureTimes.length == 0 || ((Bar)oldBars.getLast()).getStartTime() != ((Bar)bars.getLast()).getStartTime()); // Optimization to skip future times on style charts
 
-    seconds = newBarSize.getSizeMillis();
-    barMillis = seconds;
+    sizeMillis = newBarSize.getSizeMillis();
+    barMillis = sizeMillis;
     barSize = newBarSize;
 
     xCache.clear();
     firstVisibleIndex = newFirst;
     lastVisibleIndex = newLast;
     if (bars.isEmpty()) {
-      if (!fixedSize) barMillis = seconds = 1*60000; // Default to one minute if there are no bars
+      if (!fixedSize) barMillis = sizeMillis = 1*60000; // Default to one minute if there are no bars
       long time = TradingCalendar.getCurrentTime();
       if (genFutureTimes) {
         // The first future slot is the first step from start of day at or after now. For example,
         // 15-minute steps at 09:07 give 09:15.
         long ts = Util.getStartOfDay(time, tz);
-        while(ts < time) ts += seconds;
+        while(ts < time) ts += sizeMillis;
         computeFutureTimes(updateTicks, ts);
       }
       startTime = Util.roundToMinutes(time, 15);
@@ -633,16 +633,16 @@ public class TimeAxis implements Bounded
       return true;
     } else {
       if (!fixedSize) {
-        seconds=0;
+        sizeMillis=0;
         for(Iterator iter = bars.iterator(); iter.hasNext(); ) {
-          seconds += ((Bar)iter.next()).getSizeMillis();
+          sizeMillis += ((Bar)iter.next()).getSizeMillis();
         }
         // For example, bars of 60000 and 120000 ms average 90000, giving 135000 ms. A larger last
         // bar times 1.5 takes precedence.
-        seconds = (long)Math .round((seconds/bars.size() * 1.5)); // Use the average bar size + 50% as the ideal spacing between future times
+        sizeMillis = (long)Math .round((sizeMillis/bars.size() * 1.5)); // Use the average bar size + 50% as the ideal spacing between future times
         long last = (long)Math .round((((Bar)bars.getLast()).getSizeMillis() * 1.5));
-        if (last > seconds) seconds = last;
-        barMillis = seconds;
+        if (last > sizeMillis) sizeMillis = last;
+        barMillis = sizeMillis;
       }
       startTime = indexToTime(firstVisibleIndex);
       if (genFutureTimes)
@@ -660,7 +660,7 @@ public class TimeAxis implements Bounded
         endTime = futureTimes[futureIdx+1];
       } else {
         endTime = ((Bar)bars.getLast()).getEndTime();
-        endTime += (idx-bars.size()+1)*seconds; // Computed based on bar size
+        endTime += (idx-bars.size()+1)*sizeMillis; // Computed based on bar size
       }
       updateSecondsPerPixel();
 
@@ -942,9 +942,9 @@ public class TimeAxis implements Bounded
     MWInstrument instr = context.getInstrument2();
     TradingHours tradingHours = instr.getTradingHours();
 
-    long seconds;
+    long sizeMillis;
     boolean fixedSize = barSize.isFixedSize();
-    seconds = barSize.getSizeMillis();
+    sizeMillis = barSize.getSizeMillis();
     // Without bars or past/future times, ticks cover one week either side of now.
     long startTime = Util.alignTime(TradingCalendar.getCurrentTime());
     long endTime = startTime + 604800000L;
@@ -1007,7 +1007,7 @@ public class TimeAxis implements Bounded
     addLines(vertLines, settings.getStartOfYearLines(), time, endTime, (t) -> Util.getStartOfNextYear(t, tz));
     // Coarser fixed sizes stop adding finer line levels. Above one week only year lines remain,
     // above one day week lines are left out, and above 14400000 ms daily time lines are left out.
-    if (fixedSize && seconds > 604800000L) { // For things like Renko, color lines are not useful
+    if (fixedSize && sizeMillis > 604800000L) { // For things like Renko, color lines are not useful
       gridLines = new ArrayList(vertLines);
       return;
     }
@@ -1015,13 +1015,13 @@ public class TimeAxis implements Bounded
     addLines(vertLines, settings.getStartOfMonthLines(), time, endTime, (t) -> Util.getStartOfNextHalfYear(t, tz));
     time = Util.getStartOfMonth(startTime, tz);
     addLines(vertLines, settings.getStartOfMonthLines(), time, endTime, (t) -> Util.getStartOfNextMonth(t, tz));
-    if (fixedSize && seconds > 86400000L) {
+    if (fixedSize && sizeMillis > 86400000L) {
       gridLines = new ArrayList(vertLines);
       return;
     }
     time = Util.getStartOfWeek(startTime, tz);
     addLines(vertLines, settings.getStartOfWeekLines(), time, endTime, (t) -> Util.getStartOfNextWeek(t, tz));
-    if (fixedSize && seconds > 14400000L) {
+    if (fixedSize && sizeMillis > 14400000L) {
       gridLines = new ArrayList(vertLines);
       return;
     }
