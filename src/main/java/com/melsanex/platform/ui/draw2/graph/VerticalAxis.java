@@ -595,7 +595,7 @@ public class VerticalAxis
    * These are multipliers of the base step, tried in ascending order for the smallest major
    * interval that covers one label slot.
    */
-  final static long[] ovals = new long[] {1, 2, 5, 10, 20, 25, 50, 100, 200, 250, 500, 1000, 2000, 2500, 5000, 10000, 20000, 25000, 50000, 100000, 200000, 250000,
+  final static long[] majorMultiples = new long[] {1, 2, 5, 10, 20, 25, 50, 100, 200, 250, 500, 1000, 2000, 2500, 5000, 10000, 20000, 25000, 50000, 100000, 200000, 250000,
                   500000, 1000000, 2000000, 2500000, 5000000, 10000000, 20000000, 25000000, 50000000, 100000000,
                   200000000, 250000000, 500000000, 1000000000, 2000000000, 2500000000L, 5000000000L,
                   10000000000L, 20000000000L, 25000000000L, 50000000000L, 100000000000L, 200000000000L, 250000000000L,
@@ -606,7 +606,7 @@ public class VerticalAxis
    * These are candidate divisors of the major count. getNiceMultiples starts partway in by
    * magnitude, and the first one giving more than 7 px per minor tick wins.
    */
-  final static long[] olvals = new long[] {
+  final static long[] minorDivisors = new long[] {
           10000000000000L, 5000000000000L, 250000000000L, 200000000000L, 1000000000000L, 500000000000L, 25000000000L, 20000000000L, 100000000000L, 50000000000L, 2500000000L, 2000000000L, 10000000000L, 5000000000L, 250000000L, 200000000L, 1000000000L, 500000000L, 25000000L, 20000000L, 100000000L, 50000000L,
                   2500000L, 2000000L, 1000000L, 500000L, 250000L, 200000L, 100000L, 50000L, 25000L, 20000L, 10000L, 5000L, 2500L, 2000L, 1000L, 500L, 250L, 200L, 100L, 64L, 50L, 32L, 25L, 20L, 16L, 10L, 8L, 5L, 4L, 3L, 2L};
 
@@ -618,14 +618,14 @@ public class VerticalAxis
     double range = max-min;
     double baseVal = getBaseStep(range);
     if (divs<2) divs=2;
-    double majorInterval = baseVal*ovals[0];
+    double majorInterval = baseVal*majorMultiples[0];
     // Example: range 100 gives base .01 and a slot of 100/28 = 3.57. The first multiplier reaching
     // that is 500, so the major interval is 5 and majCount is 500.
     double inter = range / divs;
-    for (int i = 0; i < ovals.length; i++) 
-      if (inter <= baseVal*(double)ovals[i])
+    for (int i = 0; i < majorMultiples.length; i++) 
+      if (inter <= baseVal*(double)majorMultiples[i])
       {
-        majorInterval = baseVal*(double)ovals[i];
+        majorInterval = baseVal*(double)majorMultiples[i];
         break;
       }
     //Now that we know the major interval, calculate the best minor interval
@@ -700,11 +700,11 @@ public class VerticalAxis
     else if (val <= 10000) idx = 32;
     else if (val <= 100000) idx = 28;
     else if (val <= 1000000) idx = 24;
-    for(int i=idx; i < olvals.length; i++) 
+    for(int i=idx; i < minorDivisors.length; i++) 
     {
       // Only exact divisors no larger than the value are kept, in table order.
-      if (olvals[i] <= val && val%olvals[i]==0)
-        div.add(Long.valueOf(olvals[i]));
+      if (minorDivisors[i] <= val && val%minorDivisors[i]==0)
+        div.add(Long.valueOf(minorDivisors[i]));
     }
     return div;
   }
