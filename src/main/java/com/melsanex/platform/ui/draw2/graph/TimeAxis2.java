@@ -929,7 +929,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void updateOverlay(AxisOverlayDescriptor ao, boolean animating)
   {
-    AxisOverlay overlay = (AxisOverlay) overlays.get(ao.getName());
+    AxisOverlay overlay = overlays.get(ao.getName());
     if (overlay == null)
       return;
     OverlayStyle style = ao.getStyle();
@@ -956,7 +956,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void setOverlayPosition(String name, long time)
   {
-    AxisOverlay overlay = (AxisOverlay) overlays.get(name);
+    AxisOverlay overlay = overlays.get(name);
     if (overlay == null)
       return;
     overlay.setTime(time);
@@ -977,7 +977,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       {
         boolean found = false;
         for (String e : exclude)
-          if (Util.isEqual((Object) e, (Object) name))
+          if (Util.isEqual(e, name))
             found = true;
         if (found)
           continue;

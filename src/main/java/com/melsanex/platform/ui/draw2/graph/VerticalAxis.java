@@ -623,9 +623,9 @@ public class VerticalAxis
     // that is 500, so the major interval is 5 and majCount is 500.
     double inter = range / divs;
     for (int i = 0; i < majorMultiples.length; i++) 
-      if (inter <= baseVal*(double)majorMultiples[i])
+      if (inter <= baseVal*majorMultiples[i])
       {
-        majorInterval = baseVal*(double)majorMultiples[i];
+        majorInterval = baseVal*majorMultiples[i];
         break;
       }
     //Now that we know the major interval, calculate the best minor interval
