@@ -453,7 +453,6 @@ public class VerticalAxis
       }
 
       // Draw labels
-      double labelHeight = this.labelHeight;
       double lx = (onLeft ? 10 : 1);
       if (inside) tx -= 2;
       if (onLeft && axisStyle == Enums.AxisStyle.SIMPLE) lx -= 1;
@@ -503,8 +502,7 @@ public class VerticalAxis
   {
     // A zero or negative plot height gives a delta of 0, so margins add nothing.
     if (plotHeight <= 0) return 0;
-    double val = ((maxValue - minValue)/plotHeight)*y;
-    return val;
+    return ((maxValue - minValue)/plotHeight)*y;
   }
   
   /**
@@ -837,7 +835,6 @@ public class VerticalAxis
     double bottom = height - 6;
     double lastLabelY = -1000;
     double lastTickY = -1000;
-    double hH = this.labelHeight;
     int count=0;
 
     // The walk goes down from the top value, one minor step per pass.
@@ -857,12 +854,12 @@ public class VerticalAxis
       // Only draw label if there's enough space
       if (m == M)
       {
-        double ly = y+hH/2.0-1;
+        double ly = y+labelHeight/2.0-1;
         // A label needs a gap of one label height plus 8 px from the previous one. Inverted, y
         // falls as m falls, so the comparison flips after the first label.
-        boolean draw2 = ly > lastLabelY+hH+8;
+        boolean draw2 = ly > lastLabelY+labelHeight+8;
         if (inverted && lastLabelY != -1000)
-          draw2 = (ly < lastLabelY+hH+8);
+          draw2 = (ly < lastLabelY+labelHeight+8);
         if (draw2)
         {
           // values closer to zero than one tick are shown as zero
