@@ -73,13 +73,13 @@ public class AxisConfig {
      * Works on a clone of the global default chart settings, so setGroupStudies acts on this
      * config's copy rather than the shared default instance.
      */
-    public AxisConfig(CompositeGraph ap, GraphPlaceholder placeholder) {
-        chartPanel = ap;
+    public AxisConfig(CompositeGraph chartPanel, GraphPlaceholder placeholder) {
+        this.chartPanel = chartPanel;
         chartSettings = (ChartSettings)GlobalSettings.getDefaultChartSettings().clone();
     }
 
-    public void updateLayout(boolean b, boolean repaint) {
-        chartPanel.notifyUpdate(b, repaint);
+    public void updateLayout(boolean resize, boolean recalc) {
+        chartPanel.notifyUpdate(resize, recalc);
     }
 
     public TimeAxis getTimeAxis() {
