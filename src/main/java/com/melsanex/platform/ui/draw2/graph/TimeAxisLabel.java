@@ -66,17 +66,17 @@ class TimeAxisLabel {
     }
     label.draw(gc, l, y);
     if(indicator.isShowTag()) {
-      int th = tag.getHeight();
-      double th2 = tag.getWidth();
+      int tagHeight = tag.getHeight();
+      double tagWidth = tag.getWidth();
       // The tag is drawn just above the top edge of the axis, centred on the same x.
       y = r2.getY() - 2;
-      l = x - th2/2 - 1;
+      l = x - tagWidth/2 - 1;
       c = indicator.getTagBgColor();
       if(c != null) {
         gc.setColor(c);
-        gc.fill(UIUtil.createRoundRect(l-3, y-th-4, th2+6, th+4));
+        gc.fill(UIUtil.createRoundRect(l-3, y-tagHeight-4, tagWidth+6, tagHeight+4));
       }
-      tag.draw(gc, l, y-th-2);
+      tag.draw(gc, l, y-tagHeight-2);
     }
   }
 
