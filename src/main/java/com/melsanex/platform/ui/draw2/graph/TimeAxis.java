@@ -150,8 +150,6 @@ public class TimeAxis implements Bounded
   }
 
   public String formatLabel(long time) {
-    AxisConfig context = this.context;
-    BarSize barSize = this.barSize;
     TimeZone tz = context.getTimeZone2();
     int time_minutes=barSize.getIntervalMinutes();
     String label;
@@ -279,7 +277,6 @@ public class TimeAxis implements Bounded
    * over earlier ones.
    */
   public void paint(FXGraphics2D g) {
-    AxisConfig context = this.context;
     ChartTheme theme = context.getChartTheme();
 
     // Draw ranges
@@ -479,8 +476,7 @@ public class TimeAxis implements Bounded
         }
       }
       else if (futureTimes.length > 0) {
-        double tmp = fractionInArray(time, futureTimes);
-        index = bars.size()+tmp;
+        index = bars.size()+fractionInArray(time, futureTimes);
       }
     } else {
       index = indexFraction(time, bars);
@@ -541,7 +537,6 @@ public class TimeAxis implements Bounded
    * and computeFutureTimes extend the current results instead of resetting them.
    */
   public boolean updateBars(List newBars, int newFirst, int newLast, double newOffset) {
-    AxisConfig context = this.context;
     boolean offsetChanged = newOffset != offset;
     BarSize newBarSize = context.getBarSize();
     boolean genTicks = true;
@@ -744,12 +739,10 @@ public class TimeAxis implements Bounded
       return time;
     }
     Bar bar = (Bar)bars.get(idx);
-    long time = bar.getStartTime();
-    return time;
+    return bar.getStartTime();
   }
 
   void computeFutureTimes(boolean reset, long time) {
-    AxisConfig context = this.context;
     // Caps the number of stored future times. Fixed sizes above one day cap at 5000.
     int maxTimes = 10000; // This is needed for things like range bars where the bar size could increase exponentionally.
     BarSize barSize = context.getBarSize();
@@ -934,7 +927,6 @@ public class TimeAxis implements Bounded
    * This is a rather complex algorithm that dynamically computes the optimal tick lines according to the specified spacing.  The algorithm takes into account the bar size and the available space.
    */
   private void computeTicks(boolean fullUpdate) {
-    AxisConfig context = this.context;
     BarSize barSize = context.getBarSize();
     if (barSpacing <= 0) barSpacing = 1;
     int spaceBetween = context.getTimeAxisSettings().getAxisSpacing();
@@ -1072,7 +1064,6 @@ public class TimeAxis implements Bounded
 
   // This method adds one level of tick lines
   private int addTickLevel(List ticks, TimeAxisInterval currentInterval, int add, long startTime, long endTime, int spaceBetween, TimeZone tz, MWInstrument instr, boolean disabled) {
-    AxisConfig context = this.context;
     BarSize barSize = context.getBarSize();
     long timePrev, time;
     double xPrev, xNext;
