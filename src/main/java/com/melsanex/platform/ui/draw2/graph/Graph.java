@@ -353,7 +353,7 @@ public class Graph extends DrawableArea implements TickListener {
   public void onInit() {
     // The axis height and layout must be current before the layers update against it.
     updateAxis();
-    valueAxis.layout2();
+    valueAxis.layout();
     for(FigureBase fig : (List<FigureBase>) layers) fig.update();
     postLayout();
   }

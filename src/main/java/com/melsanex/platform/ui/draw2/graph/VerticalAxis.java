@@ -291,7 +291,7 @@ public class VerticalAxis
       return cachedInterval;
     else
     {
-      // lastRange, cachedInterval and decimalPlaces are stored before layout2 runs, so
+      // lastRange, cachedInterval and decimalPlaces are stored before layout runs, so
       // getTickSpacing calls made during that layout hit the cache instead of running this again.
       cachedInterval = getBaseStep(range);
       lastRange = range;
@@ -304,7 +304,7 @@ public class VerticalAxis
         needsLayout = true;
         for(Iterator it = lines.values().iterator(); it.hasNext();)
           ((IndicatorLabel)it.next()).invalidate();
-        layout2();
+        layout();
       }
       return cachedInterval;
     }
@@ -493,7 +493,7 @@ public class VerticalAxis
     inverseLogRatio = logRatio != 0 ? 1 / logRatio : 0;
     pixelsPerUnit = plotHeight / (range);
     // This is plotHeight * spacing / range. Example: 400 px, range 100, spacing .01 gives 0.04 px
-    // per tick. The getTickSpacing call can run layout2.
+    // per tick. The getTickSpacing call can run layout.
     pixelsPerTick = plotHeight / (range / getTickSpacing());
   }
 
@@ -647,7 +647,7 @@ public class VerticalAxis
         break;
       }
     }
-    // The constructor order is major, minor, decimals. layout2 reads valueX as major, valueY as
+    // The constructor order is major, minor, decimals. layout reads valueX as major, valueY as
     // minor and pixelIndex as decimals. If no divisor gives more than 7 px, minor equals major.
     return new ValuePoint(majorInterval, minorInterval,
         fixedInterval == null ? com.melsanex.common.Util.getDecimalPlaces(baseVal)
@@ -784,7 +784,7 @@ public class VerticalAxis
     }
   }
 
-  public void layout2()
+  public void layout()
   {
     // The flag is cleared before any work so getTickSpacing calls made during this layout return
     // at once.

@@ -192,7 +192,7 @@ class AxesTest
     ValuePoint ai = v.calcInterval(0, 100);
     assertEquals(5, ai.valueX);
     assertEquals(2.5, ai.valueY);
-    v.layout2();
+    v.layout();
     for (Object o : v.labels) {
       SortableTextLabel l = (SortableTextLabel)o;
       assertEquals(Double.parseDouble(l.text), v.yToValue(l.value), 1e-9);
@@ -284,7 +284,7 @@ class AxesTest
     InstrumentPriceAxis p = new InstrumentPriceAxis(c);
     p.setHeight(330);
     p.setRange(4980, 5030);
-    p.layout2();
+    p.layout();
     IndicatorInfo last = c.getChartSettings().getIndicators().getAll().getFirst();
     p.setLine("last", 5000.0, last);
     int y = (int)p.valueToY(5000);
