@@ -167,7 +167,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     }
 
     List barList = this.bars;
-    if (Util.isEmpty((Collection) barList))
+    if (Util.isEmpty(barList))
       return t2 - t1;
 
     if (hours != null)
@@ -254,7 +254,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   {
     List list = new ArrayList();
     List ticks = this.ticks;
-    if (Util.isEmpty((Collection) ticks))
+    if (Util.isEmpty(ticks))
       return list;
     for (int i = 0; i < ticks.size(); i++)
     {
@@ -273,7 +273,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   public void drawGridLines(Graphics2D g, Rectangle gridBounds)
   {
     List ticks = this.ticks;
-    if (Util.isEmpty((Collection) ticks))
+    if (Util.isEmpty(ticks))
       return;
     ChartTheme theme = chart.getChartTheme();
     Stroke orig = g.getStroke();
@@ -306,7 +306,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   {
     AxisConfig chart = this.chart;
     List lines = this.lines;
-    if (Util.isEmpty((Collection) lines) || chart == null)
+    if (Util.isEmpty(lines) || chart == null)
       return;
     ChartTheme theme = chart.getChartTheme();
     if (theme == null)
@@ -334,7 +334,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   {
     AxisConfig chart = this.chart;
     List rollovers = this.rollovers;
-    if (Util.isEmpty((Collection) rollovers) || chart == null)
+    if (Util.isEmpty(rollovers) || chart == null)
       return;
     ChartTheme theme = chart.getChartTheme();
     if (theme == null)
@@ -560,7 +560,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   private long floorTimeForPixel(double index)
   {
     List barList = this.bars;
-    if (Util.isEmpty((Collection) barList))
+    if (Util.isEmpty(barList))
       return 0;
     int lastBarIndex = barList.size() - 1;
     int intPart = (int) Math.floor(index);
@@ -662,7 +662,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   private long roundTimeForPixel(double index)
   {
     List barList = this.bars;
-    if (Util.isEmpty((Collection) barList))
+    if (Util.isEmpty(barList))
       return 0;
 
     int lastBarIndex = barList.size() - 1;
@@ -741,7 +741,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     {
       long time = timeForPixel(x);
       List barList = this.bars;
-      if (Util.isEmpty((Collection) barList))
+      if (Util.isEmpty(barList))
         return -1;
       // The search starts at the first visible bar and returns the first bar that contains time or
       // starts after it.
@@ -835,7 +835,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   /** Finds the bar containing the time by binary search and interpolates the position inside it */
   private final double indexFraction(long time, List list)
   {
-    if (Util.isEmpty((Collection) list))
+    if (Util.isEmpty(list))
       return 0;
     int index = Util.binarySearch(list, new BarTimeComparator(time, barSize));
     if (index >= 0)
@@ -1067,7 +1067,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       }
 
       List ticks = this.ticks;
-      if (Util.isEmpty((Collection) ticks))
+      if (Util.isEmpty(ticks))
         return;
 
       int baseline = getMetrics().getAscent() + 6;
@@ -1260,7 +1260,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   public void scroll(int increment)
   {
     List barList = this.bars;
-    if (Util.isEmpty((Collection) barList))
+    if (Util.isEmpty(barList))
       return;
     if (increment == 0)
       return;
@@ -1335,7 +1335,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     // A positive increment moves labels left. Scrolling 2 bars at 6 px moves them by -12 px.
     int x = increment * getBarWidth() * -1;
     List ticks = this.ticks;
-    if (Util.isEmpty((Collection) ticks))
+    if (Util.isEmpty(ticks))
       return;
     for (int i = 0; i < ticks.size(); i++)
     {
@@ -1354,7 +1354,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     // appended bar, reported as new at the end and ending within 30 s of the previous bar, keeps
     // the caches and slides the ticks one bar left.
     boolean rebuildTicks = true, rebuildCache = true;
-    if (!Util.isEmpty((Collection) this.bars) && !Util.isEmpty((Collection) bars))
+    if (!Util.isEmpty(this.bars) && !Util.isEmpty(bars))
     {
       if (bars == this.bars)
       {
@@ -1400,20 +1400,20 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       this.bars = bars;
       this.firstIndex = firstIndex;
 
-      if (!Util.isEmpty((Collection) bars))
+      if (!Util.isEmpty(bars))
         setBarSize(((Bar) bars.get(0)).getBarSize());
 
       boolean computeCache = false;
       // The forward cache is recomputed when there was nothing to reuse, when the bar size
       // changed, or when bars are variable. For fixed bars it is also recomputed when the last
       // bar's start moved.
-      if (Util.isEmpty((Collection) oldBars) || ((oldBarSize == null) || !hasBarIndexCache()))
+      if (Util.isEmpty(oldBars) || ((oldBarSize == null) || !hasBarIndexCache()))
         computeCache = true;
       else
       {
         if (!barSize.equals(oldBarSize) || !barSize.isFixedSize())
           computeCache = true;
-        else if (!Util.isEmpty((Collection) bars) && !Util.isEmpty((Collection) oldBars))
+        else if (!Util.isEmpty(bars) && !Util.isEmpty(oldBars))
         {
           if (((Bar) oldBars.get(oldBars.size() - 1)).getStartTime() != ((Bar) bars.get(bars.size() - 1)).getStartTime())
             computeCache = true;
@@ -1424,13 +1424,13 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       boolean barOneUpdate = false;
       // When the first bar or the size changed, the backward caches are emptied below.
       // getBarIndexCache and getMillisTimeCache then rebuild them lazily on the next use.
-      if ((Util.isEmpty((Collection) oldBars) || oldBarSize == null))
+      if ((Util.isEmpty(oldBars) || oldBarSize == null))
         barOneUpdate = true;
       else
       {
         if (!barSize.equals(oldBarSize))
           barOneUpdate = true;
-        else if (!Util.isEmpty((Collection) bars) && !Util.isEmpty((Collection) oldBars))
+        else if (!Util.isEmpty(bars) && !Util.isEmpty(oldBars))
         {
           if (((Bar) oldBars.get(0)).getStartTime() != ((Bar) bars.get(0)).getStartTime())
             barOneUpdate = true;
@@ -1440,7 +1440,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       needsUpdate = true;
       lastBarSize = barSize;
 
-      if (Util.isEmpty((Collection) bars))
+      if (Util.isEmpty(bars))
       {
         if (barSize.isFixedSize())
         {
@@ -1566,7 +1566,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
   public void refresh()
   {
-    if (Util.isEmpty((Collection) bars))
+    if (Util.isEmpty(bars))
       return;
     updateTicks(true);
     synchronized (pixelCache)
@@ -1750,7 +1750,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
 
     // The first build runs on the caller's thread so the axis has ticks to draw at once. Later
     // builds run in the background while the old ticks stay visible.
-    if (Util.isEmpty((Collection) ticks))
+    if (Util.isEmpty(ticks))
     {
       try { buildTicks(rebuildTicks); } finally { layingOut = false; }
     }
@@ -1815,7 +1815,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         end = barIndexToTime(barSize, barIndices[barIndex]);
       }
     }
-    else if (!Util.isEmpty((Collection) barList))
+    else if (!Util.isEmpty(barList))
       end = ((Bar) barList.get(barList.size() - 1)).getEndTime();
 
     if (millisecondBars)
@@ -1828,7 +1828,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           barIndex = 0;
         start = times[barIndex];
       }
-      else if (!Util.isEmpty((Collection) barList))
+      else if (!Util.isEmpty(barList))
       {
         long barTime = ((Bar) barList.get(0)).getStartTime();
         // Without a backward cache, start goes back two panel widths of bars before the first bar.
@@ -1848,7 +1848,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
           barIndex = 0;
         start = barIndexToTime(barSize, barIndices[barIndex]);
       }
-      else if (!Util.isEmpty((Collection) barList))
+      else if (!Util.isEmpty(barList))
       {
         long barTime = ((Bar) barList.get(0)).getStartTime();
         if (barSize.isFixedSize())
@@ -1861,7 +1861,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     TimeAxisInterval interval = TimeAxisInterval.DAY;
     List labels = new ArrayList();
     int index = 0;
-    if (!Util.isEmpty((Collection) barList))
+    if (!Util.isEmpty(barList))
     {
       // Each smaller range overrides the previous choice. A 3-day range ends as WEEK, and a
       // 30-minute range ends as HOUR.
@@ -1876,7 +1876,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
       if (msRange < 1 * 60 * 60 * 1000L)
         interval = TimeAxisInterval.HOUR;
 
-      if (!Util.isEmpty((Collection) ticks) && !rebuildTicks)
+      if (!Util.isEmpty(ticks) && !rebuildTicks)
       {
         // Reuse the existing ticks and only add the ones to the right
         labels = new ArrayList(ticks);
@@ -1902,7 +1902,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     addTickLines2(labels, interval, index, start, end, spacing / 2, tz, hours, metrics, etVersion, barSize, barMillis);
     Collection<TimestampedItem> rollovers = null;
     MWInstrument instrument = getInstrument();
-    if (!Util.isEmpty((Collection) barList) && settings.isShowRollLines() && (instrument.isFuture() || instrument.isCustomContinuous()) && !SymbolUtil.isNonRolling(instrument))
+    if (!Util.isEmpty(barList) && settings.isShowRollLines() && (instrument.isFuture() || instrument.isCustomContinuous()) && !SymbolUtil.isNonRolling(instrument))
     {
       instrument.getRollMethod(chart.getRollSettings2());
       settings.getRolloverLines();
@@ -1925,7 +1925,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     {
       // Existing lines are kept and extended from the last one only for an incremental build of
       // fixed bars.
-      if (!Util.isEmpty((Collection) this.lines) && !rebuildTicks && !isVariableSize())
+      if (!Util.isEmpty(this.lines) && !rebuildTicks && !isVariableSize())
       {
         // Reuse the existing lines and continue from the last one
         lines.addAll(this.lines);
@@ -2290,7 +2290,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         DayOfWeek day = Util.getDayOfWeek(hours.getCalendar(), startTime);
         long t = Util.getStartOfDay(startTime, tz); // All hours are relative to this
         long last = Long.MIN_VALUE;
-        if (!Util.isEmpty((Collection) bars))
+        if (!Util.isEmpty(bars))
           last = ((Bar) bars.get(bars.size() - 1)).getStartTime();
         if (timeIndex > 0)
           last = barIndexToTime(barSize, times[timeIndex - 1]);
@@ -2451,7 +2451,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     List barList = this.bars;
     // A backward cache is only built for fixed bars of at most one day with trading hours
     // available. Otherwise it is an empty array, which callers treat as "no cache".
-    if (barSize == null || chart == null || hours == null || Util.isEmpty((Collection) barList) || !barSize.isFixedSize() || barSize.getSizeMillis() > 24 * 60 * 60 * 1000)
+    if (barSize == null || chart == null || hours == null || Util.isEmpty(barList) || !barSize.isFixedSize() || barSize.getSizeMillis() > 24 * 60 * 60 * 1000)
     {
       barIndexCache = new int[0];
       return barIndexCache;
@@ -2541,7 +2541,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     TradingHours hours = instrument.getTradingHours();
     BarSize barSize = this.barSize;
     List barList = this.bars;
-    if (barSize == null || chart == null || hours == null || Util.isEmpty((Collection) barList) || !barSize.isFixedSize() || barSize.getSizeMillis() > 24 * 60 * 60 * 1000)
+    if (barSize == null || chart == null || hours == null || Util.isEmpty(barList) || !barSize.isFixedSize() || barSize.getSizeMillis() > 24 * 60 * 60 * 1000)
     {
       millisTimeCache = new long[0];
       return millisTimeCache;
