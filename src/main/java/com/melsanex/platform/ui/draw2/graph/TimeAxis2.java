@@ -1899,7 +1899,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         index = labels.size();
       }
     }
-    addTickLines2(labels, interval, index, start, end, spacing / 2, tz, hours, metrics, etVersion, barSize, barMillis);
+    addTickLines(labels, interval, index, start, end, spacing / 2, tz, hours, metrics, etVersion, barSize, barMillis);
     Collection<TimestampedItem> rollovers = null;
     MWInstrument instrument = getInstrument();
     if (!Util.isEmpty(barList) && settings.isShowRollLines() && (instrument.isFuture() || instrument.isCustomContinuous()) && !SymbolUtil.isNonRolling(instrument))
@@ -2004,7 +2004,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
   }
 
   /** Adds labels between start and end, recursing into finer intervals where there is room; returns the number added */
-  private int addTickLines2(List labels, TimeAxisInterval interval, int index, long start, long end, int spacing, TimeZone tz, TradingHours hours, FontMetrics metrics, boolean etVersion, BarSize targetBarSize, long mBarMillis)
+  private int addTickLines(List labels, TimeAxisInterval interval, int index, long start, long end, int spacing, TimeZone tz, TradingHours hours, FontMetrics metrics, boolean etVersion, BarSize targetBarSize, long mBarMillis)
   {
     int count = 0;
     int padding = 25;
@@ -2096,7 +2096,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
         // labels so the list stays in time order.
         if (lower != null && tick.left - left > spacing * 2 + padding)
         {
-          int z = addTickLines2(labels, lower, index, temp, start, spacing, tz, hours, metrics, etVersion, targetBarSize, mBarMillis);
+          int z = addTickLines(labels, lower, index, temp, start, spacing, tz, hours, metrics, etVersion, targetBarSize, mBarMillis);
           index += z;
           count += z;
         }
@@ -2127,7 +2127,7 @@ public class TimeAxis2 implements Destroyable, ConfigListener
     TimeLabel label = index >= labels.size() ? null : (TimeLabel) labels.get(index);
     if (label == null || label.left - left > spacing * 2 + padding)
     {
-      int z = addTickLines2(labels, lower, index, temp, end, spacing, tz, hours, metrics, etVersion, targetBarSize, mBarMillis);
+      int z = addTickLines(labels, lower, index, temp, end, spacing, tz, hours, metrics, etVersion, targetBarSize, mBarMillis);
       count += z;
     }
 
