@@ -683,10 +683,10 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
       if (context.getLabelSize() != timeAxis.barSpacing)
       {
         double remainder = 0;
-        long lastBarTime = timeAxis.getEndTime2();
+        long lastBarTime = timeAxis.getEndTime();
         if (timeAxis.isAtEnd() && !timeAxis.getBars().isEmpty())
         {
-          remainder = mainGraph.getSize().getMaxX() - timeAxis.timeToX(timeAxis.getEndTime2());
+          remainder = mainGraph.getSize().getMaxX() - timeAxis.timeToX(timeAxis.getEndTime());
           lastBarTime = timeAxis.getBars().getLast().getStartTime();
         }
         applyVisibleRange(context.getLabelSize(), lastBarTime, remainder, true);
@@ -1620,7 +1620,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
         int count = timeAxis.getLastVisibleIndex() - timeAxis.getFirstVisibleIndex();
         // An empty list or a view at the right edge anchors on the last bar. An unknown end time
         // also falls back to the last bar.
-        int index = bars.isEmpty() || timeAxis.isAtEnd() ? bars.size()-1 : BarUtil.findIndex(bars, timeAxis.getEndTime2());
+        int index = bars.isEmpty() || timeAxis.isAtEnd() ? bars.size()-1 : BarUtil.findIndex(bars, timeAxis.getEndTime());
         if (index < 0) index = bars.size()-1;
         if (index >= bars.size()) index = bars.size() - 1;
         timeAxis.updateBars(bars, index - count, index, timeAxis.offset);
@@ -1656,7 +1656,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
 
     // The end index is the last bar at the right edge, and is otherwise found by end time. An
     // empty list yields 0 for both indexes.
-    int startIdx = BarUtil.findIndex(barList, timeAxis.getStartTime2());
+    int startIdx = BarUtil.findIndex(barList, timeAxis.getStartTime());
     if (startIdx < 0) startIdx = 0;
     int endIdx = barList.size() - 1;
     if (!timeAxis.isAtEnd()) endIdx = BarUtil.findIndex(barList, timeAxis.endTime);

@@ -188,9 +188,9 @@ public class TimeAxis implements Bounded
 
   public double getSecondsPerPixel() { return secondsPerPixel; }
   public double getOffset() { return offset; }
-  public long getStartTime2() { return startTime; }
+  public long getStartTime() { return startTime; }
 
-  public long getEndTime2() {
+  public long getEndTime() {
     if (isAtEnd()) return bars.isEmpty() ? System.currentTimeMillis() : ((Bar)bars.getLast()).getEndTime();
     return endTime;
   }
