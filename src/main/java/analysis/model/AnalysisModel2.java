@@ -83,7 +83,7 @@ public abstract class AnalysisModel2
     {
       if (!(m instanceof CoordinateModel))
         continue;
-      coordinateModels.add((CoordinateModel)m);
+      coordinateModels.add(m);
     }
     return coordinateModels;
   }
@@ -95,7 +95,7 @@ public abstract class AnalysisModel2
     {
       if (!(m instanceof StudyModel))
         continue;
-      coordinateModels.add((StudyModel)m);
+      coordinateModels.add(m);
     }
     return coordinateModels;
   }

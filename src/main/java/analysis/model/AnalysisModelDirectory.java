@@ -10,7 +10,6 @@ import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.AnalysisInfo;
 import com.melsanex.platform.databean.InstrumentListener;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.ui.draw2.graph.CompositeGraph;
 
 import layout.ViewContent;
 
@@ -216,7 +215,7 @@ public class AnalysisModelDirectory
     }
 
     // Only graphs whose viewport changed are notified and have their layout reloaded.
-    for (var cg : (List<CompositeGraph>) model.getGraphs())
+    for (var cg : model.getGraphs())
     {
       if (!cg.isViewportChanged())
         continue;
@@ -306,9 +305,8 @@ public class AnalysisModelDirectory
     {
       var graphs = new ArrayList<>(model.getGraphs());
       UIUtil.invokeLater(() -> {
-        for (var g : graphs)
+        for (var graph : graphs)
         {
-          var graph = (CompositeGraph)g;
           var workspace = graph.getWorkspace();
 
           if (workspace == null)
@@ -451,7 +449,7 @@ public class AnalysisModelDirectory
         else if (model.isDirty())
         {
           // model is in use and has unsaved changes: bring its window to front before applying
-          var gc = (CompositeGraph)graphs.get(0);
+          var gc = graphs.get(0);
           try
           {
             UIUtil.invokeLater(() -> 
@@ -571,9 +569,8 @@ public class AnalysisModelDirectory
       model.load();
 
       UIUtil.invokeLater(() -> {
-        for (var m : model.getGraphs())
+        for (var mgc : model.getGraphs())
         {
-          var mgc = (CompositeGraph)m;
           if (!mgc.isViewportChanged())
             continue;
           mgc.rebuildGraphs();

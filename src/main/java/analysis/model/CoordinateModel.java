@@ -79,7 +79,7 @@ public class CoordinateModel extends BaseModel
 
   public double getCoordinate(String key)
   {
-    var coordinate = (Coordinate)coordinates.get(key);
+    var coordinate = coordinates.get(key);
     // An unknown key reads as 0.
     if (coordinate == null)
       return 0;
@@ -88,7 +88,7 @@ public class CoordinateModel extends BaseModel
 
   public void setCoordinate(String key, double value)
   {
-    var coordinate = (Coordinate)coordinates.get(key);
+    var coordinate = coordinates.get(key);
     // Only existing keys change. The time is kept and the entry is replaced, not mutated, so
     // copies that share the old Coordinate are unaffected.
     if (coordinate == null)

@@ -76,8 +76,8 @@ public class Figure extends ChartItem
   /** The start of the chart's first bar; -1 while it has none */
   public long getStartTime()
   {
-    List chartBars = getGraph().getTimeAxis().getBars();
-    return chartBars.isEmpty() ? -1 : ((Bar)chartBars.getFirst()).getStartTime();
+    List<Bar> chartBars = getGraph().getTimeAxis().getBars();
+    return chartBars.isEmpty() ? -1 : chartBars.getFirst().getStartTime();
   }
 
   /** The data the figure reads has arrived */
