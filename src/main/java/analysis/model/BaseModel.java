@@ -182,9 +182,8 @@ public abstract class BaseModel implements Destroyable, Updatable, ModelItem
    */
   public void writeTo(Map map)
   {
-    Long i = modelId;
-    if (i != null)
-      map.put("id", Util.formatId(i));
+    if (modelId != null)
+      map.put("id", Util.formatId(modelId));
     if (getModelType() != Enums.ModelType.COMPONENT)
       map.put("t", getModelType().getShortCode());
     if (underlay)
