@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import workspace.Workspace;
 
-/** The analysis jobs A1 to A5 through AnalysisModelDirectory, with the analyses in a temporary working folder. */
+/** The analysis jobs through AnalysisModelDirectory, with the analyses in a temporary working folder. */
 class AnalysisModelDirectoryTest
 {
   static final MWInstrument ES = MWInstrument.get("ES");
