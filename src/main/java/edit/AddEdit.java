@@ -15,14 +15,14 @@ public class AddEdit extends ModelEdit
   @Override
   public void undo()
   {
-    model.sendToBack(figureModel);
+    model.withdrawModel(figureModel);
     model.refresh();
   }
 
   @Override
   public void redo()
   {
-    model.moveDown(figureModel);
+    model.restoreModel(figureModel);
     model.refresh();
   }
 }

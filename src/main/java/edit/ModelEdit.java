@@ -31,7 +31,7 @@ public class ModelEdit
     BaseModel now = figureModel.copy();
     before.copyTo(figureModel);
     before = now;
-    model.moveUp(figureModel);
+    model.replaceModel(figureModel);
     model.refresh();
   }
 }

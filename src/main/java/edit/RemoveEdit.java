@@ -15,14 +15,14 @@ public class RemoveEdit extends ModelEdit
   @Override
   public void undo()
   {
-    model.moveDown(figureModel);
+    model.restoreModel(figureModel);
     model.refresh();
   }
 
   @Override
   public void redo()
   {
-    model.sendToBack(figureModel);
+    model.withdrawModel(figureModel);
     model.refresh();
   }
 }

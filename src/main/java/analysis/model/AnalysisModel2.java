@@ -61,15 +61,15 @@ public abstract class AnalysisModel2
   public abstract void clearModels();
   public abstract void resetModels();
 
-  public abstract void updateModel(BaseModel model);
+  public abstract void moveToTop(BaseModel model);
 
-  public abstract void bringToFront(BaseModel model);
+  public abstract void moveToBottom(BaseModel model);
   
-  public abstract void applySettings(ModelEdit edit);
+  public abstract void postEdit(ModelEdit edit);
 
-  public abstract void moveUp(BaseModel model);
-  public abstract void moveDown(BaseModel model);
-  public abstract void sendToBack(BaseModel model);
+  public abstract void replaceModel(BaseModel model);
+  public abstract void restoreModel(BaseModel model);
+  public abstract void withdrawModel(BaseModel model);
   
   public abstract void refresh();
 

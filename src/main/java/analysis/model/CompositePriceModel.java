@@ -20,26 +20,26 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void moveUp(BaseModel fm) {
-		if (fm.analysis != null) fm.analysis.moveUp(fm);
+	public void replaceModel(BaseModel fm) {
+		if (fm.analysis != null) fm.analysis.replaceModel(fm);
 		else Util.log.warning("CompositePriceModel::undoUpdate() parent model missing: ${fm.id}");	
 	}
 
 	@Override
-	public void moveDown(BaseModel fm) {
+	public void restoreModel(BaseModel fm) {
 		// Nothing to do here
 	}
 
 	@Override
-	public void bringToFront(BaseModel fm) {
-		if (fm.analysis != null) fm.analysis.bringToFront(fm);
+	public void moveToBottom(BaseModel fm) {
+		if (fm.analysis != null) fm.analysis.moveToBottom(fm);
 		else Util.log.warning("CompositePriceModel::moveToBottom() parent model missing: ${fm.id}");	
 	}
 
 	@Override
-	public void sendToBack(BaseModel fm) {
+	public void withdrawModel(BaseModel fm) {
 		// Goes only to the first member. An empty member list makes this a no-op.
-		if (!models.isEmpty()) models.get(0).sendToBack(fm);
+		if (!models.isEmpty()) models.get(0).withdrawModel(fm);
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 	
 	@Override
-	public void updateModel(BaseModel fm) {
-		if (fm.analysis != null) fm.analysis.updateModel(fm);
+	public void moveToTop(BaseModel fm) {
+		if (fm.analysis != null) fm.analysis.moveToTop(fm);
 		else Util.log.warning("CompositePriceModel::moveToTop() parent model missing: ${fm.id}");	
 	}
 
@@ -122,9 +122,9 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void applySettings(ModelEdit e) {
+	public void postEdit(ModelEdit e) {
 		AnalysisModel2 p = e.getFigureModel().getAnalysis();
-		if (p != null) p.applySettings(e);
+		if (p != null) p.postEdit(e);
 		else Util.log.warning("CompositePriceModel::postEdit() parent model missing: ${e.figureModel.id}");	
 	}
 

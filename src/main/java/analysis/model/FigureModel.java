@@ -143,7 +143,7 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void applySettings(ModelEdit e) {
+	public void postEdit(ModelEdit e) {
 		long timestamp = e.getModelId();
 		// Ignored when the id is pending removal, when there is no edit history, or when this
 		// model does not hold the id.
@@ -158,7 +158,7 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void moveUp(BaseModel fm) {
+	public void replaceModel(BaseModel fm) {
 		// Replaces the figure with the same id in place, keeping its position. Marks it updated
 		// without firing.
 		Long id = fm.modelId;
@@ -175,20 +175,20 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void moveDown(BaseModel fm) {
+	public void restoreModel(BaseModel fm) {
 		insertModel(fm);
 		if (fm.getId() != null && !addedIds.contains(fm.getId())) addedIds.add(fm.getId());
 	}
 
 	@Override
-	public void bringToFront(BaseModel fm) {
+	public void moveToBottom(BaseModel fm) {
 		this.figures.remove(fm);
 		this.figures.add(0, fm);
 		this.listeners.fire((Consumer<ModelChangeListener>) l -> l.onTimestampChanged(fm.getId()));
 	}
 
 	@Override
-	public void sendToBack(BaseModel fm) {
+	public void withdrawModel(BaseModel fm) {
 		// The figure leaves the list even without a modelId. The index and removedIds change only
 		// when it has one.
 		this.figures.remove(fm);
@@ -199,7 +199,7 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void updateModel(BaseModel fm) {
+	public void moveToTop(BaseModel fm) {
 		figures.remove(fm);
 		figures.add(fm);
 		listeners.fire((Consumer<ModelChangeListener>) l -> l.onTimestampReset(fm.getId()));

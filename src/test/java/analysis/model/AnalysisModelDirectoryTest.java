@@ -151,7 +151,7 @@ class AnalysisModelDirectoryTest
     // A settings edit: the study is hidden, then shown again by undo
     BaseModel before = volume.copy();
     volume.setHidden(true);
-    pane.applySettings(new ModelEdit(volume, before));
+    pane.postEdit(new ModelEdit(volume, before));
     m.undo();
     assertFalse(volume.isHidden());
     m.redo();

@@ -59,7 +59,7 @@ class FigureRulesTest
     pane.clearModels();
     pane.addModel(b);
     pane.removeModel(a);
-    pane.applySettings(new ModelEdit(b, b.copy()));
+    pane.postEdit(new ModelEdit(b, b.copy()));
     pane.resetModels();
     assertTrue(events.isEmpty());
     pane.resetModels();
