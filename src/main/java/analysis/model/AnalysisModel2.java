@@ -58,8 +58,8 @@ public abstract class AnalysisModel2
   {
     models.forEach((Consumer<BaseModel>) m -> insertModel(m));
   }
-  public abstract void clearModels();
-  public abstract void resetModels();
+  public abstract void suspendChanges();
+  public abstract void resumeChanges();
 
   public abstract void moveToTop(BaseModel model);
 

@@ -64,8 +64,8 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void clearModels() {
-		models.forEach(m -> m.clearModels());
+	public void suspendChanges() {
+		models.forEach(m -> m.suspendChanges());
 	}
 
 	@Override
@@ -117,8 +117,8 @@ public class CompositePriceModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void resetModels() {
-		models.forEach(m -> m.resetModels());
+	public void resumeChanges() {
+		models.forEach(m -> m.resumeChanges());
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class FigureModel extends AnalysisModel2 {
 	public void moveToBottom(BaseModel fm) {
 		this.figures.remove(fm);
 		this.figures.add(0, fm);
-		this.listeners.fire((Consumer<ModelChangeListener>) l -> l.onTimestampChanged(fm.getId()));
+		this.listeners.fire((Consumer<ModelChangeListener>) l -> l.onModelMovedToBottom(fm.getId()));
 	}
 
 	@Override
@@ -202,11 +202,11 @@ public class FigureModel extends AnalysisModel2 {
 	public void moveToTop(BaseModel fm) {
 		figures.remove(fm);
 		figures.add(fm);
-		listeners.fire((Consumer<ModelChangeListener>) l -> l.onTimestampReset(fm.getId()));
+		listeners.fire((Consumer<ModelChangeListener>) l -> l.onModelMovedToTop(fm.getId()));
 	}
 
 	@Override
-	public void clearModels() {
+	public void suspendChanges() {
 		// Suspension nests. Each call adds one to the count and drops any pending ids. A negative
 		// count is first reset to zero.
 		if (suspendCount < 0) suspendCount = 0;
@@ -216,9 +216,9 @@ public class FigureModel extends AnalysisModel2 {
 	}
 
 	@Override
-	public void resetModels() {
-		// Only the call that brings the count back to zero resumes and fires. Two clearModels
-		// calls followed by one resetModels leave the count at 1, still suspended.
+	public void resumeChanges() {
+		// Only the call that brings the count back to zero resumes and fires. Two suspendChanges
+		// calls followed by one resumeChanges leave the count at 1, still suspended.
 		this.suspendCount--;
 		if (suspendCount > 0) return;
 		this.suspendCount = 0;

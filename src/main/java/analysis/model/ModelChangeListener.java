@@ -11,6 +11,6 @@ public interface ModelChangeListener
   void onModelsUpdated(List models);
   void onModelsAdded(List models);
   
-  void onTimestampReset(long timestamp);
-  void onTimestampChanged(long timestamp);
+  void onModelMovedToTop(long id);
+  void onModelMovedToBottom(long id);
 }

@@ -46,8 +46,8 @@ class FigureRulesTest
       @Override public void onModelsRemoved(List models) { events.add("removed " + models); }
       @Override public void onModelsUpdated(List models) { events.add("updated " + models); }
       @Override public void onModelsAdded(List models) { events.add("added " + models); }
-      @Override public void onTimestampReset(long timestamp) {}
-      @Override public void onTimestampChanged(long timestamp) {}
+      @Override public void onModelMovedToTop(long id) {}
+      @Override public void onModelMovedToBottom(long id) {}
     });
     BaseModel a = AnalysisModelDirectoryTest.line("1", 1000, 10, 2000, 12);
     BaseModel b = AnalysisModelDirectoryTest.line("2", 1000, 10, 2000, 12);
@@ -55,14 +55,14 @@ class FigureRulesTest
     assertEquals(List.of("added [1]"), events);
 
     events.clear();
-    pane.clearModels();
-    pane.clearModels();
+    pane.suspendChanges();
+    pane.suspendChanges();
     pane.addModel(b);
     pane.removeModel(a);
     pane.postEdit(new ModelEdit(b, b.copy()));
-    pane.resetModels();
+    pane.resumeChanges();
     assertTrue(events.isEmpty());
-    pane.resetModels();
+    pane.resumeChanges();
     assertEquals(List.of("removed [1]", "added [2]", "updated [2]"), events);
   }
 }

@@ -218,7 +218,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
     }
 
     @Override
-    public void onTimestampChanged(long id) {
+    public void onModelMovedToBottom(long id) {
         final ChartItem r = figuresById.get(id);
         if(r == null) return;
         // Move the figure to the start of its list
@@ -231,7 +231,7 @@ public class DrawableArea implements Destroyable, DrawTarget, ModelChangeListene
     }
 
     @Override
-    public void onTimestampReset(long id) {
+    public void onModelMovedToTop(long id) {
         final ChartItem r = figuresById.get(id);
         if(r == null) return;
         // Move the figure to the end of its list

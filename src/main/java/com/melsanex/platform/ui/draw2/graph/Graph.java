@@ -288,7 +288,7 @@ public class Graph extends DrawableArea implements TickListener {
   public void recordFigures(List figures) {
     // Replaces all models: each item's model, then the models of its child figures, followed by a
     // single reset.
-    model.clearModels();
+    model.suspendChanges();
     for(ChartItem item : (List<ChartItem>) figures) {
       model.addModel(item.getModel());
       if (item instanceof Figure) {
@@ -297,7 +297,7 @@ public class Graph extends DrawableArea implements TickListener {
         }
       }
     }
-    model.resetModels();
+    model.resumeChanges();
   }
 
   @Override
