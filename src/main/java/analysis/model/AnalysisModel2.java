@@ -88,16 +88,16 @@ public abstract class AnalysisModel2
     return coordinateModels;
   }
 
-  public List getNoteModels()
+  public List getStudyModels()
   {
-    var coordinateModels = new ArrayList();
+    var studyModels = new ArrayList();
     for (var m : getModels())
     {
       if (!(m instanceof StudyModel))
         continue;
-      coordinateModels.add(m);
+      studyModels.add(m);
     }
-    return coordinateModels;
+    return studyModels;
   }
 
   /**
@@ -128,7 +128,7 @@ public abstract class AnalysisModel2
       map.remove("id");
       settings.add(map);
     }
-    for (var study : (List<StudyModel>) getNoteModels())
+    for (var study : (List<StudyModel>) getStudyModels())
     {
       if (study == mainModel) // already included at the beginning
         continue;
