@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 public class StudyModel extends BaseModel {
 	private String name;
 	private String shortName;
-	private Settings settings2 = new Settings();
+	private Settings studySettings = new Settings();
 	private StrategyPanelSettings panelSettings = new StrategyPanelSettings();
 	private Map properties = new HashMap(1);
 	private Map initialProperties;
@@ -194,7 +194,7 @@ public class StudyModel extends BaseModel {
 		m.shortName = shortName;
 		m.studyInfo = studyInfo;
 		// Both maps are copied, so edits to the copy's properties do not reach this model.
-		// A null initialProperties stays null. Fields not listed, such as settings2 and
+		// A null initialProperties stays null. Fields not listed, such as studySettings and
 		// items, keep whatever gm already holds.
 		m.initialProperties = initialProperties == null ? null : new HashMap(initialProperties);
 		m.properties = new HashMap(properties);
@@ -211,9 +211,9 @@ public class StudyModel extends BaseModel {
 		// The model's own bar size comes first, then settings bar sizes in key order. Nulls and
 		// equal duplicates are dropped.
 		if (barSize != null) list.add(barSize);
-		for (Iterator i = settings2.getBarSizes().iterator(); i.hasNext();) {
+		for (Iterator i = studySettings.getBarSizes().iterator(); i.hasNext();) {
 			String key = (String)i.next();
-			BarSize s = settings2.getBarSize(key);
+			BarSize s = studySettings.getBarSize(key);
 			if (!list.contains(s) && s != null) list.add(s);
 		}
 		return list;
@@ -221,9 +221,9 @@ public class StudyModel extends BaseModel {
 
 	public List getInstruments() {
 		List list = new ArrayList();
-		for (Iterator i = settings2.getInstruments().iterator(); i.hasNext();) {
+		for (Iterator i = studySettings.getInstruments().iterator(); i.hasNext();) {
 			String key = (String)i.next();
-			Instrument s = settings2.getInstrument(key);
+			Instrument s = studySettings.getInstrument(key);
 			// Nulls and equal duplicates are skipped, keeping first-seen order.
 			if (s != null && !list.contains(s)) list.add(s);
 		}
@@ -231,9 +231,9 @@ public class StudyModel extends BaseModel {
 	}
 
 	public boolean hasCustomInputs() {
-		for (Iterator i = settings2.getInputs().iterator(); i.hasNext();) {
+		for (Iterator i = studySettings.getInputs().iterator(); i.hasNext();) {
 			String key = (String)i.next();
-			if (settings2.getInput(key) instanceof CustomInput) return true;
+			if (studySettings.getInput(key) instanceof CustomInput) return true;
 		}
 		return false;
 	}
