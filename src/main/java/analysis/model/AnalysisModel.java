@@ -171,7 +171,7 @@ public class AnalysisModel implements Destroyable {
   public void load() {
     // The old models leave the list before loading so insertModel's duplicate-id check cannot
     // reject reloaded models. They are cleared only at the end.
-    List<FigureModel> tmp = new ArrayList<>(models);
+    List<FigureModel> oldModels = new ArrayList<>(models);
     models.clear();
 
     String json = analysis.getData();
@@ -215,7 +215,7 @@ public class AnalysisModel implements Destroyable {
     }
     // A freshly loaded analysis counts as unmodified.
     dirty.set(false);
-    for (FigureModel m : tmp)
+    for (FigureModel m : oldModels)
       m.clear();
   }
 

@@ -36,10 +36,10 @@ public class BarSizeRuleSet {
 	public String buildKey() {
 		if (Util.isEmpty(rules)) return "";
 		StringBuffer buf = new StringBuffer();
-		boolean s = true;
+		boolean first = true;
 		for (Iterator i = rules.iterator(); i.hasNext();) {
 			BarSizeRule rule = (BarSizeRule)i.next();
-			if (s) s = false;
+			if (first) first = false;
 			else buf.append(",");
 			buf.append(rule.getVisibility().name());
 			buf.append("|");

@@ -21,7 +21,7 @@ public class BaseComponent extends ChartItem {
     }
 
     @Override
-    public void handleClick(Point point, int b) {
+    public void handleClick(Point point, int button) {
         onPointClicked();
     }
 
