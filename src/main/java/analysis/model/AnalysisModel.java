@@ -260,7 +260,7 @@ public class AnalysisModel implements Destroyable {
     else if (beforeDefault) addModelBefore(model, getDefaultModel());
     else insertModel(model, null, getDefaultModel());
     dirty.set(true);
-    listeners.fire(l -> l.addModel(model));
+    listeners.fire(l -> l.modelAdded(model));
   }
 
   private void appendModel(FigureModel model) {
@@ -291,7 +291,7 @@ public class AnalysisModel implements Destroyable {
   public void removeModel(FigureModel model) {
     if (models.remove(model)) {
       dirty.set(true);
-      listeners.fire(l -> l.removeModel(model));
+      listeners.fire(l -> l.modelRemoved(model));
     }
   }
 

@@ -5,6 +5,6 @@ package analysis.model;
  */
 public interface ModelListener
 {
-  default void addModel(FigureModel model){}
-  default void removeModel(FigureModel model){}
+  default void modelAdded(FigureModel model){}
+  default void modelRemoved(FigureModel model){}
 }

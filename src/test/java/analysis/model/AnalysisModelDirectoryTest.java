@@ -132,8 +132,8 @@ class AnalysisModelDirectoryTest
     List<String> panes = new ArrayList<>();
     ModelListener listener = new ModelListener()
     {
-      @Override public void addModel(FigureModel model) { panes.add("add " + model.getRootId()); }
-      @Override public void removeModel(FigureModel model) { panes.add("remove " + model.getRootId()); }
+      @Override public void modelAdded(FigureModel model) { panes.add("add " + model.getRootId()); }
+      @Override public void modelRemoved(FigureModel model) { panes.add("remove " + model.getRootId()); }
     };
     m.addListener(listener);
     FigureModel pane = addVolumePane(m);

@@ -433,7 +433,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     notifyUpdate(false, false);
   }
 
-  public void addModel(FigureModel model)
+  public void modelAdded(FigureModel model)
   {
     Graph graph = model.createGraphItem(context);
     graph.loadFromModel();
@@ -448,7 +448,7 @@ public class CompositeGraph implements com.melsanex.platform.service.ConnectionL
     }
   }
 
-  public void removeModel(FigureModel model)
+  public void modelRemoved(FigureModel model)
   {
     // Iterates over a copy because removeGraph changes the list. Only the first graph for the
     // model is removed.
