@@ -65,14 +65,14 @@ public abstract class CountingBar extends BaseBar
   // the offset from the start time is stored coarser for larger bar sizes
   protected long getLastTickTime()
   {
-    if (tickCount<=0) return startTime;
-    // tickCount is an int offset from startTime, in ms for sizes below 1,728,000,000 ms (20 days),
+    if (lastTickOffset<=0) return startTime;
+    // lastTickOffset is an int offset from startTime, in ms for sizes below 1,728,000,000 ms (20 days),
     // then in 10, 100 and 1000 ms units so it fits an int. For a 30-day size, start+12345 is
     // stored as 1234 and reads back as start+12340.
-    if (barSize == null || barSize.getSizeMillis()<1728000000L) return startTime + tickCount;
-    else if (barSize.getSizeMillis()<17280000000L) return startTime + tickCount*10L;
-    else if (barSize.getSizeMillis()<172800000000L) return startTime + tickCount*100L;
-    else return startTime + tickCount*1000L;
+    if (barSize == null || barSize.getSizeMillis()<1728000000L) return startTime + lastTickOffset;
+    else if (barSize.getSizeMillis()<17280000000L) return startTime + lastTickOffset*10L;
+    else if (barSize.getSizeMillis()<172800000000L) return startTime + lastTickOffset*100L;
+    else return startTime + lastTickOffset*1000L;
   }
 
   protected void setLastTickTime(long time)
@@ -80,18 +80,18 @@ public abstract class CountingBar extends BaseBar
     // Times past the end are clamped to the end. Times before the start reset the count to 0,
     // which reads back as startTime.
     if (time>getEndTime()) time=getEndTime();
-    if (time<startTime) tickCount=0;
-    else if (barSize == null || barSize.getSizeMillis()<1728000000L) tickCount = (int)(time - startTime);
-    else if (barSize.getSizeMillis()<17280000000L) tickCount = (int)((time - startTime)/10);
-    else if (barSize.getSizeMillis()<172800000000L) tickCount = (int)((time - startTime)/100);
-    else tickCount = (int)((time - startTime)/1000);
+    if (time<startTime) lastTickOffset=0;
+    else if (barSize == null || barSize.getSizeMillis()<1728000000L) lastTickOffset = (int)(time - startTime);
+    else if (barSize.getSizeMillis()<17280000000L) lastTickOffset = (int)((time - startTime)/10);
+    else if (barSize.getSizeMillis()<172800000000L) lastTickOffset = (int)((time - startTime)/100);
+    else lastTickOffset = (int)((time - startTime)/1000);
   }
 
   /**
    * A value of 15 means new bars start both complete and flagged.
    */
   private byte flags=15; // all flag bits set initially
-  private int tickCount=0;
+  private int lastTickOffset=0;
   protected Candle previousBar;
   protected Candle nextBar;
   protected float volume;
