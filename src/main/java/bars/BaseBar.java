@@ -251,7 +251,7 @@ public class BaseBar implements app.bar.BuiltBar, Candle
    */
   public void setNextBar(Candle bar) {};
   /** Returns the bar set by setNextBar, or null */
-  public Candle getPreviousBarOrNull() { return null; }
+  public Candle getNextBar() { return null; }
   /** An event that's called when the previousBar field is changed */
   protected void onPreviousBarChanged() {}
   /** Sets the previous bar in a chain. This is used to construct a linked list of bars. */

@@ -33,7 +33,7 @@ public abstract class CountingBar extends BaseBar
   /** Called to set the next bar in a chain. */
   public void setNextBar(Candle nextBar) { this.nextBar=nextBar; };
   /** Returns the bar set by setNextBar, or null */
-  public Candle getPreviousBarOrNull() { return nextBar; }
+  public Candle getNextBar() { return nextBar; }
 
   /** Sets the previous bar in a chain. This is used to construct a linked list of bars. */
   public void setPreviousBar(Candle b)
