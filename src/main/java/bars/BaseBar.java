@@ -13,7 +13,6 @@ import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.TradingCalendar;
 
-import java.util.Collection;
 import java.util.List;
 
 /** Base implementation of a bar with default implementations of the bar methods. */
@@ -374,7 +373,7 @@ public class BaseBar implements app.bar.BuiltBar, Candle
       // before streamingEndTime.
       if (lastTickTime < streamingStartTime) lastTickTime = streamingStartTime;
       List<TradeTick> ticks = ticker.getTickHistory();
-      if (Util.isEmpty((Collection) ticks)) return false;
+      if (Util.isEmpty(ticks)) return false;
       int ticksAdded=0;
       // Ends as the time of the last accepted tick in list order. If none qualify, it stays at the
       // adjusted start, so the last tick time can still advance to streamingStartTime.

@@ -53,7 +53,7 @@ public class ConstantVolumeBarBuilder extends AbstractBarBuilder {
           startTime = prior.getStartTime()+10;
       }
       float newBarVol = size.getInterval();
-      baseBar = BarCore.create(instrument, tick, (BarCore)baseBar, size, ctx.getBarData());
+      baseBar = BarCore.create(instrument, tick, baseBar, size, ctx.getBarData());
       baseBar.setStartTime2(startTime);
       // If part of the volume goes to this bar, then the start time will be the previous end time.
       baseBar.setVolume(avail);

@@ -19,7 +19,7 @@ public class LinearBarBuilder extends AbstractBarBuilder {
   
   @Override
   public Bar[] build(Tick tick, Bar bar, BarContext ctx) {
-    BarSize size = (BarSize)ctx.getBarSize();
+    BarSize size = ctx.getBarSize();
     MWInstrument instrument = ctx.getInstrument();
     long endTime = Long.MIN_VALUE;
     BaseBar last = (BaseBar)bar;

@@ -11,7 +11,7 @@ import com.melsanex.platform.sdk.common.Tick;
 public class OfaLinearBarBuilder extends AbstractBarBuilder {
   @Override
   public Bar[] build(Tick tick, Bar bar, BarContext ctx) {
-    BarSize size = (BarSize)ctx.getBarSize();
+    BarSize size = ctx.getBarSize();
     MWInstrument instrument = ctx.getInstrument();
     long endTime = Long.MIN_VALUE;
     if (bar != null) {
