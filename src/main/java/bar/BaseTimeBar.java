@@ -11,7 +11,7 @@ public class BaseTimeBar extends BasicBar
   public BaseTimeBar(BarSize barSize, long startTime)
   {
     setBarSize(barSize);
-    setStartTime2(startTime);
+    setStartTime(startTime);
   }
 
   public void reset(boolean complete) { this.complete = complete; }

@@ -23,7 +23,7 @@ public class BarCore extends CountingBar
   protected BarCore(BarSize size, long startTime, float price)
   {
     this.barSize = size;
-    setStartTime2(startTime);
+    setStartTime(startTime);
     open = high = low = close = price;
   }
 
@@ -38,7 +38,7 @@ public class BarCore extends CountingBar
   {
     BarCore bar = create(inst, tick.getTime(), size, tick.getPrice(data), tick.getPrice(data), tick.getVolumeAsFloat());
     bar.count = 1;
-    if (prev!=null && bar.startTime <= prev.getStartTime()) bar.setStartTime2(prev.getStartTime() + 1);
+    if (prev!=null && bar.startTime <= prev.getStartTime()) bar.setStartTime(prev.getStartTime() + 1);
     bar.setPreviousBar(prev);
     return bar;
   }

@@ -29,7 +29,7 @@ public class BaseBar implements app.bar.BuiltBar, Candle
   protected BarSize barSize;
 
   /**
-   * The start time is written directly, so the future-time check in setStartTime2 does not run for
+   * The start time is written directly, so the future-time check in setStartTime does not run for
    * bars made here.
    */
   public static BaseBar create(BarSize barSize, long startTime)
@@ -107,7 +107,7 @@ public class BaseBar implements app.bar.BuiltBar, Candle
    * The time is stored before any check, so it is kept even when barSize is null and the method
    * returns early.
    */
-  public final void setStartTime2(long time)
+  public final void setStartTime(long time)
   {
     this.startTime = time;
     if (barSize==null)

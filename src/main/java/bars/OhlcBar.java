@@ -22,10 +22,10 @@ public class OhlcBar extends BarCore
 
   public OhlcBar(Tick tick, BarSize size, BarData type, OhlcBar prev)
   {
-    // barSize must be set before setStartTime2, which only logs and skips its checks when barSize
+    // barSize must be set before setStartTime, which only logs and skips its checks when barSize
     // is null.
     this.barSize = size;
-    setStartTime2(tick.getTime());
+    setStartTime(tick.getTime());
     this.volume = tick.getVolumeAsFloat();
     // All four prices start at the tick price for the given data type, so the bar begins flat.
     this.close = this.low = this.high = this.open = tick.getPrice(type);

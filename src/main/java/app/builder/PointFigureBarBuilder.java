@@ -79,7 +79,7 @@ public class PointFigureBarBuilder extends AbstractBarBuilder
       // When the new bar would not start after the old one, its start is moved one ms past the
       // old bar's start.
       if(newBar.getStartTime() <= bar.getStartTime())
-        newBar.setStartTime2(bar.getStartTime() + 1);
+        newBar.setStartTime(bar.getStartTime() + 1);
       newBar.setPreviousBar(bar);
       newBar.setComplete(false);
       return new Bar[] { newBar };

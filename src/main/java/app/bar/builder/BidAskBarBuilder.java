@@ -20,7 +20,7 @@ public class BidAskBarBuilder extends AbstractBarBuilder {
     // Start times must strictly increase, so a new bar that would start at or before the previous
     // one is moved one millisecond after it.
     if (bar != null && newBar.getStartTime() <= bar.getStartTime())
-      newBar.setStartTime2(bar.getStartTime() + 1);
+      newBar.setStartTime(bar.getStartTime() + 1);
     return new Bar[] {newBar};
   }
 }

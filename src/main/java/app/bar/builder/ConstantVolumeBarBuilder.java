@@ -54,7 +54,7 @@ public class ConstantVolumeBarBuilder extends AbstractBarBuilder {
       }
       float newBarVol = size.getInterval();
       baseBar = BarCore.create(instrument, tick, baseBar, size, ctx.getBarData());
-      baseBar.setStartTime2(startTime);
+      baseBar.setStartTime(startTime);
       // If part of the volume goes to this bar, then the start time will be the previous end time.
       baseBar.setVolume(avail);
       filledVol = baseBar.getVolumeAsFloat();

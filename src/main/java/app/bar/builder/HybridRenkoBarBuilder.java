@@ -43,7 +43,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
       // Previous bar was completed, so create a new bar
       current = BarCore.createAt(instrument, tick.getTime(), barSize, priorBar.getClose(), val, tick.getVolume());
       if (current.getStartTime() <= priorBar.getStartTime())
-        current.setStartTime2(priorBar.getStartTime()+1);
+        current.setStartTime(priorBar.getStartTime()+1);
       current.setPreviousBar(priorBar);
       current.setComplete(false);
     }
@@ -124,7 +124,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
       // We are just reversing, not adding any bars
       current = BarCore.createAt(instrument, tick.getTime(), barSize, closeLevel, val, tick.getVolume());
       if (current.getStartTime() <= last.getStartTime())
-        current.setStartTime2(last.getStartTime()+1);
+        current.setStartTime(last.getStartTime()+1);
       current.setPreviousBar(last);
       current.setEndTime(tick.getTime());
       current.setComplete(Math.abs(val - closeLevel) == size);

@@ -35,7 +35,7 @@ public class IntervalBuilder extends AbstractBarBuilder
          }
          bar = BarCore.create(inst, barSize, startTime, inst.round(t.getPrice(bc.getBarData())));
 
-         bar.setStartTime2(startTime);
+         bar.setStartTime(startTime);
          bar.addTick(t, inst);
          // Completion is checked right after the first tick, so a bar can be complete as soon as
          // it is created.

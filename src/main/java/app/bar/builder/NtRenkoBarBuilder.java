@@ -52,7 +52,7 @@ public class NtRenkoBarBuilder extends AbstractBarBuilder {
       // Previous bar was completed, so create a new bar
       current = BarCore.createAt(instrument, tick.getTime(), ctx.getBarSize(), prev.getClose(), val, tick.getVolume());
       if (current.getStartTime() <= prev.getStartTime())
-        current.setStartTime2(prev.getStartTime()+1);
+        current.setStartTime(prev.getStartTime()+1);
       current.setPreviousBar(prev);
       current.setComplete(false);
     }
@@ -95,7 +95,7 @@ public class NtRenkoBarBuilder extends AbstractBarBuilder {
       // We are just reversing, not adding any bars
       current = BarCore.createAt(instrument, tick.getTime(), ctx.getBarSize(), closeLevel, val, tick.getVolume());
       if (current.getStartTime() <= last.getStartTime())
-        current.setStartTime2(last.getStartTime()+1);
+        current.setStartTime(last.getStartTime()+1);
       current.setPreviousBar(last);
       // The start may have been pushed past the tick time, so the end is kept no earlier than the
       // start.

@@ -66,7 +66,7 @@ public class OfaProbeBarBuilder extends AbstractBarBuilder {
       TickCountBar newBar = new TickCountBar(instrument, tick, barSize, data, ctx.getOfaSettings());
       // Previous bar was completed, so create a new bar
       if (newBar.getStartTime() <= current.getStartTime())
-        newBar.setStartTime2(current.getStartTime()+1);
+        newBar.setStartTime(current.getStartTime()+1);
       newBar.setPreviousBar(current);
       newBar.setComplete(false);
       return new Bar[] {newBar};

@@ -54,7 +54,7 @@ public class RangeBuilder extends AbstractBarBuilder
          // Start times must strictly increase from bar to bar.
          if (prevBar != null && b.getStartTime() <= prevBar.getStartTime())
          {
-            b.setStartTime2(prevBar.getStartTime() + 1);
+            b.setStartTime(prevBar.getStartTime() + 1);
          }
          finalBars = new Bar[] {b};
       }
@@ -95,7 +95,7 @@ public class RangeBuilder extends AbstractBarBuilder
             b = BarCore.create(instr, bc.getBarSize(), t.getTime(), price);
             if (b.getStartTime() <= prevBar.getStartTime())
             {
-               b.setStartTime2(prevBar.getStartTime() + 1);
+               b.setStartTime(prevBar.getStartTime() + 1);
             }
             b.setComplete(false);
             b.addTickWithinRange(t, bc.getBarData(), range, instr);

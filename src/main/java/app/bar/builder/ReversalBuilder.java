@@ -55,7 +55,7 @@ public class ReversalBuilder extends AbstractBarBuilder
          b = BarCore.create(instr, t.getTime(), bc.getBarSize(), prevBar.getClose(), price, t.getVolumeAsFloat());
          if (b.getStartTime() <= prevBar.getStartTime())
          {
-            b.setStartTime2(prevBar.getStartTime() + 1);
+            b.setStartTime(prevBar.getStartTime() + 1);
          }
          b.setPreviousBar(prevBar);
          b.setComplete(false);
@@ -132,7 +132,7 @@ public class ReversalBuilder extends AbstractBarBuilder
             b = BarCore.create(instr, t.getTime(), bc.getBarSize(), priorClose, price, t.getVolumeAsFloat());
             if (b.getStartTime() <= lastBar.getStartTime())
             {
-               b.setStartTime2(lastBar.getStartTime() + 1);
+               b.setStartTime(lastBar.getStartTime() + 1);
             }
             b.setPreviousBar(lastBar);
             b.setLastTickTime(Math.max(b.getStartTime(), t.getTime()));

@@ -29,7 +29,7 @@ public class TickCountBar extends BarCore implements OfaBar {
    */
   public TickCountBar(MWInstrument i, Tick tick, BarSize barSize, BarData aggType, BarConfig cfg) {
     this.barSize = barSize;
-    this.setStartTime2(tick.getTime());
+    this.setStartTime(tick.getTime());
     this.volume = tick.getVolumeAsFloat();
     if (this.volume <= 0) this.volume = 1;
     endTime = tick.getTime() + 10;

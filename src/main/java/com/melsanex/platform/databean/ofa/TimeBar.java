@@ -31,7 +31,7 @@ public class TimeBar extends CountingBar implements OfaBar {
   public TimeBar(MWInstrument instrument, BarSize barSize, long startTime, Tick tick, BarData aggType,
       BarConfig cfg) {
     setBarSize(barSize);
-    setStartTime2(startTime);
+    setStartTime(startTime);
     open = close = high = low = tick.getPrice(aggType);
     if (cfg.isDepthEnabled())
       depth = cfg.getDepth();
