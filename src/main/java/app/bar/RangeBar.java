@@ -53,12 +53,12 @@ public class RangeBar extends TickBar
    */
   public boolean addTickWithinRange(Tick tick, BarData bd, float range, MWInstrument inst)
   {
-    float maxPriceVal = inst.getMinTickFloat();
+    float minTick = inst.getMinTickFloat();
     float price = inst.round(tick.getPrice(bd));
     // A high, low or open below one min tick is treated as unset and takes the rounded price.
-    if(low < maxPriceVal) low = price;
-    if(high < maxPriceVal) high = price;
-    if(open < maxPriceVal) if(price > maxPriceVal) open = price;
+    if(low < minTick) low = price;
+    if(high < minTick) high = price;
+    if(open < minTick) if(price > minTick) open = price;
     
     // The bar is clamped to span exactly range: low 10.00, range 0.40 and price 10.50 give high
     // and close 10.40.

@@ -53,7 +53,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
     }
     current.setEndTime(tick.getTime());
     
-    boolean didStuff = false;
+    boolean insidePriorRange = false;
     if (priorBar != null) {
       // Open the bar at the edge of the prior bar's range, or at the price if it lies within that range
       float priorLow = instrument.round(priorBar.getLow());
@@ -69,7 +69,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
       // complete on this tick.
       if (val <= priorHigh && val >= priorLow) {
         current.setOpen(val);
-        didStuff = true;
+        insidePriorRange = true;
       }
     }
     // A move against the prior bar's direction needs the reversal size
@@ -93,7 +93,7 @@ public class HybridRenkoBarBuilder extends AbstractBarBuilder {
     float high = Util.max(current.getHigh(), val);
     float low = Util.min(current.getLow(), val);
     
-    if (didStuff || instrument.round(high - low) < threshold) {
+    if (insidePriorRange || instrument.round(high - low) < threshold) {
       current.setClose(val);
       if (current.getLowPrice() == 0 || val < current.getLowPrice()) {
         current.onLowChanged( val);
