@@ -65,8 +65,8 @@ public class PointFigureBarBuilder extends AbstractBarBuilder
     {
       // When the bar spans numBoxes units it becomes reversed. It is bullish when price is at or
       // above the open.
-      int numBoxes2 = Util.toInt((bar.getHigh()-bar.getLow())/minMove);
-      if(numBoxes2 >= numBoxes)
+      int spanBoxes = Util.toInt((bar.getHigh()-bar.getLow())/minMove);
+      if(spanBoxes >= numBoxes)
       {
         bar.setReady(true);
         bar.setTickDepthEnabled(tick.getPrice(bd) >= bar.getOpen());

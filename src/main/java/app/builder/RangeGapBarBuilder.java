@@ -18,16 +18,16 @@ public class RangeGapBarBuilder extends AbstractBarBuilder {
      * Caps the bars inserted for one tick. Larger jumps just start a single new bar.
      */
     private static final int maxGapBars = 100;
-    private float rangeSize;
-    private float reversalSize;
+    private float boxSize;
+    private float range;
     private boolean allowGaps; // when false, gaps are filled with intermediate bars
 
     RangeGapBarBuilder(BarContext context) {
         BarSize barSize = context.getBarSize();
         MWInstrument instr = context.getInstrument();
-        this.rangeSize = context.getBoxSize();
+        this.boxSize = context.getBoxSize();
         // For example, a box of 0.25 with interval 4 gives a range of 1.0 per bar.
-        this.reversalSize = instr.round(rangeSize * barSize.getInterval());
+        this.range = instr.round(boxSize * barSize.getInterval());
         allowGaps = AppSettings.getBarSettings().isRangeAllowGaps();
     }
 
@@ -39,7 +39,7 @@ public class RangeGapBarBuilder extends AbstractBarBuilder {
         float price = tick.getPrice(context.getBarData());
         // A new bar is needed when none exists or when the current bar rejects the tick as outside
         // its range.
-        if (ranger == null || !ranger.addTickWithinRange(tick, context.getBarData(), reversalSize, instr)) {
+        if (ranger == null || !ranger.addTickWithinRange(tick, context.getBarData(), range, instr)) {
             Bar lastBar = ranger;
             if (allowGaps || lastBar == null) {
                 ranger = new RangeBar(barSize, tick, price);
@@ -53,7 +53,7 @@ public class RangeGapBarBuilder extends AbstractBarBuilder {
             float refPrice = lastBar.getClose();
             // Counts range sizes between the last close and the price. A move of 3.4 with size 1.0
             // gives 4 bars.
-            float diff = instr.round(Math.abs(price - refPrice) / reversalSize);
+            float diff = instr.round(Math.abs(price - refPrice) / range);
             int gapBars = (int) Math.ceil(diff);
             // Only gaps of 2 to maxGapBars bars are filled. A single step or an oversized jump
             // makes one plain bar.
@@ -68,16 +68,16 @@ public class RangeGapBarBuilder extends AbstractBarBuilder {
                 List<Bar> bars = new ArrayList<Bar>();
                 // Each filler opens one minimum tick past the previous close, in the direction the
                 // price moved.
-                float rev = instr.getMinTickFloat();
-                if (price < refPrice) rev *= -1f;
+                float step = instr.getMinTickFloat();
+                if (price < refPrice) step *= -1f;
                 int cnt = 0;
                 // step one tick at a time until a bar can take the tick
                 while (cnt < maxGapBars) {
                     cnt++;
-                    RangeBar gapBar = new RangeBar(barSize, startTime, lastBar.getClose() + rev);
+                    RangeBar gapBar = new RangeBar(barSize, startTime, lastBar.getClose() + step);
                     gapBar.setComplete(false);
                     bars.add(gapBar);
-                    if (gapBar.addTickWithinRange(tick, context.getBarData(), reversalSize, instr)) {
+                    if (gapBar.addTickWithinRange(tick, context.getBarData(), range, instr)) {
                         break;
                     }
                     startTime += timePer;

@@ -57,7 +57,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     }
 
     MWInstrument inst = context.getInstrument();
-    boolean matchedLastTick = false;
+    boolean insideLastRange = false;
     float price = tick.getPrice(context.getBarData());
     float interval = step;
     if(last != null)
@@ -78,7 +78,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
       else
       {
         bar.setOpen(open = price);
-        matchedLastTick = true;
+        insideLastRange = true;
       }
       // Moving against the previous brick needs reverseStep, unless that brick already spans
       // exactly reverseStep.
@@ -89,7 +89,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
 
     float high = Math.max(bar.getHigh(), price);
     float low = Math.min(bar.getLow(), price);
-    if(matchedLastTick || inst.round(high-low) < interval)
+    if(insideLastRange || inst.round(high-low) < interval)
     {
       bar.setClose(price);
       bar.setLastTick(tick);

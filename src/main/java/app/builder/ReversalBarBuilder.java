@@ -38,18 +38,18 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 			ranger = new OpenCloseBar(barSize, tick, price);
 			return new Bar[] {ranger};
 		} else {
-			boolean newWedge = false;
-			// A bar created here must be returned even if nothing completes. newWedge tracks that.
+			boolean newBarStarted = false;
+			// A bar created here must be returned even if nothing completes. newBarStarted tracks that.
 			if (ranger.isComplete()) {
 				prevBar = ranger;
 				ranger = new OpenCloseBar(barSize, tick, price);
 				if (ranger.getStartTime() <= prevBar.getStartTime())
 					ranger.setStartTime(prevBar.getStartTime() + 1);
-				newWedge = true;
+				newBarStarted = true;
 			} else 
 				ranger.addTick(tick);
 
-			boolean insideReversal = false;
+			boolean insidePrevRange = false;
 			if (prevBar != null) {
 				float low = prevBar.getLow();
 				float high = prevBar.getHigh();
@@ -59,19 +59,19 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 				else if (price > high) ranger.setOpen(high);
 
 				if (price <= high && price >= low) {
-					insideReversal = true;
+					insidePrevRange = true;
 					ranger.setOpen(price);
 				}
 			}
 
 			float high = Util.max(ranger.getHigh(), price);
 			float low = Util.min(ranger.getLow(), price);
-			if (insideReversal || instr.round(high - low) < reversalAmount) {
+			if (insidePrevRange || instr.round(high - low) < reversalAmount) {
 				ranger.setClose(price);
 				// A body value of 0 is treated as unset and replaced by the first price.
 				if (ranger.getBodyLow() == 0 || price < ranger.getBodyLow()) ranger.setBodyLow(price);
 				if (ranger.getBodyHigh() == 0 || price > ranger.getBodyHigh()) ranger.setBodyHigh(price);
-				if (newWedge) return new Bar[] {ranger};
+				if (newBarStarted) return new Bar[] {ranger};
 				return null;
 			} 
 			// Close is capped one reversalAmount from the open. With open 100, amount 2 and price
@@ -84,7 +84,7 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 			// Counts further amounts still needed to reach the price: (105 − 102) / 2 = 1.5 rounds
 			// up to 2.
 			int cnt = (int) Math.ceil(Math.abs(price - close) / reversalAmount);
-			if (cnt <= 1 && !newWedge) {
+			if (cnt <= 1 && !newBarStarted) {
 				ranger = new OpenCloseBar(barSize, tick.getTime(), close, price);
 				if (ranger.getStartTime() <= prevBar.getStartTime())
 					ranger.setStartTime(prevBar.getStartTime() + 1);
@@ -100,7 +100,7 @@ public class ReversalBarBuilder extends AbstractBarBuilder {
 			List<Bar> list = null;
 			// When the current bar was created on this tick it goes first, so the caller also
 			// receives it.
-			if (newWedge)
+			if (newBarStarted)
 				list = Util.toList(new Bar[] {ranger});
 			else 
 				list = new ArrayList<Bar>();

@@ -13,7 +13,7 @@ import bars.OhlcBar;
 public class ThresholdBuilder extends AbstractBarBuilder
 {
    private float reversalSize;
-   private float barSize;
+   private float minSize;
 
    public ThresholdBuilder(BarContext bc)
    {
@@ -21,7 +21,7 @@ public class ThresholdBuilder extends AbstractBarBuilder
       // Both sizes scale with the box size. Example: box 0.25 with interval 8 gives 2.0, and
       // reverse interval 4 gives 1.0.
       this.reversalSize = barSize.getReverseInterval() * bc.getBoxSize();
-      this.barSize = barSize.getInterval() * bc.getBoxSize();
+      this.minSize = barSize.getInterval() * bc.getBoxSize();
    }
 
    @Override
@@ -51,8 +51,8 @@ public class ThresholdBuilder extends AbstractBarBuilder
       float high = b.getHigh();
       float low = b.getLow();
 
-      // A bar cannot complete until its high-low span reaches barSize.
-      if (high - low < this.barSize) // Not at least the minimum size yet
+      // A bar cannot complete until its high-low span reaches minSize.
+      if (high - low < this.minSize) // Not at least the minimum size yet
       {
          return null;
       }
