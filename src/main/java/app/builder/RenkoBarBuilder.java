@@ -108,10 +108,9 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     this.lastBar = bar;
 
     OpenCloseBar last_bar = bar;
-    float renko_interval = step;
     // Counts bricks from the completed brick's close: step 1, open 100 and price 103.5 give 4
     // bricks, the last ending at 103.5.
-    int numBars = (int)Math.ceil(Math.abs((price-open)/renko_interval));
+    int numBars = (int)Math.ceil(Math.abs((price-open)/step));
     if(numBars <= 1 && !isNew)
     {
       OpenCloseBar newBar = new OpenCloseBar(barSize, tick, price);
@@ -134,7 +133,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     
     for(int j = 0; j < numBars; j++)
     {
-      float close = price > open ? open+renko_interval : open-renko_interval;
+      float close = price > open ? open+step : open-step;
       if(j == numBars-1) close = price;
       bar.setComplete(true);
       bar = new OpenCloseBar(barSize, startTime, open, close);
@@ -147,7 +146,7 @@ public class RenkoBarBuilder extends AbstractBarBuilder
     if(bars.size() > 1)
       last_bar = this.lastBar = bars.get(bars.size()-2);
     bar.setLastTick(tick);
-    if(Math.abs(bar.getClose()-bar.getOpen()) < renko_interval || bar.getHigh() == last_bar.getHigh() || bar.getLow() == last_bar.getLow()) // this handles times when a big price move spans multiple candles
+    if(Math.abs(bar.getClose()-bar.getOpen()) < step || bar.getHigh() == last_bar.getHigh() || bar.getLow() == last_bar.getLow()) // this handles times when a big price move spans multiple candles
       bar.setComplete(false);
     return bars.toArray(new Bar[0]);
   }
