@@ -61,27 +61,27 @@ public class TimeBarBuilder2 extends AbstractBarBuilder {
 			timeBar.setComplete(true);
 			// Within a session the next bar starts exactly where the previous one ended, leaving
 			// no gap.
-			long time2 = newSession ? SessionTimes.getSessionRange(instr, barSize, time, extHours).start : timeBar.getEndTime();
+			long barStart = newSession ? SessionTimes.getSessionRange(instr, barSize, time, extHours).start : timeBar.getEndTime();
 			newSession = false;
 			if (!instr.isInsideTradingHours(time, extHours)) return null;
-			if (!isNotTooFarAhead(time2)) return null;
+			if (!isNotTooFarAhead(barStart)) return null;
 			
-			if (tick.getTime() < time2 + barSize.getSizeMillis())
-				return new Bar[] {new TimeBar(barSize, time2, tick, barData)};
+			if (tick.getTime() < barStart + barSize.getSizeMillis())
+				return new Bar[] {new TimeBar(barSize, barStart, tick, barData)};
 
 			List<Bar> bars = new ArrayList<Bar>();
 			// Adds empty bars at the tick price for each skipped interval. At the first time
 			// outside trading hours it stops and recomputes the start from the tick time.
 			while (true) {
-				if (time2 + barSize.getSizeMillis() > time) break;
-				if (!instr.isInsideTradingHours(time2, extHours)) {
-					time2 = SessionTimes.getSessionRange(instr, barSize, time, extHours).start;
+				if (barStart + barSize.getSizeMillis() > time) break;
+				if (!instr.isInsideTradingHours(barStart, extHours)) {
+					barStart = SessionTimes.getSessionRange(instr, barSize, time, extHours).start;
 					break;
 				}
-				bars.add(new TimeBar(barSize, time2, tick.getPrice(cntx.getBarData())));
-				time2 += barSize.getSizeMillis();
+				bars.add(new TimeBar(barSize, barStart, tick.getPrice(cntx.getBarData())));
+				barStart += barSize.getSizeMillis();
 			}
-			bars.add(new TimeBar(barSize, time2, tick, barData));
+			bars.add(new TimeBar(barSize, barStart, tick, barData));
 			return bars.toArray(new Bar[0]);
 		}
 
