@@ -63,8 +63,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     private long lastLoadTime;
     private ListenerList<TickListener> listeners;
     private MWInstrument instrument;
-    private DataManager primary;
-    private BarRequest loader;
+    private DataManager manager;
+    private BarRequest activeRequest;
     /**
      * Stays -1 until the first tick seen with daily restart on. After that it holds the end of the
      * current trading day.
@@ -75,7 +75,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         request = req;
         graph = gc;
         this.listeners = listeners;
-        this.primary = dm;
+        this.manager = dm;
         instrument = req.getInstrument();
         barBuilder = BarBuilderFactory.create(this);
         outputBars = bars = new ArrayList();
@@ -266,8 +266,8 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     }
 
     void cancelLoad() {
-        if (loader != null) {
-            loader.setCancelled(true);
+        if (activeRequest != null) {
+            activeRequest.setCancelled(true);
         }
     }
 
@@ -329,7 +329,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             if (idx < 0)
                 return limitReached; // Secondary hasn't loaded to meet the primary.
             if (bars.size() < dc.getBarCount()) return limitReached;  // Not enough bars loaded
-            if (dc.getBarSize().equals(primary.getPrimaryLoader().request.getBarSize())) {  // Secondary is same size.
+            if (dc.getBarSize().equals(manager.getPrimaryLoader().request.getBarSize())) {  // Secondary is same size.
                 // idx is zero-based. With 5 header bars the start bar must sit at index 4 or
                 // later.
                 if (idx < dc.getBarCount() - 1) return limitReached;
@@ -369,7 +369,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
             return dc.getStartTime();
         if (dc.getBarCount() <= 0 && dc.getStartTime() != -1) // Just use the foreground constraints
             return dc.getStartTime();
-        BarLoader primeLoader = primary.getPrimaryLoader();
+        BarLoader primeLoader = manager.getPrimaryLoader();
         List bars = primeLoader.bars;
         if (Util.isEmpty(bars)) return -1;
         // For example, 500 primary bars with 100 reserve bars gives index 399. If reserve exceeds
@@ -391,7 +391,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
     /**
      * Completes with false without loading when already satisfied, inside the retry window, or
      * when a linked start time cannot be resolved. Once the limit is reached, all available data
-     * is loaded on the calling thread. Otherwise the load runs on the primary's executor. A true
+     * is loaded on the calling thread. Otherwise the load runs on the manager's executor. A true
      * result means the bars are non-empty after an initial load, or that their count changed.
      */
     public CompletableFuture loadBarsAsync() {
@@ -417,7 +417,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
 
         boolean notifyListeners = true;
 
-        BarRequest barRequest = loader = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
+        BarRequest barRequest = activeRequest = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
         MWInstrument instrument = request.getInstrument();
 
         // Linked requests take their start from the primary timeframe. Others use the request's
@@ -624,7 +624,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
                 }
             }
             return false;
-        }, primary.getExecutor());
+        }, manager.getExecutor());
     }
 
     void loadAvailableData2() {
@@ -633,7 +633,7 @@ public class BarLoader implements BarContext, Destroyable, TickOperation, DataSo
         lastLoadTime = System.currentTimeMillis();
         boolean notifyListeners = true;
         listeners.fire(e -> e.onLoadStarted());
-        BarRequest barRequest = loader = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
+        BarRequest barRequest = activeRequest = new BarRequest(this, request.getInstrument(), request.getBarSize(), graph.isDisabled());
         try {
             // A start of -1 asks for everything available. The earliest bar's time is kept for
             // meetsConstraints2.
