@@ -166,16 +166,16 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
       // Drop loaders of requests that are no longer present
       for (DataRequest req : (List<DataRequest>) this.requests) {
-         DataRequest req2 = null;
+         DataRequest match = null;
          for (DataRequest candidate : (List<DataRequest>) requests) {
             // Matching is by key, so a request whose key survives keeps its loader.
             if (Util.isEqual((Object)candidate.getKey(), (Object)req.getKey())) {
-               req2 = candidate;
+               match = candidate;
                break;
             }
          }
 
-         if (req2 == null) {
+         if (match == null) {
             BarLoader loader = (BarLoader)this.loaders.remove(req.getKey());
             if (loader != null) {
                loader.destroy();
@@ -296,10 +296,10 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
 
                ArrayList tasks = new ArrayList();
                // Iterates over a copy of the keys because entries are removed inside the loop.
-               for (String ds : new ArrayList<String>(this.loaders.keySet())) {
+               for (String key : new ArrayList<String>(this.loaders.keySet())) {
                   boolean found = false;
                   for (DataRequest req : (List<DataRequest>) this.requests) {
-                     if (Util.isEqual((Object)req.getKey(), (Object)ds)) {
+                     if (Util.isEqual((Object)req.getKey(), (Object)key)) {
                         found = true;
                         break;
                      }
@@ -308,12 +308,12 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
                   if (!found) {
                      // Loaders whose key is not among the current requests are destroyed here as
                      // well as in setRequests.
-                     BarLoader loader = (BarLoader)this.loaders.remove(ds);
+                     BarLoader loader = (BarLoader)this.loaders.remove(key);
                      if (loader != null) {
                         loader.destroy();
                      }
                   } else {
-                     BarLoader loader = (BarLoader)this.loaders.get(ds);
+                     BarLoader loader = (BarLoader)this.loaders.get(key);
                      if (loader == this.primaryLoader || loader.isSatisfied()) {
                         continue;
                      }
