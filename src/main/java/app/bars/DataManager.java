@@ -169,7 +169,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
          DataRequest match = null;
          for (DataRequest candidate : (List<DataRequest>) requests) {
             // Matching is by key, so a request whose key survives keeps its loader.
-            if (Util.isEqual((Object)candidate.getKey(), (Object)req.getKey())) {
+            if (Util.isEqual(candidate.getKey(), req.getKey())) {
                match = candidate;
                break;
             }
@@ -274,7 +274,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
       // Overlapping calls get an already completed future holding null instead of waiting for the
       // running load.
       if (this.loadingInProgress) {
-         return CompletableFuture.completedFuture((Object)null);
+         return CompletableFuture.completedFuture(null);
       } else {
          this.loadingInProgress = true;
          return CompletableFuture.supplyAsync(() -> {
@@ -299,7 +299,7 @@ public class DataManager implements Destroyable, TickOperation, DataSource {
                for (String key : new ArrayList<String>(this.loaders.keySet())) {
                   boolean found = false;
                   for (DataRequest req : (List<DataRequest>) this.requests) {
-                     if (Util.isEqual((Object)req.getKey(), (Object)key)) {
+                     if (Util.isEqual(req.getKey(), key)) {
                         found = true;
                         break;
                      }
