@@ -491,14 +491,14 @@ public class RollDates {
     if (Util.isEmpty(data1)) return null;
     if (Util.isEmpty(data2)) return null;
     for (int i = 0; i < data1.size() && data1.size() > 0; ) {
-      Bar bar = (Bar) data1.get(data1.size() - 1);
+      Bar bar = data1.get(data1.size() - 1);
       // Bars after the expiry are trimmed from the end so the last bar is the final trading day.
       // If trimming empties a list, only the date is returned.
       if (bar.getStartTime() > expiry) data1.remove(data1.size() - 1);
       else break;
     }
     for (int i = 0; i < data2.size() && data2.size() > 0; ) {
-      Bar bar = (Bar) data2.get(data2.size() - 1);
+      Bar bar = data2.get(data2.size() - 1);
       if (bar.getStartTime() > expiry) data2.remove(data2.size() - 1);
       else break;
     }
@@ -509,7 +509,7 @@ public class RollDates {
     if (days > 0) {
 
       // Step back 'days' days from the expiry, using the loaded bars once the expiry is within them
-      Bar lastExpiryBar = (Bar) data1.get(data1.size() - 1);
+      Bar lastExpiryBar = data1.get(data1.size() - 1);
       // A bar's midpoint, not its start, gives the trading day it belongs to, so a session that
       // opens the evening before still maps to its own trading day.
       long expiryDay = current.getEndOfDay((lastExpiryBar.getStartTime() + lastExpiryBar.getEndTime()) / 2, true);
@@ -519,7 +519,7 @@ public class RollDates {
       // and a bar on the expiry day, the roll day is the bar three places before the last one.
       for (int i = days; i > 0; i--) {
         if (seedDate <= expiryDay && i < data1.size()) {
-          lastExpiryBar = (Bar) data1.get(data1.size() - i - 1);
+          lastExpiryBar = data1.get(data1.size() - i - 1);
           seedDate = current.getEndOfDay((lastExpiryBar.getStartTime() + lastExpiryBar.getEndTime()) / 2, true);
           break;
         }
@@ -558,14 +558,14 @@ public class RollDates {
     if (Util.isEmpty(data1)) return null;
     if (Util.isEmpty(data2)) return null;
     for (int i = 0; i < data1.size() && data1.size() > 0; ) {
-      Bar bar = (Bar) data1.get(0);
+      Bar bar = data1.get(0);
       // Bars that end before the anchor are removed, so index 0 is the first trading day at or
       // after it.
       if (bar.getEndTime() < expiry) data1.remove(0);
       else break;
     }
     for (int i = 0; i < data2.size() && data2.size() > 0; ) {
-      Bar bar = (Bar) data2.get(0);
+      Bar bar = data2.get(0);
       if (bar.getEndTime() < expiry) data2.remove(0);
       else break;
     }
@@ -576,11 +576,11 @@ public class RollDates {
     if (days > 0) {
       // Move forward 'days' bars from the start date, extending by days past the last bar if needed
       if (data1.size() > days) {
-        Bar expiryBar = (Bar) data1.get(days);
+        Bar expiryBar = data1.get(days);
         adjustedDate = current.getEndOfDay((expiryBar.getStartTime() + expiryBar.getEndTime()) / 2, true);
       }
       else {
-        Bar expiryBar = (Bar) data1.get(data1.size() - 1);
+        Bar expiryBar = data1.get(data1.size() - 1);
         adjustedDate = current.getEndOfDay((expiryBar.getStartTime() + expiryBar.getEndTime()) / 2, true);
         for (int i = 0; i < (days - data1.size() + 1); i++) adjustedDate = current.getEndOfNextDay(adjustedDate, true);
       }
