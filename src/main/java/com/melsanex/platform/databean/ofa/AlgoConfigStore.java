@@ -20,16 +20,16 @@ public class AlgoConfigStore implements JsonSupport {
    * Each call uses a fresh instance. Loaded data lives in the algo registries.
    */
   public static void loadConfig() {
-    AlgoConfigStore le = new AlgoConfigStore();
-    le.readConfig();
+    AlgoConfigStore store = new AlgoConfigStore();
+    store.readConfig();
   }
 
   public static void saveConfig() {
-    AlgoConfigStore le = new AlgoConfigStore();
-    le.writeConfig();
+    AlgoConfigStore store = new AlgoConfigStore();
+    store.writeConfig();
   }
 
-  private static File getConfigDir2() {
+  private static File getConfigDir() {
     // Creates the directory if missing so a later write has somewhere to go.
     final File dir = TradingCalendar.getInstance().getConfigDir(false);
     dir.mkdirs();
@@ -40,7 +40,7 @@ public class AlgoConfigStore implements JsonSupport {
     String json = "";
     boolean migrate = false;
     try {
-      File file = new File(getConfigDir2(), "ofa.json");
+      File file = new File(getConfigDir(), "ofa.json");
       json = Util.readFile(file);
       // The workspace file is used only when the config directory file is empty or missing.
       // Migration happens only if that file has content.
@@ -102,7 +102,7 @@ public class AlgoConfigStore implements JsonSupport {
 
     String json = jsonObject(new String[] {jsonField("cfg", cfg), jsonField("executionAlgos", ExecutionAlgo.getRegistry()),
         jsonField("profitAlgos", ProfitAlgo.getRegistry()), jsonField("managementAlgos", ManagementAlgo.getRegistry())});
-    File file = new File(getConfigDir2(), "ofa.json");
+    File file = new File(getConfigDir(), "ofa.json");
     Util.writeFile(file, json);
   }
 
