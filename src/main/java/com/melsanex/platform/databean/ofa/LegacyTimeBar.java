@@ -136,7 +136,6 @@ public class LegacyTimeBar extends BaseTimeBar implements OfaBar {
 			String end = Util.formatDateTime(getEndTime());
 			if (barSize.getIntervalMinutes() >= 60 * 24)
 				end = Util.formatDate(getEndTime());
-			String size = "";
 			String sizeStr =
 					barSize.getIntervalType() == IntervalType.SECOND ? barSize.getInterval() + "S"
 							: barSize.getIntervalType() == IntervalType.MILLISECOND

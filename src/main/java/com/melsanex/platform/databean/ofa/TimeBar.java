@@ -248,7 +248,6 @@ public float getClose(BarData dataType, BarType barType) {
       if (barSize.getIntervalMinutes() >= 60 * 24) start = Util.formatDate(startTime);
       String end = Util.formatDateTime(getEndTime());
       if (barSize.getIntervalMinutes() >= 60 * 24) end = Util.formatDate(getEndTime());
-      String size = "";
       String sizeStr =
           barSize.getIntervalType() == IntervalType.SECOND ? barSize.getInterval() + "S"
               : barSize.getIntervalType() == IntervalType.MILLISECOND
