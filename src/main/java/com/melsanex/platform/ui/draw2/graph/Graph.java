@@ -287,7 +287,7 @@ public class Graph extends DrawableArea implements TickListener {
   /** Replaces the models of the underlying model with those of the given figures and their child figures */
   public void recordFigures(List figures) {
     // Replaces all models: each item's model, then the models of its child figures, followed by a
-    // single reset.
+    // single resumeChanges.
     model.suspendChanges();
     for(ChartItem item : (List<ChartItem>) figures) {
       model.addModel(item.getModel());
